@@ -1,0 +1,43 @@
+package com.cytaza.bridge.curve;
+
+import com.badlogic.gdx.audio.Sound;
+
+/** Tracks sound playback state. */
+final class SoundHandle {
+	Sound sound;
+	int priority;
+
+	boolean playing;
+	boolean started;
+	int ticks;
+
+	SoundHandle(Sound sound, int priority) {
+		this.sound = sound;
+		this.priority = priority;
+		playing = false;
+		started = false;
+		ticks = 0;
+	}
+	/**
+	 * Clears all state even if the stop call throws, so the handle can be played again.
+	 */
+	final void stop() {
+		try {
+			sound.stop();
+		} catch (Exception e) {
+		}
+		this.playing = false;
+		this.started = false;
+		this.ticks = 0;
+	}
+	final void play() {
+		// Repeated calls while playing do nothing, so each sound starts once until stop() resets
+		// it.
+		if (!this.playing) {
+			sound.play();
+			this.playing = true;
+			this.started = true;
+			this.ticks = 0;
+		}
+	}
+}
