@@ -441,7 +441,7 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 	public final boolean isPremium() {
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		return AppPromoDialogs.useLowResolution(metrics) || Settings.forceLowRes;
+		return AppPromoDialogs.isPhoneLayout(metrics) || Settings.forceLowRes;
 	}
 
 	@Override
@@ -506,7 +506,7 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 		AndroidApplicationConfiguration cfg = new AndroidApplicationConfiguration();
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int[] padding = AppPromoDialogs.getResolution(metrics);
+		int[] padding = AppPromoDialogs.computeAspectViewport(metrics);
 		int w, h;
 		w = padding[0];
 		h = padding[1];
@@ -517,7 +517,7 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 		// to start.
 		int levelID = Integer.parseInt(getIntent().getExtras().getString("data"));
 		String curLang = getResources().getConfiguration().locale.getISO3Language();
-		boolean compatMode = AppPromoDialogs.isCompatMode();
+		boolean compatMode = AppPromoDialogs.isAffectedSamsungDevice();
 		float widthInches = metrics.widthPixels / metrics.xdpi;
 		float heightInches = metrics.heightPixels / metrics.ydpi;
 		double diagonalInches = Math.sqrt((widthInches * widthInches) + (heightInches * heightInches));
@@ -538,6 +538,7 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		// Add game engine to UI
 		View gameView = initializeForView(gameEngine, cfg);
+		HoverTracker.attachHover(gameView, gameEngine, null);
 		RelativeLayout.LayoutParams gameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		gameParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		gameParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -675,12 +676,12 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 				SharedPreferences.Editor ed = prefs.edit();
 				ed.putLong("lastlaunch", System.currentTimeMillis());
 				ed.commit();
-				AppPromoDialogs.showPromoDialog(this);
+				AppPromoDialogs.showUnlockFull(this);
 			} else if (System.currentTimeMillis() >= (lastShown + (12 * 60 * 60 * 1000))) {
 				SharedPreferences.Editor ed = prefs.edit();
 				ed.putLong("lastlaunch", System.currentTimeMillis());
 				ed.commit();
-				AppPromoDialogs.showPromoDialog(this);
+				AppPromoDialogs.showUnlockFull(this);
 			}
 
 		}
@@ -787,7 +788,7 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 		menu.clear();
 		// Menu items are added only while no game dialog is visible; otherwise the menu is left
 		// empty.
-		if ((gameEngine.dialog == null) || ((gameEngine.dialog != null) && (!gameEngine.dialog.isVisible()))) {
+		if ((gameEngine.dialog == null) || ((gameEngine.dialog != null) && (!gameEngine.dialog.isPaused()))) {
 			menu.add(0, 1, 0, getResources().getText(R.string.menuReset)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			if (gameEngine.buildMode) {
 				menu.add(0, 4, 0, getResources().getText(R.string.menuHideInterface)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);

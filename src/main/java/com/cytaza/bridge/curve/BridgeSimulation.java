@@ -38,7 +38,7 @@ public final class BridgeSimulation {
     final float vSpan;
 
     Vehicle locomotive;
-    ConvoyConfig config;
+    TruckSpec config;
     Body ground;
     List<Coupling> links = new ArrayList();
     ArrayList<Vehicle> bogies = null;
@@ -58,7 +58,7 @@ public final class BridgeSimulation {
         wheelSprite = wheel;
         altWheelSprite = altWheel;
         cargoSprite = cargo;
-        config = VehicleType.spawnTable[GameState.levelIndex - 1];
+        config = VehicleType.spawnTable[BridgeGame.levelId - 1];
         bogies = new ArrayList();
 
         pieceSprite = piece;
@@ -432,7 +432,7 @@ public final class BridgeSimulation {
         for (int i = 0; i < count; i++) {
             Vehicle car = new Vehicle();
             bogies.add(car);
-            float baseY = GameState.goalPoint.y - 58.0F;
+            float baseY = BridgeGame.goalPoint.y - 58.0F;
             float axleY = chassisSprite.getHeight() + baseY;
             // Carriages are always built powered with speed -10; the flag only picks the sprite.
             setupBogieWithFriction(car, cx, axleY, powered ? wheelSprite : altWheelSprite,
@@ -449,11 +449,11 @@ public final class BridgeSimulation {
             Vehicle bogie = new Vehicle();
             bogies.add(bogie);
             if (trainMode) {
-                float baseY = GameState.goalPoint.y - 58.0F;
+                float baseY = BridgeGame.goalPoint.y - 58.0F;
                 setupBogie(bogie, cx, chassisSprite.getHeight() + baseY,
                         firstSpawn ? wheelSprite : altWheelSprite, false, -8.0F);
             } else {
-                float axleY = GameState.goalPoint.y - 58.0F + chassisSprite.getHeight();
+                float axleY = BridgeGame.goalPoint.y - 58.0F + chassisSprite.getHeight();
                 Sprite wheelArt = firstSpawn ? wheelSprite : altWheelSprite;
                 // Every trailer except the very first one gets a coupler and a third axle.
                 boolean connector = !(firstSpawn && i == 0);
@@ -541,9 +541,9 @@ public final class BridgeSimulation {
         flipped = !flipped;
         // Two 1200-pixel planks extend the level on both sides; the first is 1 pixel above the
         // goal height and becomes the fallback anchor.
-        ground = buildStaticPlank(-600.0F, GameState.goalPoint.y + 1.0F, 1200.0F, baseSprite);
-        buildStaticPlank(GameState.levelWidth + 600, GameState.goalPoint.y, 1200.0F, baseSprite);
-        for (ArrayList<Vector2> outline : GameState.hints) {
+        ground = buildStaticPlank(-600.0F, BridgeGame.goalPoint.y + 1.0F, 1200.0F, baseSprite);
+        buildStaticPlank(BridgeGame.levelWidth + 600, BridgeGame.goalPoint.y, 1200.0F, baseSprite);
+        for (ArrayList<Vector2> outline : BridgeGame.hints) {
             for (int i = 0; i < outline.size(); i++) {
                 Vector2 v1 = outline.get(i);
                 // The modulo closes each outline, joining the last vertex to the first.
@@ -571,7 +571,7 @@ public final class BridgeSimulation {
             }
             boolean staticLink = false;
             // A link lying at the start height at both ends counts as resting on the ground.
-            if (link.height == GameState.startPoint.y && link.friction == GameState.startPoint.y) {
+            if (link.height == BridgeGame.startPoint.y && link.friction == BridgeGame.startPoint.y) {
                 staticLink = true;
             }
             // Types 0 and 3 are built from (width, height) to (density, friction); type 2 in the
@@ -589,7 +589,7 @@ public final class BridgeSimulation {
         locomotive = new Vehicle();
         int trailerSpacing = 160;
         if (config.type == VehicleType.CAMION || config.type == VehicleType.CAMION2) {
-            float v = GameState.goalPoint.y - 58.0F;
+            float v = BridgeGame.goalPoint.y - 58.0F;
             float axleY = v + chassisSprite.getHeight();
             BodyDef.BodyType dynamic = BodyDef.BodyType.DynamicBody;
             FixtureDef fixture = makeFixtureDef(0.8F, 0.6F, (short) 2, (short) 23);
@@ -640,7 +640,7 @@ public final class BridgeSimulation {
             buildBogieChain(false, config.countB, nextX, leader, trailerSpacing, false);
         } else if (config.type == VehicleType.TRAIN2 || config.type == VehicleType.TRAIN
             || config.type == VehicleType.TRAINSNOW) {
-            setupBogie(locomotive, -170.0F, chassisSprite.getHeight() + (GameState.goalPoint.y - 58.0F),
+            setupBogie(locomotive, -170.0F, chassisSprite.getHeight() + (BridgeGame.goalPoint.y - 58.0F),
                     chassisSprite, true, -18.0F);
             int extraTrack = 0;
             int bogieTrack = 0;
@@ -672,7 +672,7 @@ public final class BridgeSimulation {
             }
             buildBogieChain(true, config.countB, nextX, leader, cargoTrack, false);
         } else if (config.type.isArmored()) {
-            setupBogieWithFriction(locomotive, -170.0F, GameState.goalPoint.y - 58.0F + chassisSprite.getHeight(),
+            setupBogieWithFriction(locomotive, -170.0F, BridgeGame.goalPoint.y - 58.0F + chassisSprite.getHeight(),
                 chassisSprite, true, -10.0F, config.type.getLength());
             bogies.add(locomotive);
             int nextX = -170 - ((int) chassisSprite.getWidth() + 30);
@@ -683,23 +683,23 @@ public final class BridgeSimulation {
             nextX -= config.countA * ((int) wheelSprite.getWidth() + 50) + 50;
             buildCarriages(config.countB, nextX, (int) altWheelSprite.getWidth() + 100, false, config.auxType2.getLength());
         } else {
-            setupBogie(locomotive, -170.0F, GameState.goalPoint.y - 28.0F + chassisSprite.getHeight(), chassisSprite, true, -14.0F);
+            setupBogie(locomotive, -170.0F, BridgeGame.goalPoint.y - 28.0F + chassisSprite.getHeight(), chassisSprite, true, -14.0F);
             bogies.add(locomotive);
         }
         // Some levels add loose blocks at fixed pixel positions.
-        if (GameState.levelId == 12) {
+        if (BridgeGame.levelId == 12) {
             addBlock(110.0F, 290.0F);
             addBlock(80.0F, 290.0F);
             addBlock(1100.0F, 290.0F);
             addBlock(1120.0F, 290.0F);
             addBlock(1140.0F, 290.0F);
         }
-        if (GameState.levelId == 22) {
+        if (BridgeGame.levelId == 22) {
             addBlock(110.0F, 257.0F);
             addBlock(80.0F, 257.0F);
             addBlock(2047.0F, 261.0F);
         }
-        if (GameState.levelId == 31) {
+        if (BridgeGame.levelId == 31) {
             addBlock(250.0F, 214.0F);
             addBlock(220.0F, 224.0F);
             addBlock(190.0F, 224.0F);

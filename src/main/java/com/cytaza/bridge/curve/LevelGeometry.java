@@ -20,7 +20,7 @@ public final class LevelGeometry {
 	 * Returns the signed angle of (x, y) measured from the negative x axis, wrapped into [-PI,
 	 * PI]. For (0, 1) the target is PI/2 and the reference PI, giving -PI/2.
 	 */
-	static double positiveangle(double x, double y) {
+	static double relativeAngle(double x, double y) {
 		double reference = Math.atan2(0, -1);
 		double target = Math.atan2(y, x);
 

@@ -120,7 +120,7 @@ public final class LevelScreen implements ContactListener {
 
 	public LevelScreen(TextureAtlas textures) {
 		// levelNumber starts at 1, so it is shifted down by one to index spawnTable.
-		TruckSpec vehicle = VehicleType.spawnTable[BridgeGame.levelNumber - 1];
+		TruckSpec vehicle = VehicleType.spawnTable[BridgeGame.levelId - 1];
 		if (Settings.soundOn) {
 			sounds = new ArrayList<>();
 			// The second SoundHandle argument is the priority. update() compares it with the ticks
@@ -150,7 +150,7 @@ public final class LevelScreen implements ContactListener {
 			}
 			// This list of level numbers must match the one at the bird setup below. render()
 			// plays birdSound whenever hasBirds is set.
-			if (BridgeGame.levelNumber == 16 || BridgeGame.levelNumber == 3 || BridgeGame.levelNumber == 11 || BridgeGame.levelNumber == 21 || BridgeGame.levelNumber == 23) {
+			if (BridgeGame.levelId == 16 || BridgeGame.levelId == 3 || BridgeGame.levelId == 11 || BridgeGame.levelId == 21 || BridgeGame.levelId == 23) {
 				sounds.add(birdSound = new SoundHandle(Gdx.audio.newSound(Gdx.files.getFileHandle("data/sfx/seagulls.ogg", FileType.Internal)), 4960));
 			}
 		}
@@ -164,13 +164,13 @@ public final class LevelScreen implements ContactListener {
 		sendButton = scoreAtlas.createSprite("send");
 		sendButton.setPosition(270.0f, 41.0f);
 		starSprite = scoreAtlas.createSprite("star");
-		if (TruckSpec.isDrivable(BridgeGame.levelNumber)) {
+		if (TruckSpec.isDrivable(BridgeGame.levelId)) {
 			vehicleAtlas = new TextureAtlas(Gdx.files.internal("data/vehicles"));
 		}
 		else {
 			vehicleAtlas = new TextureAtlas(Gdx.files.internal("data/vehicles2"));
 		}
-		List<TextureAtlas.AtlasRegion> regions = vehicleAtlas.getRegions();
+		List<TextureAtlas.AtlasRegion> regions = java.util.Arrays.asList(vehicleAtlas.getRegions().toArray());
 		TextureAtlas.AtlasRegion prefabRegion = null;
 		// This keeps the last region named "prefab". It stays null if the atlas has none.
 		for (int i = 0; i < regions.size(); i++) {
@@ -188,7 +188,7 @@ public final class LevelScreen implements ContactListener {
 		Sprite warningCone = vehicleAtlas.createSprite("cone");
 		// Only levels 26 and 27 get snow. render() checks the same two numbers before touching
 		// snowPositions.
-		if (BridgeGame.levelNumber == 26 || BridgeGame.levelNumber == 27) {
+		if (BridgeGame.levelId == 26 || BridgeGame.levelId == 27) {
 			flakeSprite = vehicleAtlas.createSprite("flake");
 			flake2Sprite = vehicleAtlas.createSprite("flake2");
 			snowPositions = new Vector2[32];
@@ -214,7 +214,7 @@ public final class LevelScreen implements ContactListener {
 			}
 		}
 		explosionAnim = new Animation(0.1f, explosionFrames);
-		if (BridgeGame.levelNumber == 16 || BridgeGame.levelNumber == 3 || BridgeGame.levelNumber == 11 || BridgeGame.levelNumber == 21 || BridgeGame.levelNumber == 23) {
+		if (BridgeGame.levelId == 16 || BridgeGame.levelId == 3 || BridgeGame.levelId == 11 || BridgeGame.levelId == 21 || BridgeGame.levelId == 23) {
 			birdTexture = new Texture(Gdx.files.internal("data/bird.png"));
 			TextureRegion[][] birdGrid = TextureRegion.split(birdTexture, birdTexture.getWidth() / 3, birdTexture.getHeight() / 3);
 			// The bird animation uses 7 frames: the first two rows of three plus the first cell of
@@ -234,7 +234,7 @@ public final class LevelScreen implements ContactListener {
 			birdsDone = false;
 			birds = new Particle[6];
 			for (int i = 0; i < 6; i++) {
-				birds[i] = new Particle(BridgeGame.levelNumber, birdFrame);
+				birds[i] = new Particle(BridgeGame.levelId, birdFrame);
 			}
 			hasBirds = true;
 		}
@@ -271,12 +271,12 @@ public final class LevelScreen implements ContactListener {
 		gl.glTranslatef(camera.position.x, camera.position.y, 0.0f);
 		backdrop.draw(worldBatch);
 		worldBatch.end();
-		if (BridgeGame.levelNumber == 15) {
+		if (BridgeGame.levelId == 15) {
 			effectsA.drawGauge(renderer, gl, 1070.0f, 220.0f, 0.7f, 2);
 			effectsA.drawGauge(renderer, gl, 450.0f, 220.0f, 0.4f, 2);
 			effectsA.drawGauge(renderer, gl, 350.0f, 145.0f, 1.0f, 1);
 		}
-		if (BridgeGame.levelNumber == 18) {
+		if (BridgeGame.levelId == 18) {
 			effectsB.drawSpokes(renderer, gl, 100.0f, 358.0f, 0.2f, 0.0f);
 			effectsB.drawSpokes(renderer, gl, 500.0f, 288.0f, 0.4f, 60.0f);
 			effectsB.drawSpokes(renderer, gl, 1074.0f, 244.0f, 0.6f, 120.0f);
@@ -393,7 +393,7 @@ public final class LevelScreen implements ContactListener {
 			}
 			hudBatch.end();
 		}
-		if (BridgeGame.levelNumber == 26 || BridgeGame.levelNumber == 27) {
+		if (BridgeGame.levelId == 26 || BridgeGame.levelId == 27) {
 			hudBatch.begin();
 			for (int index = 0; index < 32; index++) {
 				if (!paused && phase == 0) {
@@ -602,7 +602,7 @@ public final class LevelScreen implements ContactListener {
 			scoreDialogOpen = false;
 			// This branch runs when the player taps Send. A null result is treated as a server
 			// failure, and an empty result leaves the score unsubmitted.
-			String confirmedNick = ScoreStore.fetchRankText(BridgeGame.levelNumber, scoreText, host.getString2(R.string.ScoreDefaultName), host.getString2(R.string.ScoreInsertname), BridgeGame.saveMode);
+			String confirmedNick = ScoreStore.fetchRankText(BridgeGame.levelId, scoreText, host.getString2(R.string.ScoreDefaultName), host.getString2(R.string.ScoreInsertname), BridgeGame.saveMode);
 			if (confirmedNick != null) {
 				if (confirmedNick.length() > 0) {
 					scoreSubmitted = true;
@@ -619,7 +619,7 @@ public final class LevelScreen implements ContactListener {
 		// If a nickname is already confirmed, the score is sent without a tap. Here any non-null
 		// result marks it submitted, even an empty one.
 		if (ScoreStore.confirmNick(host.getString2(R.string.ScoreDefaultName)) != null && !scoreSubmitted) {
-			String confirmedNick = ScoreStore.fetchRankText(BridgeGame.levelNumber, scoreText, host.getString2(R.string.ScoreDefaultName), host.getString2(R.string.ScoreInsertname), BridgeGame.saveMode);
+			String confirmedNick = ScoreStore.fetchRankText(BridgeGame.levelId, scoreText, host.getString2(R.string.ScoreDefaultName), host.getString2(R.string.ScoreInsertname), BridgeGame.saveMode);
 			if (confirmedNick != null) {
 				scoreSubmitted = true;
 				if (confirmedNick.length() > 0) {
@@ -675,10 +675,10 @@ public final class LevelScreen implements ContactListener {
 					if (BridgeGame.bonusLevel && frontWheelPosition.x * 10.0f > 680.0f && frontWheelPosition.x * 10.0f < 1320.0f) {
 						gravity.x = screen.getInput().getAccelerometerY() / 4.0f;
 						if (frontWheelPosition.y * 10.0f > 490.0f) {
-							gravity.y = -VehicleType.spawnTable[BridgeGame.levelNumber - 1].weight - Settings.difficulty;
+							gravity.y = -VehicleType.spawnTable[BridgeGame.levelId - 1].weight - Settings.difficulty;
 						}
 						else {
-							gravity.y = -screen.getInput().getAccelerometerX() - VehicleType.spawnTable[BridgeGame.levelNumber - 1].weight - Settings.difficulty;
+							gravity.y = -screen.getInput().getAccelerometerX() - VehicleType.spawnTable[BridgeGame.levelId - 1].weight - Settings.difficulty;
 						}
 						world.world.setGravity(gravity);
 						if (elapsedSeconds * 5.0f % 2.0f < 1.0f) {
@@ -692,7 +692,7 @@ public final class LevelScreen implements ContactListener {
 						gravity.x = 0.0f;
 						// Gravity is the vehicle weight plus difficulty, eased by 0.7 on
 						// difficulty 1 and by 0.2 on difficulty 2.
-						gravity.y = -VehicleType.spawnTable[BridgeGame.levelNumber - 1].weight - Settings.difficulty;
+						gravity.y = -VehicleType.spawnTable[BridgeGame.levelId - 1].weight - Settings.difficulty;
 						if (Settings.difficulty == 1) {
 							gravity.y = (float)(gravity.y + 0.7);
 						}
@@ -707,8 +707,8 @@ public final class LevelScreen implements ContactListener {
 					gravity.y = 0.0f;
 					// While the front wheel is left of x = 0 it gets a 15-unit push every frame,
 					// except for armored vehicles.
-					if (frontWheelPosition.x < 0.0f && !VehicleType.spawnTable[BridgeGame.levelNumber - 1].type.isArmored()) {
-						levelState.locomotive.frontWheel.applyLinearImpulse(gravity, levelState.locomotive.frontWheel.getWorldCenter());
+					if (frontWheelPosition.x < 0.0f && !VehicleType.spawnTable[BridgeGame.levelId - 1].type.isArmored()) {
+						levelState.locomotive.frontWheel.applyLinearImpulse(gravity, levelState.locomotive.frontWheel.getWorldCenter(), true);
 					}
 					// maxSpeed works as a timer here. Every 4 s the wheel position is sampled, and
 					// less than 0.5 units of progress past x = 0 fails the level.
@@ -789,7 +789,7 @@ public final class LevelScreen implements ContactListener {
 						}
 						scoreText = "" + (int) score;
 						if (BridgeGame.saveMode == 0) {
-							ScoreStore.saveLevelScore(BridgeGame.levelNumber, (int) score, (int) maxLoad, breakCount, VehicleType.spawnTable[BridgeGame.levelNumber - 1], BridgeGame.usedGirders, BridgeGame.usedRopes, BridgeGame.usedPrefabs, Settings.difficulty);
+							ScoreStore.saveLevelScore(BridgeGame.levelId, (int) score, (int) maxLoad, breakCount, VehicleType.spawnTable[BridgeGame.levelId - 1], BridgeGame.usedGirders, BridgeGame.usedRopes, BridgeGame.usedPrefabs, Settings.difficulty);
 						}
 						if (host != null) {
 							host.setBusy(true);
@@ -1133,12 +1133,16 @@ public final class LevelScreen implements ContactListener {
 	final void reset() {
 		// Joints are destroyed before their bodies. Both lists are taken from the world and then
 		// emptied.
-		for (Joint joint : levelState.world.getJoints()) {
+		com.badlogic.gdx.utils.Array<Joint> worldJoints = new com.badlogic.gdx.utils.Array<Joint>();
+		levelState.world.getJoints(worldJoints);
+		for (Joint joint : worldJoints) {
 			if (joint != null) {
 				levelState.world.destroyJoint(joint);
 			}
 		}
-		for (Body body : levelState.world.getBodies()) {
+		com.badlogic.gdx.utils.Array<Body> worldBodies = new com.badlogic.gdx.utils.Array<Body>();
+		levelState.world.getBodies(worldBodies);
+		for (Body body : worldBodies) {
 			if (body != null) {
 				levelState.world.destroyBody(body);
 			}

@@ -10,6 +10,8 @@ final class SoundHandle {
 	boolean playing;
 	boolean started;
 	int ticks;
+	// set once the sound has played, so a one-off sound is not started again until stop()
+	boolean blocked;
 
 	SoundHandle(Sound sound, int priority) {
 		this.sound = sound;
@@ -29,6 +31,7 @@ final class SoundHandle {
 		this.playing = false;
 		this.started = false;
 		this.ticks = 0;
+		this.blocked = false;
 	}
 	final void play() {
 		// Repeated calls while playing do nothing, so each sound starts once until stop() resets
@@ -37,6 +40,7 @@ final class SoundHandle {
 			sound.play();
 			this.playing = true;
 			this.started = true;
+			this.blocked = true;
 			this.ticks = 0;
 		}
 	}

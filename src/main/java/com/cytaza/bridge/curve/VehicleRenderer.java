@@ -13,7 +13,7 @@ import com.cytaza.bridge.beta.R;
 
 /**
  * Draws the vehicle summary screen: a shaded grid, crates and icons for cargo counts, and a total
- * weight readout for the spec picked by GameState.R.
+ * weight readout for the spec picked by BridgeGame.levelId.
  */
 public final class VehicleRenderer {
 
@@ -22,7 +22,7 @@ public final class VehicleRenderer {
     Sprite rightCrate;
     Sprite centerCrate;
     BitmapFont font;
-    GameState.GameHost host;
+    BridgeGame.GameHost host;
     ImmediateModeRenderer10 renderer;
     Mesh grid = null;
     Sprite materialIconMain;
@@ -31,12 +31,12 @@ public final class VehicleRenderer {
     Sprite vehicleIconSide;
     Sprite vehicleIconThird;
 
-    VehicleRenderer(ImmediateModeRenderer10 renderer, GameState.GameHost host, BitmapFont font, Sprite materialMain, Sprite materialSide, Sprite vehicleMain, Sprite vehicleSide, Sprite vehicleThird) {
+    VehicleRenderer(ImmediateModeRenderer10 renderer, BridgeGame.GameHost host, BitmapFont font, Sprite materialMain, Sprite materialSide, Sprite vehicleMain, Sprite vehicleSide, Sprite vehicleThird) {
         this.host = host;
         this.renderer = renderer;
         this.font = font;
-        // GameState.R is used 1-based here, so values start at 1 and index spawnTable[R-1].
-        this.truck = VehicleType.spawnTable[GameState.R - 1];
+        // BridgeGame.levelId is used 1-based here, so values start at 1 and index spawnTable[R-1].
+        this.truck = VehicleType.spawnTable[BridgeGame.levelId - 1];
         this.materialIconMain = materialMain;
         this.materialIconSide = materialSide;
         this.vehicleIconMain = vehicleMain;
@@ -428,7 +428,7 @@ public final class VehicleRenderer {
         // The total is divided by 40 and truncated. The display below divides by 10 again, giving
         // one decimal of tonnes. For example, a total of 100000 becomes 2500 and shows as 250.0 T.
         totalWeight = (int) (totalWeight / 40);
-        if (GameState.R == 18) {
+        if (BridgeGame.levelId == 18) {
             totalWeight = 2540;
         }
         this.font.draw(batch, host.getString2(R.string.BRIWeight) + " " + (float) (totalWeight / 10) + " T", 440.0f, 130.0f);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final
-public class GameState extends InputAdapter implements ApplicationListener {
+public class BridgeGame extends InputAdapter implements ApplicationListener {
     static int levelId;
     static int baseLevelId;
     static boolean bonusLevel;
@@ -61,7 +61,7 @@ public class GameState extends InputAdapter implements ApplicationListener {
     Sprite anchorTile;
     Sprite prefabTile;
     Sprite truss2Tile;
-    OptionsMenu dialog = null;
+    public OptionsMenu dialog = null;
     private SpriteBatch batch;
     private TextureAtlas uiAtlas;
     private TextureAtlas levelAtlas;
@@ -140,7 +140,7 @@ public class GameState extends InputAdapter implements ApplicationListener {
     boolean backPressed;
     GameHost host;
 
-    public GameState(int levelId, GameHost host, String lang, boolean fromMenu, boolean unlocked) {
+    public BridgeGame(int levelId, GameHost host, String lang, boolean fromMenu, boolean unlocked) {
         buildMode = true;
         inputReady = false;
         sketchPoints = new ArrayList<Vector2>();
@@ -151,13 +151,13 @@ public class GameState extends InputAdapter implements ApplicationListener {
         backPressed = false;
         saveFilePrefix = "bridge_save";
         localeTag = lang;
-        GameState.levelId = levelId;
+        BridgeGame.levelId = levelId;
         this.host = host;
         bonusLevel = false;
-        baseLevelId = GameState.levelId;
+        baseLevelId = BridgeGame.levelId;
         // the bonus level reuses the scenery of level 7
-        if (GameState.levelId == 25) {
-            GameState.levelId = 7;
+        if (BridgeGame.levelId == 25) {
+            BridgeGame.levelId = 7;
             bonusLevel = true;
         }
         this.fromMenu = fromMenu;
@@ -484,7 +484,7 @@ public class GameState extends InputAdapter implements ApplicationListener {
         }
         FileHandle uiData = Gdx.files.internal("data/options2");
         uiAtlas = new TextureAtlas(uiData);
-        List<TextureAtlas.AtlasRegion> regions = uiAtlas.getRegions();
+        List<TextureAtlas.AtlasRegion> regions = java.util.Arrays.asList(uiAtlas.getRegions().toArray());
         TextureAtlas.AtlasRegion prefabRegion = null;
         for (int i = 0; i < regions.size(); i++) {
             prefabRegion = regions.get(i).name.equals("prefab") ? regions.get(i) : prefabRegion;
