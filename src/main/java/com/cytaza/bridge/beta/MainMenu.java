@@ -24,7 +24,6 @@ public class MainMenu extends Activity {
 	private static final int FRAME_MS = 30;
 
 	GameView menuView;
-	int startedLevel;
 	final Handler handler = new Handler();
 
 	// Redraws the animated menu and starts a level once its loading message was drawn
@@ -64,24 +63,24 @@ public class MainMenu extends Activity {
 		menuView.bonusLocked = maxLevel > DEMO_LAST_LEVEL;
 	}
 
+	// The request code is the level, so its result tells which level was completed
 	final void startLevel(int level) {
-		startedLevel = level;
 		Intent intent = new Intent(this, GameStarter.class);
 		intent.putExtra("data", String.valueOf(level));
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, level);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != RESULT_OK || startedLevel > DEMO_LAST_LEVEL)
+		if (resultCode != RESULT_OK || requestCode > DEMO_LAST_LEVEL)
 			return;
 		// A completed level opens the next one, up to one past the demo's last level
-		int next = startedLevel + 1;
+		int next = requestCode + 1;
 		if (next > prefs().getInt("MaxLevel", 1))
 			prefs().edit().putInt("MaxLevel", next).commit();
 		loadProgress();
-		if (startedLevel == DEMO_LAST_LEVEL)
+		if (requestCode == DEMO_LAST_LEVEL)
 			AppPromoDialogs.showDemoEnded(this);
 		else
 			startLevel(next);
