@@ -35,38 +35,39 @@ public final class Settings
 		saveTo(Gdx.app.getPreferences("BridgePrefs"));
 	}
 
+	/** Reads every setting; one that was never saved gets its default. */
 	public static void loadFrom(Preferences prefs)
 	{
-		soundOn = prefs.getBoolean("soundOn", soundOn);
-		forceLowRes = prefs.getBoolean("forceLowRes", forceLowRes);
-		saveToSd = prefs.getBoolean("saveToSd", saveToSd);
-		backColor = prefs.getInteger("backColor", backColor);
-		drawColor = prefs.getInteger("drawColor", drawColor);
-		rated = prefs.getBoolean("rated", rated);
-		spenHelp = prefs.getBoolean("spenHelp", spenHelp);
-		viewfinder = prefs.getBoolean("viewfinder", viewfinder);
-		stress = prefs.getBoolean("stress", stress);
-		drawingInfo = prefs.getBoolean("drawingInfo", drawingInfo);
-		stopMotion = prefs.getBoolean("stopMotion", stopMotion);
-		difficulty = prefs.getInteger("difficulty", difficulty);
-		gridSize = prefs.getInteger("gridSize", gridSize);
+		soundOn = prefs.getBoolean("soundOn", true);
+		forceLowRes = prefs.getBoolean("forceLowRes", false);
+		saveToSd = prefs.getBoolean("saveToSd", false);
+		backColor = prefs.getInteger("backColor", -13089140);
+		drawColor = prefs.getInteger("drawColor", -1);
+		rated = prefs.getBoolean("rated", false);
+		spenHelp = prefs.getBoolean("spenHelp", true);
+		viewfinder = prefs.getBoolean("viewfinder", false);
+		stress = prefs.getBoolean("stress", false);
+		drawingInfo = prefs.getBoolean("drawingInfo", true);
+		stopMotion = prefs.getBoolean("stopMotion", false);
+		difficulty = prefs.getInteger("difficulty", 2);
+		gridSize = prefs.getInteger("gridSize", 1);
 	}
 
 	public static void saveTo(Preferences prefs)
 	{
-		prefs.putBoolean("soundOn", soundOn);
-		prefs.putBoolean("forceLowRes", forceLowRes);
-		prefs.putBoolean("saveToSd", saveToSd);
-		prefs.putInteger("backColor", backColor);
-		prefs.putInteger("drawColor", drawColor);
-		prefs.putBoolean("rated", rated);
-		prefs.putBoolean("spenHelp", spenHelp);
-		prefs.putBoolean("viewfinder", viewfinder);
-		prefs.putBoolean("stress", stress);
-		prefs.putBoolean("drawingInfo", drawingInfo);
-		prefs.putBoolean("stopMotion", stopMotion);
-		prefs.putInteger("difficulty", difficulty);
-		prefs.putInteger("gridSize", gridSize);
+		prefs.putBoolean("soundOn", true);
+		prefs.putBoolean("forceLowRes", false);
+		prefs.putBoolean("saveToSd", false);
+		prefs.putInteger("backColor", -13089140);
+		prefs.putInteger("drawColor", -1);
+		prefs.putBoolean("rated", false);
+		prefs.putBoolean("spenHelp", true);
+		prefs.putBoolean("viewfinder", false);
+		prefs.putBoolean("stress", false);
+		prefs.putBoolean("drawingInfo", true);
+		prefs.putBoolean("stopMotion", false);
+		prefs.putInteger("difficulty", 2);
+		prefs.putInteger("gridSize", 1);
 		prefs.flush();
 	}
 }

@@ -12,6 +12,9 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.badlogic.gdx.backends.android.AndroidPreferences;
+import com.cytaza.bridge.b.Settings;
+
 /**
  * Launcher activity: shows GameView's title menu, its submenus and the level grid, feeds it the
  * touches and starts the chosen level in GameStarter. Progress is MaxLevel in "BridgePrefs", the
@@ -50,6 +53,8 @@ public class MainMenu extends Activity {
 		menuView = new GameView(this, Math.max(metrics.widthPixels, metrics.heightPixels),
 				Math.min(metrics.widthPixels, metrics.heightPixels));
 		loadProgress();
+		// The rate prompt saves every setting, so they are read first
+		Settings.loadFrom(new AndroidPreferences(prefs()));
 		setContentView(menuView);
 	}
 

@@ -7,11 +7,16 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import com.cytaza.bridge.b.ScoreClient;
+
+import scoreserver.ScoreServer;
 
 /**
  * Starts the app as a user would: the launcher activity in its host, on a 720x480 landscape
@@ -25,6 +30,8 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Host.prepare();
+		// the score server stand-in, at the address ScoreClient is set to
+		ScoreServer.start(new URL(ScoreClient.serverUrl).getPort());
 		File screens = new File("target/screens");
 		screens.mkdirs();
 		MainMenu menu = MainMenuTest.startMenu();
