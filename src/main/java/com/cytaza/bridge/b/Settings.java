@@ -55,19 +55,19 @@ public final class Settings
 
 	public static void saveTo(Preferences prefs)
 	{
-		prefs.putBoolean("soundOn", true);
-		prefs.putBoolean("forceLowRes", false);
-		prefs.putBoolean("saveToSd", false);
-		prefs.putInteger("backColor", -13089140);
-		prefs.putInteger("drawColor", -1);
-		prefs.putBoolean("rated", false);
-		prefs.putBoolean("spenHelp", true);
-		prefs.putBoolean("viewfinder", false);
-		prefs.putBoolean("stress", false);
-		prefs.putBoolean("drawingInfo", true);
-		prefs.putBoolean("stopMotion", false);
-		prefs.putInteger("difficulty", 2);
-		prefs.putInteger("gridSize", 1);
+		prefs.putBoolean("soundOn", soundOn);
+		prefs.putBoolean("forceLowRes", forceLowRes);
+		prefs.putBoolean("saveToSd", saveToSd);
+		prefs.putInteger("backColor", backColor);
+		prefs.putInteger("drawColor", drawColor);
+		prefs.putBoolean("rated", rated);
+		prefs.putBoolean("spenHelp", spenHelp);
+		prefs.putBoolean("viewfinder", viewfinder);
+		prefs.putBoolean("stress", stress);
+		prefs.putBoolean("drawingInfo", drawingInfo);
+		prefs.putBoolean("stopMotion", stopMotion);
+		prefs.putInteger("difficulty", difficulty);
+		prefs.putInteger("gridSize", gridSize);
 		prefs.flush();
 	}
 }

@@ -17,13 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** A level running in GameStarter on the GL device stand-in, played through touches on its game view. */
-final class GameRun {
-	final ActivityController<GameStarter> controller;
-	final GameStarter activity;
-	final GLDevice device;
-	final View gameView;
+public final class GameRun {
+	public final ActivityController<GameStarter> controller;
+	public final GameStarter activity;
+	public final GLDevice device;
+	public final View gameView;
 
-	GameRun(int level) throws Exception {
+	public GameRun(int level) throws Exception {
 		Host.assumeNatives();
 		controller = Robolectric.buildActivity(GameStarter.class, new Intent().putExtra("data", String.valueOf(level))).setup();
 		activity = controller.get();
@@ -33,17 +33,17 @@ final class GameRun {
 		frames(3);
 	}
 
-	BridgeGame game() {
+	public BridgeGame game() {
 		return activity.gameEngine;
 	}
 
 	/** Lets the game draw count frames, then runs what it posted to the UI thread. */
-	void frames(int count) throws Exception {
+	public void frames(int count) throws Exception {
 		device.awaitFrames(count);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	void touch(int action, float x, float y) throws Exception {
+	public void touch(int action, float x, float y) throws Exception {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, 480 - y, 0);
 		gameView.dispatchTouchEvent(event);
@@ -52,19 +52,27 @@ final class GameRun {
 	}
 
 	/** A tap at a point of the 720x480 game screen, y counted from the bottom as the game does. */
-	void tap(float x, float y) throws Exception {
+	public void tap(float x, float y) throws Exception {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
-	void drag(float fromX, float fromY, float toX, float toY) throws Exception {
+	public void drag(float fromX, float fromY, float toX, float toY) throws Exception {
 		touch(MotionEvent.ACTION_DOWN, fromX, fromY);
 		for (int step = 1; step <= 4; step++)
 			touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4);
 		touch(MotionEvent.ACTION_UP, toX, toY);
 	}
 
-	void close() throws Exception {
+	public View tutorialView() {
+		return activity.tutorialView;
+	}
+
+	public View tipsView() {
+		return activity.tipsView;
+	}
+
+	public void close() throws Exception {
 		controller.pause();
 		device.stop();
 		controller.stop().destroy();
