@@ -81,7 +81,7 @@ public class BridgeRunTest {
 		// LevelScreen's formula: 5 parts of 12, normal difficulty
 		float loadRatio = Math.min(3f, screen.maxLoad == 0 ? 3f : 1000f / screen.maxLoad);
 		float score = Math.max(0f, 500f * loadRatio + 12 * 1150 / 5 - 500 / Settings.difficulty * screen.breakCount);
-		assertEquals(String.valueOf((int) (score * 1.2f + 200f)), screen.scoreText);
+		assertEquals(String.valueOf((int) ((float) (score * 1.2) + 200f)), screen.scoreText);
 		assertEquals(Integer.parseInt(screen.scoreText), scores().getInt("L1Score", -1));
 		assertEquals("5/12", screen.usedPartsText);
 

@@ -71,17 +71,19 @@ public class GamePlayTest {
 		// a second girder starts at the end of the first, found within reach of the finger
 		run.drag(LEFT + 90, TOP + 10, LEFT + 160, TOP);
 		assertEquals(2, game.joints.size());
+		// a beam keeps the point it was drawn from in (width, height), its tip in (density, friction)
 		Link second = game.joints.get(1);
-		assertEquals(LEFT + 80, second.density, 0);
-		// a drag that starts on nothing only pans; one beyond a girder's reach is cut to 120
-		run.drag(LEFT + 120, TOP + 120, LEFT + 100, TOP + 120);
+		assertEquals(LEFT + 80, second.width, 0);
+		assertEquals(LEFT + 160, second.density, 0);
+		// a drag that starts on nothing draws nothing; one beyond a girder's reach is cut to 120
+		run.drag(LEFT + 100, TOP + 120, LEFT + 120, TOP + 120);
 		assertEquals(2, game.joints.size());
 		run.drag(LEFT + 160, TOP, LEFT + 160, TOP + 250);
 		Link tall = game.joints.get(2);
-		assertEquals(TOP + 120, tall.height, 0);
-		// the budget of level 1 is 12 girders
+		assertEquals(TOP + 120, tall.friction, 0);
+		// the budget of level 1 is 12 girders: a chain to the left from the tall one's tip
 		for (int i = 0; i < 12; i++)
-			run.drag(LEFT + 160, TOP + 120 + 40 * i, LEFT + 200, TOP + 120 + 40 * i + 40);
+			run.drag(LEFT + 160 - 40 * i, TOP + 120, LEFT + 120 - 40 * i, TOP + 120);
 		assertEquals(12, girders());
 		assertEquals(12, game.joints.size());
 		run.close();
@@ -119,7 +121,7 @@ public class GamePlayTest {
 		assertTrue(game.magnetEnabled);
 		run.tap(37, 104);
 		assertEquals(1.42f, game.camera.zoom, 0.01f);
-		run.drag(360, 200, 460, 300);
+		run.drag(300, 400, 200, 300);
 		assertTrue("panned", game.camera.position.x != 0 || game.camera.position.y != 0);
 		run.tap(37, 33);
 		assertEquals(1f, game.camera.zoom, 0.01f);
