@@ -119,7 +119,7 @@ public final class LevelScreen implements ContactListener {
 	SpokeWheel effectsB;
 
 	public LevelScreen(TextureAtlas textures) {
-		// levelNumber starts at 1, so it is shifted down by one to index spawnTable.
+		// levelId starts at 1, so it is shifted down by one to index spawnTable.
 		TruckSpec vehicle = VehicleType.spawnTable[BridgeGame.levelId - 1];
 		if (Settings.soundOn) {
 			sounds = new ArrayList<>();
