@@ -35,7 +35,7 @@ public final class VehicleRenderer {
         this.host = host;
         this.renderer = renderer;
         this.font = font;
-        // BridgeGame.levelId is used 1-based here, so values start at 1 and index spawnTable[R-1].
+        // BridgeGame.levelId is used 1-based here, so values start at 1 and index spawnTable[levelId-1].
         this.truck = VehicleType.spawnTable[BridgeGame.levelId - 1];
         this.materialIconMain = materialMain;
         this.materialIconSide = materialSide;
