@@ -5,6 +5,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.math.Vector2;
 import com.cytaza.bridge.b.Settings;
 
@@ -125,7 +126,7 @@ public final class LevelMeshes {
 
             return 3*s2;
         } else {
-            for (int i = 0; i < 4*s2/4; i++) {
+            for (int i = 0; i < 4; i++) {
                 array[offset + 2 + i*3] = color;
             }
             
@@ -414,7 +415,7 @@ public final class LevelMeshes {
 
             // The vertex count here must equal the count predicted in the first pass, since
             // vertices was sized from it.
-            Mesh mesh = new Mesh(true, numPoints, index.length, new VertexAttribute(0, 2, "a_position"), new VertexAttribute(5, 4, "a_color"));
+            Mesh mesh = new Mesh(true, numPoints, index.length, new VertexAttribute(Usage.Position, 2, "a_position"), new VertexAttribute(Usage.ColorPacked, 4, "a_color"));
             mesh.setVertices(vertices);
             mesh.setIndices(index);
 
@@ -578,7 +579,7 @@ public final class LevelMeshes {
             }
         }
 
-        this.lineMesh = new Mesh(true, numVertices, pointsUsed*6, new VertexAttribute(0, 2, "a_position"), new VertexAttribute(5, 4, "a_color"));
+        this.lineMesh = new Mesh(true, numVertices, pointsUsed*6, new VertexAttribute(Usage.Position, 2, "a_position"), new VertexAttribute(Usage.ColorPacked, 4, "a_color"));
             this.lineMesh.setVertices(vertices);
 
         short index[] = new short[pointsUsed*6];
@@ -688,7 +689,7 @@ public final class LevelMeshes {
             }
         }
 
-        this.segmentMesh = new Mesh(true, numVertices, pointsUsed*6, new VertexAttribute(0, 2, "a_position"), new VertexAttribute(5, 4, "a_color"));
+        this.segmentMesh = new Mesh(true, numVertices, pointsUsed*6, new VertexAttribute(Usage.Position, 2, "a_position"), new VertexAttribute(Usage.ColorPacked, 4, "a_color"));
             this.segmentMesh.setVertices(vertices);
 
         short index[] = new short[pointsUsed*6];

@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL10;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -79,9 +80,9 @@ public final class VehicleRenderer {
                 index += 3;
             }
         }
-        // Attribute usage 0 is position and 5 is color packed into 4 bytes. 1248 indices is 24
+        // Position and a color packed into 4 bytes. 1248 indices is 24
         // rows times 52, which is enough for one joined strip.
-        grid = new Mesh(true, 625, 1248, new VertexAttribute(0, 2, "a_position"), new VertexAttribute(5, 4, "a_color"));
+        grid = new Mesh(true, 625, 1248, new VertexAttribute(Usage.Position, 2, "a_position"), new VertexAttribute(Usage.ColorPacked, 4, "a_color"));
         grid.setVertices(vertices);
         short[] indices = new short[1248];
         // Each row pair emits 50 indices zig-zagging between row and row+1. Two more indices then

@@ -97,13 +97,13 @@ public class GamePlayTest {
 		run.tap(360, 240);
 		assertFalse("a tap zooms in", game.zoomedOut);
 		run.drag(LEFT, TOP, LEFT + 80, TOP);
-		run.drag(RIGHT, TOP - 80, LEFT + 80, TOP);
+		run.drag(LEFT, TOP - 80, LEFT + 80, TOP);
 		assertEquals(2, game.joints.size());
 
 		// the rope tool on a level that has ropes
 		run.tap(688, 248);
 		assertTrue(game.ropeAllowed);
-		run.drag(LEFT - 40, TOP, LEFT + 80, TOP);
+		run.drag(RIGHT, TOP - 80, RIGHT - 80, TOP);
 		assertEquals(1, BridgeGame.usedRopes);
 
 		// delete mode: a touch on a beam removes it, undo brings it back
