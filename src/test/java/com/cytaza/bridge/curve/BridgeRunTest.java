@@ -90,6 +90,8 @@ public class BridgeRunTest {
 		AlertDialog nick = (AlertDialog) ShadowDialog.getLatestDialog();
 		firstEdit(nick.getWindow().getDecorView()).setText("anna");
 		nick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the dialog hands its click to the UI thread's queue, the nick then reaches the game
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		run.frames(5);
 		assertEquals("Position: 1", screen.scorePositionText);
 		assertEquals("anna", scores().getString("Nick", null));
