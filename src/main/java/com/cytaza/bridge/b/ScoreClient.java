@@ -65,7 +65,7 @@ public final class ScoreClient
 		{
 			HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + path).openConnection();
 			connection.setConnectTimeout(5000);
-			connection.setReadTimeout(5000);
+			connection.setReadTimeout(30000);
 			try
 			{
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
