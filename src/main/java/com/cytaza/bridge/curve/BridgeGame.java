@@ -484,9 +484,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         }
         FileHandle uiData = Gdx.files.internal("data/options2");
         uiAtlas = new TextureAtlas(uiData);
-        List<TextureAtlas.AtlasRegion> regions = new ArrayList<TextureAtlas.AtlasRegion>();
-        for (TextureAtlas.AtlasRegion region : uiAtlas.getRegions())
-            regions.add(region);
+        List<TextureAtlas.AtlasRegion> regions = java.util.Arrays.asList(uiAtlas.getRegions().toArray(TextureAtlas.AtlasRegion.class));
         TextureAtlas.AtlasRegion prefabRegion = null;
         for (int i = 0; i < regions.size(); i++) {
             prefabRegion = regions.get(i).name.equals("prefab") ? regions.get(i) : prefabRegion;

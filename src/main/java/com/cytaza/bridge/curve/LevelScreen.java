@@ -170,9 +170,7 @@ public final class LevelScreen implements ContactListener {
 		else {
 			vehicleAtlas = new TextureAtlas(Gdx.files.internal("data/vehicles2"));
 		}
-		List<TextureAtlas.AtlasRegion> regions = new ArrayList<TextureAtlas.AtlasRegion>();
-		for (TextureAtlas.AtlasRegion region : vehicleAtlas.getRegions())
-			regions.add(region);
+		List<TextureAtlas.AtlasRegion> regions = java.util.Arrays.asList(vehicleAtlas.getRegions().toArray(TextureAtlas.AtlasRegion.class));
 		TextureAtlas.AtlasRegion prefabRegion = null;
 		// This keeps the last region named "prefab". It stays null if the atlas has none.
 		for (int i = 0; i < regions.size(); i++) {
