@@ -93,9 +93,8 @@ public final class ScoreServer {
 			return String.valueOf(rank);
 		}
 		case "/level": {
-			Map<Integer, Integer> level = scores.get("0:" + Integer.parseInt(query.get("level")));
-			if (level == null || level.isEmpty())
-				return null;
+			// a level that nobody has scored yet has an empty table
+			Map<Integer, Integer> level = scores.getOrDefault("0:" + Integer.parseInt(query.get("level")), new HashMap<>());
 			List<Map.Entry<Integer, Integer>> ranked = new ArrayList<>(level.entrySet());
 			ranked.sort((a, b) -> b.getValue() - a.getValue());
 			StringBuilder table = new StringBuilder();

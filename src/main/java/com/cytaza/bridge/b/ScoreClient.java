@@ -7,15 +7,15 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Talks to the game's score server over HTTP. Every call answers null (or a negative id) when the
- * server cannot be reached or has nothing to give, which the screens show as their error texts.
+ * Talks to the game's score server over HTTP. Every call answers null (or a negative id) only when
+ * the server cannot be reached or fails, which the screens show as their error texts.
  */
 public final class ScoreClient
 {
 	// The one address setting of the score server
 	public static String serverUrl = System.getProperty("bridge.scoreServer", "http://127.0.0.1:8642/");
 
-	/** The score table of one level, one line per entry, best first; null when there is none. */
+	/** The score table of one level, one line per entry, best first; empty when it has none. */
 	public static String fetchLevelScores(int level)
 	{
 		return request("level?level=" + level);

@@ -32,7 +32,7 @@ public class HighscoresGlobalTest {
 	}
 
 	@Test
-	public void showsTheServedTablesBestFirstAndTheLostText() {
+	public void showsTheServedTablesBestFirstAndLevelsWithNoScoresEmpty() {
 		int anna = ScoreClient.fetchScore("anna");
 		int bob = ScoreClient.fetchScore("bob");
 		assertEquals("1", ScoreClient.logScore(anna, 3, "900"));
@@ -41,12 +41,12 @@ public class HighscoresGlobalTest {
 
 		HighscoresGlobal screen = Robolectric.setupActivity(HighscoresGlobal.class);
 		String tab = HighscoresLocalTest.texts(screen.tabHost.getCurrentView());
-		assertTrue(tab, tab.startsWith("Level 1\n1. anna 700\n|No scores yet|Level 3\n1. bob 1500\n2. anna 900\n|No scores yet|"));
+		assertTrue(tab, tab.startsWith("Level 1\n1. anna 700\n|Level 2\n|Level 3\n1. bob 1500\n2. anna 900\n|Level 4\n|"));
 		assertEquals(screen.tabHost.getCurrentView(), screen.adView.getParent());
 
-		// a tab whose first level has no scores is taken for a server that failed
+		// with the server up, a tab whose levels have no scores shows their labels and no lines
 		screen.tabHost.setCurrentTab(1);
-		assertEquals("Cannot reach the score server|", HighscoresLocalTest.texts(screen.tabHost.getCurrentView()));
+		assertEquals("Level 5\n|Level 6\n|Level 7\n|Level 8\n|", HighscoresLocalTest.texts(screen.tabHost.getCurrentView()));
 		assertEquals(screen.tabHost.getCurrentView(), screen.adView.getParent());
 	}
 
