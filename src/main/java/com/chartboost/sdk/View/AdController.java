@@ -215,10 +215,10 @@ public abstract class AdController
 			return false;
 		}
 
-		// isLoaded notifies hideListener every time it returns true, including from the check in
+		// isLoaded notifies readyListener every time it returns true, including from the check in
 		// onAssetLoaded.
-		if (hideListener != null)
-			hideListener.onComplete();
+		if (readyListener != null)
+			readyListener.onComplete();
 
 		return true;
 	}

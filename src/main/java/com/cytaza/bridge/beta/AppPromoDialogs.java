@@ -74,9 +74,11 @@ public final class AppPromoDialogs
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				// A pressed button gets the translucent orange filter and a released one gets 0,
-				// which clears the tint.
-				int color = v.isPressed() ? BTN_STATE_PRESSED : BTN_STATE_NORMAL;
+				// This runs before the button handles the event, so the event itself tells the
+				// press: a touch going down, or moving while still pressed, gets the translucent
+				// orange filter and any other event gets 0, which clears the tint.
+				int action = event.getAction();
+				int color = (action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_MOVE && v.isPressed()) ? BTN_STATE_PRESSED : BTN_STATE_NORMAL;
 				if (Build.VERSION.SDK_INT >= 8)
 					ButtonTint.setButtonTint(btn, color);
 				// Returning false lets the button go on handling the event itself, so the pressed

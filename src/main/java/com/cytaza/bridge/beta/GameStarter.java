@@ -464,7 +464,9 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 	@Override
 	public void onBackPressed() {
 		if (chartboostHandle != null && chartboostHandle.g()) {
+			return;
 		}
+		super.onBackPressed();
 	}
 
 	@Override

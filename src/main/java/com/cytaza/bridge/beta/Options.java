@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.badlogic.gdx.backends.android.AndroidPreferences;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.cytaza.bridge.b.Settings;
 
 import java.io.DataInputStream;
@@ -83,23 +84,25 @@ public class Options extends Activity implements View.OnClickListener {
      * Copies both the normal and the "_fb_" save files for levels min to max, inclusive.
      */
     private boolean copyRange(int min, int max) {
-        copySaveFiles(min, max, saveFileName);
-        copySaveFiles(min, max, facebookSaveFileName);
-        return true;
+        boolean copied = copySaveFiles(min, max, saveFileName);
+        copied &= copySaveFiles(min, max, facebookSaveFileName);
+        return copied;
     }
     
     // Copies the private save files of the given levels to external storage
     private boolean copySaveFiles(int min, int max, String prefix) {
         DataInputStream dis;
+        boolean copied = true;
         
-        // Missing levels are skipped, and an error while copying one level is ignored so the rest
-        // are still tried.
+        // Missing levels are skipped, and an error while copying one level is remembered while the
+        // rest are still tried; the level's streams are closed either way.
         for (int levelID = min; levelID <= max; levelID++) {
             dis = openStream(prefix+levelID);
             
             if (dis == null)
                 continue;
             
+            DataOutputStream out = null;
             try {
                 
                 String localSaveFileName = prefix+levelID;
@@ -115,26 +118,29 @@ public class Options extends Activity implements View.OnClickListener {
                 File localSave = new File(bridgeDir, localSaveFileName);
                 
                 FileOutputStream fout2 = new FileOutputStream(localSave);
-                DataOutputStream out = new DataOutputStream(fout2);
+                out = new DataOutputStream(fout2);
             
                 copyStream(dis, out);
                 dis.close();
                 out.close();
             } catch (Exception e) {
+                copied = false;
+                StreamUtils.closeQuietly(dis);
+                StreamUtils.closeQuietly(out);
             }
         }
         
-        return true;
+        return copied;
     }
     
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.buttonCopy) {
             // Only levels 1 to 16 and 25 to 28 are copied.
-            copyRange(1,16);
-            copyRange(25, 28);
+            boolean copied = copyRange(1,16);
+            copied &= copyRange(25, 28);
             
-            Toast toast = Toast.makeText(this, getResources().getText(R.string.optionsSCopied), Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(this, getResources().getText(copied ? R.string.optionsSCopied : R.string.optionsSCopyFailed), Toast.LENGTH_SHORT);
             toast.show();
         }
         

@@ -16,6 +16,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.glutils.ImmediateModeRenderer10;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.cytaza.bridge.beta.R;
 import com.cytaza.bridge.b.Settings;
 
@@ -400,12 +401,12 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
     }
 
     private void loadState(int levelIndex, boolean external) {
+        DataInputStream input = null;
         try {
             clearLevel();
             if (saveMode == 1) {
                 saveFilePrefix = "bridge_save_fb_";
             }
-            DataInputStream input;
             if (external) {
                 FileHandle file = Gdx.files.external("bridgearchitect/" + saveFilePrefix + levelIndex);
                 input = new DataInputStream(file.read());
@@ -467,6 +468,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             input.close();
         } catch (Exception e) {
             Gdx.app.log("Error", "Error while opening file " + saveFilePrefix + " " + e);
+            StreamUtils.closeQuietly(input);
         }
     }
 
@@ -819,11 +821,11 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         // file separate from level 7's file.
         int levelNum = bonusLevel ? 25 : levelId;
         boolean useExternal = Settings.saveToSd;
+        DataOutputStream output = null;
         try {
             if (saveMode == 1) {
                 saveFilePrefix = "bridge_save_fb_";
             }
-            DataOutputStream output;
             if (useExternal) {
                 FileHandle file = Gdx.files.external("bridgearchitect/" + saveFilePrefix + levelNum);
                 output = new DataOutputStream(file.write(false));
@@ -857,6 +859,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             output.close();
         } catch (Exception e) {
             Gdx.app.log("Error", "Error while saving file " + saveFilePrefix + " " + e);
+            StreamUtils.closeQuietly(output);
         }
         Settings.save();
         if (levelScreen.isRunning()) {
@@ -902,7 +905,8 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 if (prefabMode) {
                     dragBeam.setRegion(uvX, uvY, uvX + (dragBeam.getWidth() / 240f) * uvWidth, uvY + uvHeight);
                 }
-                if (Math.abs(dragBeam.getRotation()) >= 90f) {
+                // The shared sprite is flipped only when its flip does not yet match the direction.
+                if ((Math.abs(dragBeam.getRotation()) >= 90f) != dragBeam.isFlipX()) {
                     dragBeam.flip(true, true);
                 }
                 dragBeam.draw(batch);

@@ -634,9 +634,9 @@ public final class BridgeSimulation {
                 trailerSpacing = (int) altWheelSprite.getWidth() - 10;
             }
             leader = buildBogieChain(false, config.countA, nextX, leader, bogieTrack, true);
-            // The second chain starts past all first-chain trailers, using trailerSpacing, not
-            // bogieTrack, for the step.
-            nextX = nextX - config.countA * trailerSpacing;
+            // The second chain starts past all first-chain trailers, which were laid bogieTrack
+            // apart.
+            nextX = nextX - config.countA * bogieTrack;
             buildBogieChain(false, config.countB, nextX, leader, trailerSpacing, false);
         } else if (config.type == VehicleType.TRAIN2 || config.type == VehicleType.TRAIN
             || config.type == VehicleType.TRAINSNOW) {
@@ -711,9 +711,9 @@ public final class BridgeSimulation {
         FixtureDef fixture = makeFixtureDef(0.8F, 0.6F, (short) 16, (short) 19);
         PhysicsObject wheel = new PhysicsObject(pieceSprite.getWidth(),
                 pieceSprite.getHeight(), pieceSprite);
-        // This wheel body gets no sprite or transform and stays at the origin; only the box body
-        // is shown and placed.
-        createWheelFor(world, wheel, type, fixture);
+        // This wheel body gets no sprite or transform, so it is left inactive at the origin; only
+        // the box body is shown, placed and simulated.
+        createWheelFor(world, wheel, type, fixture).setActive(false);
         Body block = createVehicleBody(world, type, fixture, pieceSprite.getWidth(),
                 pieceSprite.getHeight(), false);
         parts.add(wheel);

@@ -116,6 +116,8 @@ public final class VehicleRenderer {
         drawTrackMark(gl, renderer, 90.0f, -30.0f, 1.75f, 10.0f, 1.0f);
         gl.glLoadIdentity();
         gl.glTranslatef(315.0f, y - 10.0f, 0.0f);
+        drawTrackMark(gl, renderer, 90.0f, 150.0f, 1.75f, 10.0f, 1.0f);
+        drawTrackMark(gl, renderer, 90.0f, -150.0f, 1.75f, 10.0f, 1.0f);
         gl.glPopMatrix();
     }
 

@@ -72,11 +72,17 @@ public class ChartboostViewsTest {
 		ad.dismissView();
 		assertNull(ad.getActiveView());
 
-		final int[] hidden = new int[1];
+		final int[] ready = new int[1];
+		ad.readyListener = new AdController.CompleteCallback() {
+			@Override
+			public void onComplete() {
+				ready[0]++;
+			}
+		};
 		ad.hideListener = new AdController.CompleteCallback() {
 			@Override
 			public void onComplete() {
-				hidden[0]++;
+				ready[0] += 100;
 			}
 		};
 		ad.setAssets(new JSONObject("{\"assets\": {\"frame\": {\"url\": \"http://ads.invalid/frame.png\"}}}"));
@@ -86,7 +92,7 @@ public class ChartboostViewsTest {
 		assertTrue(AssetLoader.getInstance().requestedUrls.contains("http://ads.invalid/frame.png"));
 		assertFalse(ad.isLoaded());
 		ad.onAssetLoaded(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-		assertEquals(1, hidden[0]);
+		assertEquals("all assets loaded: ready, not hidden", 1, ready[0]);
 	}
 
 	@Test

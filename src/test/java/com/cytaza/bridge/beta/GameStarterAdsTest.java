@@ -3,10 +3,12 @@ package com.cytaza.bridge.beta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.directtap.DirectTap;
@@ -134,6 +136,14 @@ public class GameStarterAdsTest {
 		game.setBusy(false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(false, shown(game.inMobiBanner));
+	}
+
+	@Test
+	public void backLeavesTheLevelWhenNoAdTakesIt() throws Exception {
+		startLevel(5);
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(game.isFinishing());
 	}
 
 	@Test

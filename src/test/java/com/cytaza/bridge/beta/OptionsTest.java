@@ -148,5 +148,13 @@ public class OptionsTest {
 		assertFalse("level 20 is not copied", new File(dir, "bridge_save20").exists());
 		assertEquals(2, dir.list().length);
 		assertEquals("Saved bridges copied to the SD card", ShadowToast.getTextOfLatestToast());
+
+		// a plain file where the folder goes: nothing can be copied, and the toast says so
+		for (File copy : dir.listFiles())
+			copy.delete();
+		dir.delete();
+		Files.write(dir.toPath(), new byte[1]);
+		options.findViewById(R.id.buttonCopy).performClick();
+		assertEquals("Saved bridges could not be copied to the SD card", ShadowToast.getTextOfLatestToast());
 	}
 }
