@@ -213,8 +213,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
 
     /**
      * Creates the beam's sprite shape, its link and two end markers, and charges one unit against
-     * the budget for its kind. The link stores the end point in width/height and the start point
-     * in density/friction.
+     * the budget for its kind.
      */
     private Link addBeam(float startX, float startY, float endX, float endY, Link prevLink, Link nextLink, int kind) {
         int width = beamWidthFor(kind);
@@ -263,11 +262,11 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         beams.add(beam);
         Link joint = new Link(endX, endY, startX, startY, axis.len(), (float) angle, prevLink, nextLink, kind);
         joints.add(joint);
-        joint.position = new Vector2(startX, startY);
-        joint.offset = new Vector2(endX, endY);
-        joint.shapeB = createAnchorMarker(startX, startY);
-        joint.shapeC = createAnchorMarker(endX, endY);
-        joint.shapeA = beam;
+        joint.start = new Vector2(startX, startY);
+        joint.end = new Vector2(endX, endY);
+        joint.startMarker = createAnchorMarker(startX, startY);
+        joint.endMarker = createAnchorMarker(endX, endY);
+        joint.beamShape = beam;
         // addBeam always charges the budget. Callers check canAfford first, except loadState and
         // undo restore paths that rely on an earlier check.
         consumeBudget(kind, 1);
@@ -301,17 +300,17 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         int j = 0;
         while (j < joints.size()) {
             Link link = joints.get(j);
-            float dist = distance(link.width, link.height, targetX, targetY);
-            if (dist < snapRadius && dist < bestDist && !(link.width == exceptX && link.height == exceptY)) {
-                snapPoint.x = link.width;
-                snapPoint.y = link.height;
+            float dist = distance(link.endX, link.endY, targetX, targetY);
+            if (dist < snapRadius && dist < bestDist && !(link.endX == exceptX && link.endY == exceptY)) {
+                snapPoint.x = link.endX;
+                snapPoint.y = link.endY;
                 best = link;
                 bestDist = dist;
             }
-            float distOther = distance(link.density, link.friction, targetX, targetY);
-            if (distOther < snapRadius && distOther < bestDist && !(link.density == exceptX && link.friction == exceptY)) {
-                snapPoint.x = link.density;
-                snapPoint.y = link.friction;
+            float distOther = distance(link.startX, link.startY, targetX, targetY);
+            if (distOther < snapRadius && distOther < bestDist && !(link.startX == exceptX && link.startY == exceptY)) {
+                snapPoint.x = link.startX;
+                snapPoint.y = link.startY;
                 best = link;
                 bestDist = distOther;
             }
@@ -332,9 +331,9 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             while (i < joints.size()) {
                 Link other = joints.get(i);
                 if (other != removed) {
-                    if (probe.x == other.width && probe.y == other.height) {
+                    if (probe.x == other.endX && probe.y == other.endY) {
                         found = other;
-                    } else if (probe.x == other.density && probe.y == other.friction) {
+                    } else if (probe.x == other.startX && probe.y == other.startY) {
                         found = other;
                     }
                 }
@@ -426,43 +425,42 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 float ay = input.readFloat();
                 float bx = input.readFloat();
                 float by = input.readFloat();
-                // These two floats hold the restitution and damping that pause() writes. They are
-                // read only to keep the stream aligned.
+                // These two floats hold the length and angle that pause() writes. They are read
+                // only to keep the stream aligned.
                 input.readFloat();
                 input.readFloat();
                 int kind = input.readInt();
                 int prevSlot = input.readInt();
                 int nextSlot = input.readInt();
-                // Start and end are passed swapped because addBeam stores its end point in
-                // width/height and its start point in density/friction. Passing them this way
-                // gives back exactly the fields that were saved.
+                // Start and end are passed swapped because pause() writes the end point first.
+                // Passing them this way gives back exactly the fields that were saved.
                 Link joint = addBeam(bx, by, ax, ay, null, null, kind);
-                joint.categoryB = prevSlot;
-                joint.categoryC = nextSlot;
+                joint.previousSlot = prevSlot;
+                joint.nextSlot = nextSlot;
                 i++;
             }
             // slot -1 stands for the ground, -2 for no neighbour
             int j = 0;
             while (j < joints.size()) {
                 Link link = joints.get(j);
-                if (link.categoryB == -1) {
+                if (link.previousSlot == -1) {
                     link.previous = groundJoint;
                 } else {
-                    if (link.categoryB >= 0) {
-                        link.previous = joints.get(link.categoryB);
+                    if (link.previousSlot >= 0) {
+                        link.previous = joints.get(link.previousSlot);
                     }
                 }
-                if (link.categoryC == -1) {
+                if (link.nextSlot == -1) {
                     link.next = groundJoint;
                 } else {
-                    if (link.categoryC >= 0) {
-                        link.next = joints.get(link.categoryC);
+                    if (link.nextSlot >= 0) {
+                        link.next = joints.get(link.nextSlot);
                     }
                 }
                 // Restores the start and end vectors that removeJoint later uses to look for a
                 // replacement neighbour.
-                link.position = new Vector2(link.density, link.friction);
-                link.offset = new Vector2(link.width, link.height);
+                link.start = new Vector2(link.startX, link.startY);
+                link.end = new Vector2(link.endX, link.endY);
                 j++;
             }
             input.close();
@@ -839,15 +837,14 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             int i = 0;
             while (i < joints.size()) {
                 Link link = joints.get(i);
-                output.writeFloat(link.width);
-                output.writeFloat(link.height);
-                output.writeFloat(link.density);
-                output.writeFloat(link.friction);
-                output.writeFloat(link.restitution);
-                output.writeFloat(link.damping);
-                // The index field carries the beam kind, which loadState passes back into addBeam
-                // as the kind.
-                output.writeInt(link.index);
+                output.writeFloat(link.endX);
+                output.writeFloat(link.endY);
+                output.writeFloat(link.startX);
+                output.writeFloat(link.startY);
+                output.writeFloat(link.length);
+                output.writeFloat(link.angle);
+                // loadState passes the kind back into addBeam.
+                output.writeInt(link.kind);
                 // The slot encoding matches indexOfJoint: a joint position, -1 for the ground
                 // joint, or -2 for none. loadState decodes it the same way.
                 int prevIdx = link.previous != null ? indexOfJoint(link.previous) : -2;
@@ -1631,7 +1628,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         int i = 0;
         while (i < joints.size()) {
             Link link = joints.get(i);
-            float dist = LevelGeometry.distanceToSegment(touchX, touchY, link.width, link.height, link.density, link.friction);
+            float dist = LevelGeometry.distanceToSegment(touchX, touchY, link.endX, link.endY, link.startX, link.startY);
             if (dist < bestDist) {
                 nearest = link;
                 bestDist = dist;
@@ -1641,7 +1638,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         if (nearest != null && bestDist <= 40) {
             joints.remove(nearest);
             removeJoint(nearest);
-            consumeBudget(nearest.index, -1);
+            consumeBudget(nearest.kind, -1);
             history.add(new TrackPosition(nearest, 0));
             removed = true;
         }
@@ -1702,17 +1699,17 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
      * caller is responsible for taking the link out of joints.
      */
     private void removeJoint(Link removed) {
-        beams.remove(removed.shapeB);
-        beams.remove(removed.shapeC);
-        beams.remove(removed.shapeA);
+        beams.remove(removed.startMarker);
+        beams.remove(removed.endMarker);
+        beams.remove(removed.beamShape);
         int i = 0;
         while (i < joints.size()) {
             Link other = joints.get(i);
             if (other.previous == removed) {
-                other.previous = findReplacementNeighbor(other, other.position);
+                other.previous = findReplacementNeighbor(other, other.start);
             }
             if (other.next == removed) {
-                other.next = findReplacementNeighbor(other, other.offset);
+                other.next = findReplacementNeighbor(other, other.end);
             }
             i++;
         }
@@ -1726,8 +1723,8 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         int i = 0;
         while (i < history.size()) {
             TrackPosition entry = history.get(i);
-            if (entry.track == oldLink && entry.offset == 1) {
-                entry.track = newLink;
+            if (entry.link == oldLink && entry.action == 1) {
+                entry.link = newLink;
             }
             i++;
         }
@@ -1743,12 +1740,12 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             int i = 0;
             while (i < joints.size()) {
                 Link link = joints.get(i);
-                if (distance(link.width, link.height, x, y) < 15) {
+                if (distance(link.endX, link.endY, x, y) < 15) {
                     found = link;
                     found.categoryA = 0;
                     return found;
                 }
-                if (distance(link.density, link.friction, x, y) < 15) {
+                if (distance(link.startX, link.startY, x, y) < 15) {
                     found = link;
                     found.categoryA = 0;
                     return found;
@@ -2102,11 +2099,11 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                     int i = 0;
                     while (i < joints.size()) {
                         Link link = joints.get(i);
-                        if ((link.width == pin.x && link.height == pin.y) || (link.density == pin.x && link.friction == pin.y)) {
-                            if (link.width == pin.x && link.height == pin.y) {
+                        if ((link.endX == pin.x && link.endY == pin.y) || (link.startX == pin.x && link.startY == pin.y)) {
+                            if (link.endX == pin.x && link.endY == pin.y) {
                                 link.next = groundJoint;
                             }
-                            if (link.density == pin.x && link.friction == pin.y) {
+                            if (link.startX == pin.x && link.startY == pin.y) {
                                 link.previous = groundJoint;
                             }
                             selectedJoints.add(link);
@@ -2125,9 +2122,9 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                         Link source = (Link) frontier.get(i);
                         Vector2 end = null;
                         if (source.previous != null) {
-                            end = new Vector2(source.width, source.height);
+                            end = new Vector2(source.endX, source.endY);
                         } else {
-                            end = new Vector2(source.density, source.friction);
+                            end = new Vector2(source.startX, source.startY);
                         }
 
                         int j = 0;
@@ -2135,13 +2132,13 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                             Link candidate = joints.get(j);
                             if (!(candidate == source)) {
                                 if (!(candidate.previous != null && candidate.next != null)) {
-                                    if ((candidate.width == end.x && candidate.height == end.y) || (candidate.density == end.x && candidate.friction == end.y)) {
-                                        if (candidate.width == end.x && candidate.height == end.y) {
+                                    if ((candidate.endX == end.x && candidate.endY == end.y) || (candidate.startX == end.x && candidate.startY == end.y)) {
+                                        if (candidate.endX == end.x && candidate.endY == end.y) {
                                             if (candidate.next == null) {
                                                 candidate.next = source;
                                             }
                                         }
-                                        if (candidate.density == end.x && candidate.friction == end.y) {
+                                        if (candidate.startX == end.x && candidate.startY == end.y) {
                                             if (candidate.previous == null) {
                                                 candidate.previous = source;
                                             }
@@ -2271,20 +2268,20 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 showSimHint = false;
                 if (history.size() > 0) {
                     TrackPosition last = history.get(history.size() - 1);
-                    // An offset of 1 marks an added beam, which undo removes and refunds. An
-                    // offset of 0 marks a deleted beam, which undo rebuilds only if it is absent
+                    // An action of 1 marks an added beam, which undo removes and refunds. An
+                    // action of 0 marks a deleted beam, which undo rebuilds only if it is absent
                     // and affordable.
-                    if (last.offset == 1) {
-                        joints.remove(last.track);
-                        removeJoint(last.track);
-                        consumeBudget(last.track.index, -1);
+                    if (last.action == 1) {
+                        joints.remove(last.link);
+                        removeJoint(last.link);
+                        consumeBudget(last.link.kind, -1);
                     }
-                    if (last.offset == 0) {
-                        Link resolvedPrevious = findJointAt(last.track.density, last.track.friction);
-                        Link resolvedNext = findJointAt(last.track.width, last.track.height);
-                        if (beamExists(last.track.width, last.track.height, last.track.density, last.track.friction) == false && canAfford(last.track.index)) {
-                            Link restored = addBeam(last.track.density, last.track.friction, last.track.width, last.track.height, resolvedPrevious, resolvedNext, last.track.index);
-                            replaceJoint(last.track, restored);
+                    if (last.action == 0) {
+                        Link resolvedPrevious = findJointAt(last.link.startX, last.link.startY);
+                        Link resolvedNext = findJointAt(last.link.endX, last.link.endY);
+                        if (beamExists(last.link.endX, last.link.endY, last.link.startX, last.link.startY) == false && canAfford(last.link.kind)) {
+                            Link restored = addBeam(last.link.startX, last.link.startY, last.link.endX, last.link.endY, resolvedPrevious, resolvedNext, last.link.kind);
+                            replaceJoint(last.link, restored);
                         }
                     }
                     history.remove(last);
@@ -2336,8 +2333,8 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         int i = 0;
         while (i < joints.size()) {
             Link link = joints.get(i);
-            if (!((link.width == startX && link.height == startY && link.density == endX && link.friction == endY) || (link.width == endX && link.height == endY
-                    && link.density == startX && link.friction == startY))) {
+            if (!((link.endX == startX && link.endY == startY && link.startX == endX && link.startY == endY) || (link.endX == endX && link.endY == endY
+                    && link.startX == startX && link.startY == startY))) {
                 i++;
             } else {
                 result = true;

@@ -341,9 +341,9 @@ public final class BridgeSimulation {
         for (int i = 0; i < links.size(); i++) {
             Link item = links.get(i);
             if (partner == item) {
-                if (item.index == 0 || item.index == 2 || item.index == 3) {
+                if (item.kind == 0 || item.kind == 2 || item.kind == 3) {
                     result = item.bodyA;
-                } else if (item.width == pos.x && item.height == pos.y) {
+                } else if (item.endX == pos.x && item.endY == pos.y) {
                     result = item.bodyB;
                 } else {
                     result = item.bodyA;
@@ -362,24 +362,24 @@ public final class BridgeSimulation {
      * and the last reaches the end point, each pinned to the one before.
      */
     private void layBridgeSegment(Link link, Body previousBody, Body nextBody) {
-        Vector2 delta = new Vector2(link.width - link.density, link.height - link.friction);
-        float midX1 = link.density + delta.x / 3.0F;
-        float midY1 = link.friction + delta.y / 3.0F;
-        link.bodyA = buildBeam(link.density, link.friction, midX1, midY1,
-            previousBody, link.position, null, null, false, link.index);
+        Vector2 delta = new Vector2(link.endX - link.startX, link.endY - link.startY);
+        float midX1 = link.startX + delta.x / 3.0F;
+        float midY1 = link.startY + delta.y / 3.0F;
+        link.bodyA = buildBeam(link.startX, link.startY, midX1, midY1,
+            previousBody, link.start, null, null, false, link.kind);
         Body prev = link.bodyA;
         float curX = midX1;
         float curY = midY1;
         // The loop runs once, for i = 2, so three beams are made in all.
         for (int i = 2; i < 3; i++) {
-            float endX = link.density + (float) i * delta.x / 3.0F;
-            float endY = link.friction + (float) i * delta.y / 3.0F;
-            prev = buildBeam(curX, curY, endX, endY, prev, new Vector2(curX, curY), null, null, false, link.index);
+            float endX = link.startX + (float) i * delta.x / 3.0F;
+            float endY = link.startY + (float) i * delta.y / 3.0F;
+            prev = buildBeam(curX, curY, endX, endY, prev, new Vector2(curX, curY), null, null, false, link.kind);
             curX = endX;
             curY = endY;
         }
-        link.bodyB = buildBeam(curX, curY, link.width, link.height, prev, new Vector2(curX, curY), nextBody,
-            link.offset, false, link.index);
+        link.bodyB = buildBeam(curX, curY, link.endX, link.endY, prev, new Vector2(curX, curY), nextBody,
+            link.end, false, link.kind);
     }
 
     private void setupBogie(Vehicle bogie, float cx, float cy, Sprite sprite, boolean powered, float speed) {
@@ -563,27 +563,27 @@ public final class BridgeSimulation {
             Link link = links.get(i);
             Body anchorBody = null;
             if (link.previous != null) {
-                anchorBody = findAnchorBody(links, link.previous, link.position);
+                anchorBody = findAnchorBody(links, link.previous, link.start);
             }
             Body anchorEnd = null;
             if (link.next != null) {
-                anchorEnd = findAnchorBody(links, link.next, link.offset);
+                anchorEnd = findAnchorBody(links, link.next, link.end);
             }
             boolean staticLink = false;
             // A link lying at the start height at both ends counts as resting on the ground.
-            if (link.height == BridgeGame.startPoint.y && link.friction == BridgeGame.startPoint.y) {
+            if (link.endY == BridgeGame.startPoint.y && link.startY == BridgeGame.startPoint.y) {
                 staticLink = true;
             }
-            // Types 0 and 3 are built from (width, height) to (density, friction); type 2 in the
+            // Types 0 and 3 are built from the end point to the start point; type 2 in the
             // other direction and always with ground collision filtering.
-            if (link.index == 0 || link.index == 3) {
-                link.bodyA = buildBeam(link.width, link.height, link.density,
-                    link.friction, anchorBody, link.position, anchorEnd, link.offset, staticLink, link.index);
-            } else if (link.index == 1 || link.index == 4) {
+            if (link.kind == 0 || link.kind == 3) {
+                link.bodyA = buildBeam(link.endX, link.endY, link.startX,
+                    link.startY, anchorBody, link.start, anchorEnd, link.end, staticLink, link.kind);
+            } else if (link.kind == 1 || link.kind == 4) {
                 layBridgeSegment(link, anchorBody, anchorEnd);
             } else {
-                link.bodyA = buildBeam(link.density, link.friction, link.width,
-                    link.height, anchorBody, link.position, anchorEnd, link.offset, true, link.index);
+                link.bodyA = buildBeam(link.startX, link.startY, link.endX,
+                    link.endY, anchorBody, link.start, anchorEnd, link.end, true, link.kind);
             }
         }
         locomotive = new Vehicle();

@@ -4,40 +4,42 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 
 /**
- * A node in a doubly linked chain of physics pieces. It holds material parameters plus links to
- * its neighbours. The constructor sets only sizes, material values, neighbours and index.
+ * A beam of the bridge in a doubly linked chain of beams: its end points, length and angle, its
+ * kind, the shapes it is drawn with, its neighbours at the start and end, and the bodies it
+ * becomes in the simulation. The constructor sets only the points, length, angle, neighbours and
+ * kind.
  */
 public final class Link {
 
     Body bodyA;
     Body bodyB;
-    Shape shapeA;
-    Shape shapeB;
-    Shape shapeC;
-    Vector2 position;
-    Vector2 offset;
-    float width;
-    float height;
-    float density;
-    float friction;
-    float restitution;
-    float damping;
+    Shape beamShape;
+    Shape startMarker;
+    Shape endMarker;
+    Vector2 start;
+    Vector2 end;
+    float endX;
+    float endY;
+    float startX;
+    float startY;
+    float length;
+    float angle;
     Link previous;
     Link next;
-    int index;
+    int kind;
     int categoryA;
-    int categoryB;
-    int categoryC;
+    int previousSlot;
+    int nextSlot;
 
-    Link(float w, float h, float d, float f, float r, float s, Link p, Link n, int i) {
-        width = w;
-        height = h;
-        density = d;
-        friction = f;
-        restitution = r;
-        damping = s;
-        previous = p;
-        next = n;
-        index = i;
+    Link(float endX, float endY, float startX, float startY, float length, float angle, Link previous, Link next, int kind) {
+        this.endX = endX;
+        this.endY = endY;
+        this.startX = startX;
+        this.startY = startY;
+        this.length = length;
+        this.angle = angle;
+        this.previous = previous;
+        this.next = next;
+        this.kind = kind;
     }
 }

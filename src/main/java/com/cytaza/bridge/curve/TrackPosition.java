@@ -1,15 +1,15 @@
 package com.cytaza.bridge.curve;
 
 /**
- * A point given as an integer offset along one Link.
+ * One entry of the undo history: a beam and what was done to it, 1 for added, 0 for deleted.
  */
 final class TrackPosition {
-    Link track;
-    int offset;
+    Link link;
+    int action;
 
-    TrackPosition(Link track, int offset) {
-        this.track = track;
-        this.offset = offset;
+    TrackPosition(Link link, int action) {
+        this.link = link;
+        this.action = action;
     }
 
 }

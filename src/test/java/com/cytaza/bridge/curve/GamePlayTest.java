@@ -71,16 +71,16 @@ public class GamePlayTest {
 		// a second girder starts at the end of the first, found within reach of the finger
 		run.drag(LEFT + 90, TOP + 10, LEFT + 160, TOP);
 		assertEquals(2, game.joints.size());
-		// a beam keeps the point it was drawn from in (width, height), its tip in (density, friction)
+		// a beam keeps the point it was drawn from as its end, its tip as its start
 		Link second = game.joints.get(1);
-		assertEquals(LEFT + 80, second.width, 0);
-		assertEquals(LEFT + 160, second.density, 0);
+		assertEquals(LEFT + 80, second.endX, 0);
+		assertEquals(LEFT + 160, second.startX, 0);
 		// a drag that starts on nothing draws nothing; one beyond a girder's reach is cut to 120
 		run.drag(LEFT + 100, TOP + 120, LEFT + 120, TOP + 120);
 		assertEquals(2, game.joints.size());
 		run.drag(LEFT + 160, TOP, LEFT + 160, TOP + 250);
 		Link tall = game.joints.get(2);
-		assertEquals(TOP + 120, tall.friction, 0);
+		assertEquals(TOP + 120, tall.startY, 0);
 		// the budget of level 1 is 12 girders: a chain to the left from the tall one's tip
 		for (int i = 0; i < 12; i++)
 			run.drag(LEFT + 160 - 40 * i, TOP + 120, LEFT + 120 - 40 * i, TOP + 120);
