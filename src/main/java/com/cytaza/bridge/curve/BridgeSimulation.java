@@ -96,7 +96,7 @@ public final class BridgeSimulation {
         if (linkIndex == 2) {
             // For the deck, the texture's U range grows with the beam length, one full span per
             // 240 pixels, so a 120-pixel deck uses half of the region's width.
-            bar.setTint(uStart, vStart, uStart + span.len() / 240.0F * uSpan,
+            bar.setRegion(uStart, vStart, uStart + span.len() / 240.0F * uSpan,
                     vStart + vSpan / 1.02F);
         }
         double rotDeg;
@@ -114,9 +114,9 @@ public final class BridgeSimulation {
         // The beam is created static so that setTransform places it before any joint exists, then
         // turned dynamic; joints read each body's current pose, so this order must hold.
         Body beam = createVehicleBody(world, BodyDef.BodyType.StaticBody, fixture, span.len() - 5.0F, 5.0F, false);
-        bar.setScale(0.6F, 0.6F, 0.6F);
+        bar.setColor(0.6F, 0.6F, 0.6F);
         if (isStatic) {
-            bar.setScale(0.2F, 0.2F, 0.2F);
+            bar.setColor(0.2F, 0.2F, 0.2F);
         }
         parts.add(bar);
         bar.body = beam;
@@ -191,7 +191,7 @@ public final class BridgeSimulation {
         if (linkIndex == 2) {
             float widthMeters = span.len();
             PhysicsObject railPiece = new PhysicsObject(5.0F + widthMeters, 10.0F, deckSprite);
-            railPiece.setTint(uStart, vStart, uStart + span.len() / 240.0F * uSpan,
+            railPiece.setRegion(uStart, vStart, uStart + span.len() / 240.0F * uSpan,
                     vStart + vSpan / 4.3F);
             railPiece.body = beam;
             railPiece.setOffset(0.0F, -12.0F);
@@ -199,7 +199,7 @@ public final class BridgeSimulation {
             // The coupling takes the start-end joints first and the end-end joints second; either
             // may be null when that end has no anchor.
             links.add(new Coupling(railPiece, condonB, jointB, condonA, jointA, reversed, linkIndex, isStatic));
-            bar.setScale(1.0F, 1.0F, 1.0F);
+            bar.setColor(1.0F, 1.0F, 1.0F);
         } else {
             links.add(new Coupling(bar, condonB, jointB, condonA, jointA, reversed, linkIndex, isStatic));
         }

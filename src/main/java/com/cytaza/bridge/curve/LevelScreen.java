@@ -294,17 +294,17 @@ public final class LevelScreen implements ContactListener {
 			if (part.sprite == null) {
 				part.sprite = trussSprite;
 			}
-			part.sprite.setOrigin(part.posX / 2.0f - part.offsetX, part.posY / 2.0f - part.offsetY);
+			part.sprite.setOrigin(part.width / 2.0f - part.offsetX, part.height / 2.0f - part.offsetY);
 			// One physics unit is 10 px. The sprite is centred on the body position and shifted by
 			// the part's offset.
-			part.sprite.setPosition(location.x * 10.0f - part.posX / 2.0f + part.offsetX, location.y * 10.0f - part.posY / 2.0f + part.offsetY);
+			part.sprite.setPosition(location.x * 10.0f - part.width / 2.0f + part.offsetX, location.y * 10.0f - part.height / 2.0f + part.offsetY);
 			part.sprite.setRotation(rotation);
-			part.sprite.setSize(part.posX, part.posY);
-			part.sprite.setColor(part.scaleX, part.scaleY, part.scaleZ, 1.0f);
-			// A positive tintRed means the part carries its own texture coordinates. The region is
+			part.sprite.setSize(part.width, part.height);
+			part.sprite.setColor(part.red, part.green, part.blue, 1.0f);
+			// A positive u means the part carries its own texture coordinates. The region is
 			// then replaced and flipped vertically.
-			if (part.tintRed > 0.0f) {
-				part.sprite.setRegion(part.tintRed, part.tintGreen, part.tintBlue, part.tintAlpha);
+			if (part.u > 0.0f) {
+				part.sprite.setRegion(part.u, part.v, part.u2, part.v2);
 				part.sprite.flip(false, true);
 			}
 			part.sprite.draw(hudBatch);
@@ -635,10 +635,10 @@ public final class LevelScreen implements ContactListener {
 				// blink the broken part between yellow and red
 				float blinkSpeed = 5.0f;
 				if (blinkSpeed * elapsedSeconds % 2.0f < 1.0f) {
-					brokenPart.setScale(1.0f, 1.0f, 0.0f);
+					brokenPart.setColor(1.0f, 1.0f, 0.0f);
 				}
 				else {
-					brokenPart.setScale(1.0f, 0.0f, 0.0f);
+					brokenPart.setColor(1.0f, 0.0f, 0.0f);
 				}
 				buttonState[2] = 1;
 				buttonState[5] = 1;
@@ -1012,7 +1012,7 @@ public final class LevelScreen implements ContactListener {
 				// maxLoad.
 				if (Settings.stopMotion && snappedJoints > 0) {
 					jointSnapped = true;
-					coupling.part.setScale(1.0f, 1.0f, 0.0f);
+					coupling.part.setColor(1.0f, 1.0f, 0.0f);
 					brokenPart = coupling.part;
 					if (Settings.soundOn && sounds != null) {
 						trainSound.stop();
@@ -1054,13 +1054,13 @@ public final class LevelScreen implements ContactListener {
 						if (stressScale > 0.4f) {
 							stressScale = 0.4f;
 						}
-						coupling.part.setScale(stressScale + 0.6f, 0.6f, 0.6f);
+						coupling.part.setColor(stressScale + 0.6f, 0.6f, 0.6f);
 					}
 					else {
 						if (stressScale > 1.0f) {
 							stressScale = 1.0f;
 						}
-						coupling.part.setScale(stressScale, 0.0f, 0.0f);
+						coupling.part.setColor(stressScale, 0.0f, 0.0f);
 					}
 				}
 			}

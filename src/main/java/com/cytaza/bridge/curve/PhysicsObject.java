@@ -4,34 +4,34 @@ import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.physics.box2d.Body;
 
 /**
- * Links a Box2D body or a sprite to draw transform values: position, offset, three scale axes and
- * an RGBA tint.
+ * Links a Box2D body or a sprite to the values it is drawn with: size, offset, an RGB colour and
+ * its own texture region.
  */
 final class PhysicsObject {
-    float scaleX;
-    float scaleY;
-    float scaleZ;
+    float red;
+    float green;
+    float blue;
     float offsetX;
     float offsetY;
     Body body;
-    float posX;
-    float posY;
+    float width;
+    float height;
     Sprite sprite;
-    float tintRed;
-    float tintGreen;
-    float tintBlue;
-    float tintAlpha;
+    float u;
+    float v;
+    float u2;
+    float v2;
 
     /**
-     * Body-backed form; y always starts at 2 and the sprite stays null.
+     * Body-backed form; height always starts at 2 and the sprite stays null.
      */
-    PhysicsObject(Body body, float x) {
+    PhysicsObject(Body body, float width) {
         this.body = body;
-        this.posX = x;
-        this.posY = 2.0f;
-        this.scaleZ = 1.0f;
-        this.scaleY = 1.0f;
-        this.scaleX = 1.0f;
+        this.width = width;
+        this.height = 2.0f;
+        this.blue = 1.0f;
+        this.green = 1.0f;
+        this.red = 1.0f;
         this.offsetY = 0.0f;
         this.offsetX = 0.0f;
     }
@@ -39,13 +39,13 @@ final class PhysicsObject {
     /**
      * Sprite-only form; body stays null.
      */
-    PhysicsObject(float x, float y, Sprite sprite) {
+    PhysicsObject(float width, float height, Sprite sprite) {
         this.sprite = sprite;
-        this.posX = x;
-        this.posY = y;
-        this.scaleZ = 1.0f;
-        this.scaleY = 1.0f;
-        this.scaleX = 1.0f;
+        this.width = width;
+        this.height = height;
+        this.blue = 1.0f;
+        this.green = 1.0f;
+        this.red = 1.0f;
         this.offsetY = 0.0f;
         this.offsetX = 0.0f;
     }
@@ -55,19 +55,19 @@ final class PhysicsObject {
         this.offsetY = y;
     }
 
-    final void setScale(float xs, float ys, float zs) {
-        this.scaleX = xs;
-        this.scaleY = ys;
-        this.scaleZ = zs;
+    final void setColor(float red, float green, float blue) {
+        this.red = red;
+        this.green = green;
+        this.blue = blue;
     }
 
     /**
-     * Tint defaults to all zeros until this is called.
+     * The region defaults to all zeros until this is called.
      */
-    final void setTint(float r, float g, float b, float a) {
-        this.tintRed = r;
-        this.tintGreen = g;
-        this.tintBlue = b;
-        this.tintAlpha = a;
+    final void setRegion(float u, float v, float u2, float v2) {
+        this.u = u;
+        this.v = v;
+        this.u2 = u2;
+        this.v2 = v2;
     }
 }
