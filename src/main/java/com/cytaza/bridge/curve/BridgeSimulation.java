@@ -406,25 +406,25 @@ public final class BridgeSimulation {
         // category 2 collides with categories 1, 2, 4 and 16.
         FixtureDef fixture = makeFixtureDef(friction, 0.6F, (short) 2, (short) 23);
         int powerOffset = powered ? 40 : 0;
-        bogie.frontPart = new PhysicsObject(sprite.getWidth(), sprite.getHeight(), sprite);
-        bogie.frontWheel = createVehicleBody(world, BodyDef.BodyType.DynamicBody, fixture,
+        bogie.chassisPart = new PhysicsObject(sprite.getWidth(), sprite.getHeight(), sprite);
+        bogie.chassis = createVehicleBody(world, BodyDef.BodyType.DynamicBody, fixture,
                 sprite.getWidth() / 1.1F - powerOffset, sprite.getHeight() / 1.1F, false);
-        bogie.frontPart.body = bogie.frontWheel;
-        bogie.frontWheel.setTransform(cx / 10.0F, (sprite.getHeight() / 2.0F + cy) / 10.0F, 0.0F);
-        parts.add(bogie.frontPart);
-        bogie.rearPart = new PhysicsObject(axleSprite.getWidth(), axleSprite.getHeight(), axleSprite);
-        bogie.rearWheel = createWheel(world, bogie.rearPart.sprite.getHeight() * 1.2F, type, fixture);
-        bogie.rearPart.body = bogie.rearWheel;
-        bogie.rearPart.body.setTransform((cx - track / 2.0F + 5.0F) / 10.0F, (2.0F + cy) / 10.0F, 0.0F);
-        bogie.cargoPart = new PhysicsObject(axleSprite.getWidth(), axleSprite.getHeight(), axleSprite);
-        bogie.cargoBody = createWheel(world, bogie.cargoPart.sprite.getHeight() * 1.2F, type, fixture);
-        bogie.cargoPart.body = bogie.cargoBody;
-        bogie.cargoPart.body.setTransform((cx + track / 2.0F - 5.0F) / 10.0F, (2.0F + cy) / 10.0F, 0.0F);
-        bogie.jointA = createMotorJoint(bogie.frontWheel, bogie.rearWheel,
+        bogie.chassisPart.body = bogie.chassis;
+        bogie.chassis.setTransform(cx / 10.0F, (sprite.getHeight() / 2.0F + cy) / 10.0F, 0.0F);
+        parts.add(bogie.chassisPart);
+        bogie.rearWheelPart = new PhysicsObject(axleSprite.getWidth(), axleSprite.getHeight(), axleSprite);
+        bogie.rearWheel = createWheel(world, bogie.rearWheelPart.sprite.getHeight() * 1.2F, type, fixture);
+        bogie.rearWheelPart.body = bogie.rearWheel;
+        bogie.rearWheelPart.body.setTransform((cx - track / 2.0F + 5.0F) / 10.0F, (2.0F + cy) / 10.0F, 0.0F);
+        bogie.frontWheelPart = new PhysicsObject(axleSprite.getWidth(), axleSprite.getHeight(), axleSprite);
+        bogie.frontWheel = createWheel(world, bogie.frontWheelPart.sprite.getHeight() * 1.2F, type, fixture);
+        bogie.frontWheelPart.body = bogie.frontWheel;
+        bogie.frontWheelPart.body.setTransform((cx + track / 2.0F - 5.0F) / 10.0F, (2.0F + cy) / 10.0F, 0.0F);
+        bogie.rearAxle = createMotorJoint(bogie.chassis, bogie.rearWheel,
                 new Vector2(cx - track / 2.0F + 5.0F, 6.0F + cy), powered, speed);
-        bogie.jointB = createMotorJoint(bogie.frontWheel, bogie.cargoBody,
+        bogie.frontAxle = createMotorJoint(bogie.chassis, bogie.frontWheel,
                 new Vector2(cx + track / 2.0F - 5.0F, 6.0F + cy), powered, speed);
-        bogie.position = new Vector2(0.0F, 0.0F);
+        bogie.lastSample = new Vector2(0.0F, 0.0F);
     }
 
     private void buildCarriages(int count, int startX, int spacing, boolean powered, float friction) {
@@ -459,7 +459,7 @@ public final class BridgeSimulation {
                 boolean connector = !(firstSpawn && i == 0);
                 BodyDef.BodyType dynamic = BodyDef.BodyType.DynamicBody;
                 FixtureDef fixture = makeFixtureDef(0.8F, 0.6F, (short) 2, (short) 23);
-                bogie.frontPart = new PhysicsObject(wheelArt.getWidth(),
+                bogie.chassisPart = new PhysicsObject(wheelArt.getWidth(),
                         wheelArt.getHeight(), wheelArt);
                 // Hull box is 16 pixels lower than the sprite and shifted upwards.
                 BodyDef hullDef = new BodyDef();
@@ -472,61 +472,61 @@ public final class BridgeSimulation {
                 hull.createFixture(fixture);
                 hullShape.dispose();
                 hull.setTransform(hull.getWorldCenter(), (float) Math.PI);
-                bogie.frontWheel = hull;
-                bogie.frontPart.body = bogie.frontWheel;
-                bogie.frontWheel.setTransform(cx / 10.0F, (wheelArt.getHeight() / 2.0F + axleY) / 10.0F, 0.0F);
-                parts.add(bogie.frontPart);
-                bogie.rearPart = new PhysicsObject(axleSprite.getWidth(),
+                bogie.chassis = hull;
+                bogie.chassisPart.body = bogie.chassis;
+                bogie.chassis.setTransform(cx / 10.0F, (wheelArt.getHeight() / 2.0F + axleY) / 10.0F, 0.0F);
+                parts.add(bogie.chassisPart);
+                bogie.rearWheelPart = new PhysicsObject(axleSprite.getWidth(),
                         axleSprite.getHeight(), axleSprite);
-                bogie.rearWheel = createWheelFor(world, bogie.rearPart, dynamic, fixture);
-                bogie.rearPart.body = bogie.rearWheel;
-                bogie.rearPart.body.setTransform((cx - 56.0F + 5.0F) / 10.0F, (8.0F + axleY) / 10.0F, 0.0F);
-                bogie.cargoPart = new PhysicsObject(axleSprite.getWidth(),
+                bogie.rearWheel = createWheelFor(world, bogie.rearWheelPart, dynamic, fixture);
+                bogie.rearWheelPart.body = bogie.rearWheel;
+                bogie.rearWheelPart.body.setTransform((cx - 56.0F + 5.0F) / 10.0F, (8.0F + axleY) / 10.0F, 0.0F);
+                bogie.frontWheelPart = new PhysicsObject(axleSprite.getWidth(),
                         axleSprite.getHeight(), axleSprite);
-                bogie.cargoBody = createWheelFor(world, bogie.cargoPart, dynamic, fixture);
-                bogie.cargoPart.body = bogie.cargoBody;
-                bogie.cargoPart.body.setTransform((56.0F + cx - 5.0F) / 10.0F, (8.0F + axleY) / 10.0F, 0.0F);
+                bogie.frontWheel = createWheelFor(world, bogie.frontWheelPart, dynamic, fixture);
+                bogie.frontWheelPart.body = bogie.frontWheel;
+                bogie.frontWheelPart.body.setTransform((56.0F + cx - 5.0F) / 10.0F, (8.0F + axleY) / 10.0F, 0.0F);
                 if (connector) {
                     PhysicsObject coupler = new PhysicsObject(cargoSprite.getWidth(),
                             cargoSprite.getHeight(), cargoSprite);
-                    coupler.body = bogie.frontWheel;
+                    coupler.body = bogie.chassis;
                     if (config.auxType == VehicleType.TRAILER3) {
                         coupler.setOffset(55.0F, -27.0F);
                     } else {
                         coupler.setOffset(55.0F, -19.0F);
                     }
                     parts.add(coupler);
-                    bogie.cabPart = new PhysicsObject(axleSprite.getWidth(),
+                    bogie.thirdWheelPart = new PhysicsObject(axleSprite.getWidth(),
                             axleSprite.getHeight(), axleSprite);
-                    bogie.cabBody = createWheelFor(world, bogie.cabPart, dynamic, fixture);
-                    bogie.cabPart.body = bogie.cabBody;
-                    bogie.cabPart.body.setTransform((56.0F + cx - 10.0F) / 10.0F, (8.0F + axleY) / 10.0F, 0.0F);
+                    bogie.thirdWheel = createWheelFor(world, bogie.thirdWheelPart, dynamic, fixture);
+                    bogie.thirdWheelPart.body = bogie.thirdWheel;
+                    bogie.thirdWheelPart.body.setTransform((56.0F + cx - 10.0F) / 10.0F, (8.0F + axleY) / 10.0F, 0.0F);
                 }
-                bogie.jointA = createMotorJoint(bogie.frontWheel, bogie.rearWheel,
+                bogie.rearAxle = createMotorJoint(bogie.chassis, bogie.rearWheel,
                         new Vector2(cx - 56.0F - 10.0F, 8.0F + axleY), false, -8.0F);
-                bogie.jointB = createMotorJoint(bogie.frontWheel, bogie.cargoBody,
+                bogie.frontAxle = createMotorJoint(bogie.chassis, bogie.frontWheel,
                         new Vector2(cx - 56.0F + 34.0F, 8.0F + axleY), false, -8.0F);
                 if (connector) {
-                    bogie.jointC = createMotorJoint(bogie.frontWheel, bogie.cabBody,
+                    bogie.thirdAxle = createMotorJoint(bogie.chassis, bogie.thirdWheel,
                             new Vector2(56.0F + cx - 11.0F, 8.0F + axleY), false, -8.0F);
                 }
-                bogie.position = new Vector2(0.0F, 0.0F);
+                bogie.lastSample = new Vector2(0.0F, 0.0F);
             }
 
             cx -= spacing;
             // The hitch is attached at the right edge of the previous vehicle's hull, half its
             // sprite width from its centre, and at the new vehicle's centre.
-            Vector2 rightGhost = prev.frontWheel.getLocalCenter();
-            rightGhost.x += prev.frontPart.sprite.getWidth() / 2.0F / 10.0F;
+            Vector2 rightGhost = prev.chassis.getLocalCenter();
+            rightGhost.x += prev.chassisPart.sprite.getWidth() / 2.0F / 10.0F;
             DistanceJointDef hitchDef = new DistanceJointDef();
-            hitchDef.initialize(prev.frontWheel, bogie.frontWheel,
-                    prev.frontWheel.getWorldPoint(rightGhost), bogie.frontWheel.getWorldCenter());
+            hitchDef.initialize(prev.chassis, bogie.chassis,
+                    prev.chassis.getWorldPoint(rightGhost), bogie.chassis.getWorldCenter());
             hitchDef.collideConnected = false;
             hitchDef.frequencyHz = 8.0F;
             hitchDef.dampingRatio = 0.8F;
             prev.hitch = world.createJoint(hitchDef);
-            // The squared distance between the two hulls at build time is stored in speed.
-            prev.speed = prev.frontWheel.getPosition().dst2(bogie.frontWheel.getPosition());
+            // The squared distance between the two hulls at build time.
+            prev.hitchDistanceSquared = prev.chassis.getPosition().dst2(bogie.chassis.getPosition());
             prev = bogie;
         }
         return prev;
@@ -593,33 +593,33 @@ public final class BridgeSimulation {
             float axleY = v + chassisSprite.getHeight();
             BodyDef.BodyType dynamic = BodyDef.BodyType.DynamicBody;
             FixtureDef fixture = makeFixtureDef(0.8F, 0.6F, (short) 2, (short) 23);
-            locomotive.frontPart = new PhysicsObject(chassisSprite.getWidth(),
+            locomotive.chassisPart = new PhysicsObject(chassisSprite.getWidth(),
                 chassisSprite.getHeight(), chassisSprite);
-            locomotive.frontWheel = createVehicleBody(world, dynamic, fixture,
+            locomotive.chassis = createVehicleBody(world, dynamic, fixture,
                 chassisSprite.getWidth(), chassisSprite.getHeight(), true);
-            locomotive.frontWheel.setUserData("chassis");
-            locomotive.frontPart.body = locomotive.frontWheel;
+            locomotive.chassis.setUserData("chassis");
+            locomotive.chassisPart.body = locomotive.chassis;
             // These transforms are already in physics units; -17 is 170 pixels, matching the other
             // vehicle types.
-            locomotive.frontWheel.setTransform(-17.0F, (chassisSprite.getHeight() / 2.0F + axleY) / 10.0F, 0.0F);
-            parts.add(locomotive.frontPart);
-            locomotive.rearPart = new PhysicsObject(axleSprite.getWidth(),
+            locomotive.chassis.setTransform(-17.0F, (chassisSprite.getHeight() / 2.0F + axleY) / 10.0F, 0.0F);
+            parts.add(locomotive.chassisPart);
+            locomotive.rearWheelPart = new PhysicsObject(axleSprite.getWidth(),
                 axleSprite.getHeight(), axleSprite);
-            locomotive.rearWheel = createWheelFor(world, locomotive.rearPart, dynamic, fixture);
-            parts.add(locomotive.rearPart);
-            locomotive.rearPart.body = locomotive.rearWheel;
-            locomotive.rearPart.body.setTransform(-22.4F, (8.0F + axleY) / 10.0F, 0.0F);
-            locomotive.cargoPart = new PhysicsObject(axleSprite.getWidth(),
+            locomotive.rearWheel = createWheelFor(world, locomotive.rearWheelPart, dynamic, fixture);
+            parts.add(locomotive.rearWheelPart);
+            locomotive.rearWheelPart.body = locomotive.rearWheel;
+            locomotive.rearWheelPart.body.setTransform(-22.4F, (8.0F + axleY) / 10.0F, 0.0F);
+            locomotive.frontWheelPart = new PhysicsObject(axleSprite.getWidth(),
                 axleSprite.getHeight(), axleSprite);
-            locomotive.cargoBody = createWheelFor(world, locomotive.cargoPart, dynamic, fixture);
-            parts.add(locomotive.cargoPart);
-            locomotive.cargoPart.body = locomotive.cargoBody;
-            locomotive.cargoPart.body.setTransform(-11.9F, (8.0F + axleY) / 10.0F, 0.0F);
-            locomotive.jointA = createMotorJoint(locomotive.frontWheel,
+            locomotive.frontWheel = createWheelFor(world, locomotive.frontWheelPart, dynamic, fixture);
+            parts.add(locomotive.frontWheelPart);
+            locomotive.frontWheelPart.body = locomotive.frontWheel;
+            locomotive.frontWheelPart.body.setTransform(-11.9F, (8.0F + axleY) / 10.0F, 0.0F);
+            locomotive.rearAxle = createMotorJoint(locomotive.chassis,
                 locomotive.rearWheel, new Vector2(-224.0F, 8.0F + axleY), true, -8.0F);
-            locomotive.jointB = createMotorJoint(locomotive.frontWheel,
-                locomotive.cargoBody, new Vector2(-119.0F, 8.0F + axleY), true, -8.0F);
-            locomotive.position = new Vector2(0.0F, 0.0F);
+            locomotive.frontAxle = createMotorJoint(locomotive.chassis,
+                locomotive.frontWheel, new Vector2(-119.0F, 8.0F + axleY), true, -8.0F);
+            locomotive.lastSample = new Vector2(0.0F, 0.0F);
             Vehicle leader = locomotive;
             bogies.add(locomotive);
             int nextX = -280;

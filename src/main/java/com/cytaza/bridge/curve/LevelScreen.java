@@ -320,14 +320,14 @@ public final class LevelScreen implements ContactListener {
 		}
 		worldBatch.end();
 		if (crashed) {
-			// This runs once per crash. The front wheel is detached, parked out of sight and
+			// This runs once per crash. The chassis is detached, parked out of sight and
 			// nulled, and later code treats a null frontWheel as "vehicle destroyed".
-			if (crashed && levelState.locomotive.frontWheel != null) {
-				world.world.destroyJoint(levelState.locomotive.jointA);
-				world.world.destroyJoint(levelState.locomotive.jointB);
-				levelState.locomotive.frontWheel.setActive(false);
-				levelState.locomotive.frontWheel.setTransform(new Vector2(1.0f, -10.0f), 0.0f);
-				levelState.locomotive.frontWheel = null;
+			if (crashed && levelState.locomotive.chassis != null) {
+				world.world.destroyJoint(levelState.locomotive.rearAxle);
+				world.world.destroyJoint(levelState.locomotive.frontAxle);
+				levelState.locomotive.chassis.setActive(false);
+				levelState.locomotive.chassis.setTransform(new Vector2(1.0f, -10.0f), 0.0f);
+				levelState.locomotive.chassis = null;
 			}
 			// The explosion clock stops while paused or snapped, so the animation and the 2.4 s
 			// failure delay both freeze.
@@ -354,10 +354,10 @@ public final class LevelScreen implements ContactListener {
 		if (hasBirds) {
 			if (!paused && !jointSnapped && !birdsDone) {
 				if (!birdsFlying) {
-					if (levelState.locomotive.frontWheel != null) {
-						// Birds take off once the front wheel is within 250 px of the first bird's
-						// start. With no front wheel (after a crash) they take off at once.
-						if (levelState.locomotive.frontWheel.getPosition().x * 10.0f > birds[0].startX - 250.0f) {
+					if (levelState.locomotive.chassis != null) {
+						// Birds take off once the chassis is within 250 px of the first bird's
+						// start. With no chassis (after a crash) they take off at once.
+						if (levelState.locomotive.chassis.getPosition().x * 10.0f > birds[0].startX - 250.0f) {
 							birdsFlying = true;
 							if (Settings.soundOn && sounds != null) {
 								birdSound.play();
@@ -659,12 +659,12 @@ public final class LevelScreen implements ContactListener {
 				SpokeWheel spokes = effectsB;
 				float delta = Gdx.graphics.getDeltaTime() * 60.0f;
 				spokes.angle = (float) (spokes.angle + 0.3 * delta * spokes.scale);
-				if (levelState.locomotive.frontWheel != null) {
-					Vector2 frontWheelPosition = levelState.locomotive.frontWheel.getPosition();
-					Vector2 frontWheelVelocity = levelState.locomotive.frontWheel.getLinearVelocity();
-					// On bonus levels the gravity hint blinks while the front wheel is between 680
+				if (levelState.locomotive.chassis != null) {
+					Vector2 chassisPosition = levelState.locomotive.chassis.getPosition();
+					Vector2 chassisVelocity = levelState.locomotive.chassis.getLinearVelocity();
+					// On bonus levels the gravity hint blinks while the chassis is between 680
 					// and 800 px.
-					if (BridgeGame.bonusLevel && frontWheelPosition.x * 10.0f > 680.0f && frontWheelPosition.x * 10.0f < 800.0f && 5.0f * elapsedSeconds % 2.0f < 1.0f) {
+					if (BridgeGame.bonusLevel && chassisPosition.x * 10.0f > 680.0f && chassisPosition.x * 10.0f < 800.0f && 5.0f * elapsedSeconds % 2.0f < 1.0f) {
 						gravityHint = true;
 					}
 					else {
@@ -672,9 +672,9 @@ public final class LevelScreen implements ContactListener {
 					}
 					// Between 680 and 1320 px on bonus levels the device tilt steers gravity.
 					// Above 490 px only the tilt's horizontal part applies.
-					if (BridgeGame.bonusLevel && frontWheelPosition.x * 10.0f > 680.0f && frontWheelPosition.x * 10.0f < 1320.0f) {
+					if (BridgeGame.bonusLevel && chassisPosition.x * 10.0f > 680.0f && chassisPosition.x * 10.0f < 1320.0f) {
 						gravity.x = screen.getInput().getAccelerometerY() / 4.0f;
-						if (frontWheelPosition.y * 10.0f > 490.0f) {
+						if (chassisPosition.y * 10.0f > 490.0f) {
 							gravity.y = -VehicleType.spawnTable[BridgeGame.levelId - 1].weight - Settings.difficulty;
 						}
 						else {
@@ -705,47 +705,47 @@ public final class LevelScreen implements ContactListener {
 					// the gravity vector is reused as the push impulse
 					gravity.x = 15.0f;
 					gravity.y = 0.0f;
-					// While the front wheel is left of x = 0 it gets a 15-unit push every frame,
+					// While the chassis is left of x = 0 it gets a 15-unit push every frame,
 					// except for armored vehicles.
-					if (frontWheelPosition.x < 0.0f && !VehicleType.spawnTable[BridgeGame.levelId - 1].type.isArmored()) {
-						levelState.locomotive.frontWheel.applyLinearImpulse(gravity, levelState.locomotive.frontWheel.getWorldCenter(), true);
+					if (chassisPosition.x < 0.0f && !VehicleType.spawnTable[BridgeGame.levelId - 1].type.isArmored()) {
+						levelState.locomotive.chassis.applyLinearImpulse(gravity, levelState.locomotive.chassis.getWorldCenter(), true);
 					}
-					// maxSpeed works as a timer here. Every 4 s the wheel position is sampled, and
+					// Every 4 s of stuckTimer the chassis position is sampled, and
 					// less than 0.5 units of progress past x = 0 fails the level.
-					if (levelState.locomotive.maxSpeed >= 4.0f) {
+					if (levelState.locomotive.stuckTimer >= 4.0f) {
 						// stuck check: fail if barely moved since the last sample
-						if (frontWheelPosition.x - levelState.locomotive.position.x < 0.5f && frontWheelPosition.x > 0.0f) {
+						if (chassisPosition.x - levelState.locomotive.lastSample.x < 0.5f && chassisPosition.x > 0.0f) {
 							endLevel(false);
 							phase = -1;
 						}
-						levelState.locomotive.position.x = frontWheelPosition.x;
-						levelState.locomotive.position.y = frontWheelPosition.y;
-						levelState.locomotive.maxSpeed = 0.0f;
+						levelState.locomotive.lastSample.x = chassisPosition.x;
+						levelState.locomotive.lastSample.y = chassisPosition.y;
+						levelState.locomotive.stuckTimer = 0.0f;
 					}
 					else {
-						levelState.locomotive.maxSpeed += Gdx.graphics.getDeltaTime();
+						levelState.locomotive.stuckTimer += Gdx.graphics.getDeltaTime();
 					}
-					// The level fails when the front wheel drops to y <= 0, when a trailing car
+					// The level fails when the chassis drops to y <= 0, when a trailing car
 					// does, or when the vehicle runs 1000 px beyond the level width.
-					if ((frontWheelPosition.y <= 0.0f || hasPartBelowGround()) && phase == 0) {
+					if ((chassisPosition.y <= 0.0f || hasPartBelowGround()) && phase == 0) {
 						endLevel(false);
 						phase = -1;
 					}
-					if (frontWheelPosition.x * 10.0f > BridgeGame.levelWidth + 1000 && phase == 0) {
+					if (chassisPosition.x * 10.0f > BridgeGame.levelWidth + 1000 && phase == 0) {
 						endLevel(false);
 						phase = -1;
 					}
-					if (frontWheelVelocity.y < -6.0f && Settings.soundOn && sounds != null && !screamSound.blocked) {
+					if (chassisVelocity.y < -6.0f && Settings.soundOn && sounds != null && !screamSound.blocked) {
 						screamSound.play();
 					}
-					if (BridgeGame.bonusLevel && frontWheelVelocity.y > 4.4) {
+					if (BridgeGame.bonusLevel && chassisVelocity.y > 4.4) {
 						if (Settings.soundOn && sounds != null && !incSound.blocked) {
 							incSound.play();
 						}
 					}
-					// The level completes only when the front wheel and every trailing car are
+					// The level completes only when the chassis and every trailing car are
 					// past the level width. The phase != 1 check makes this run once.
-					if (frontWheelPosition.x * 10.0f > BridgeGame.levelWidth && allPartsPastGoal() && phase != 1) {
+					if (chassisPosition.x * 10.0f > BridgeGame.levelWidth && allPartsPastGoal() && phase != 1) {
 						endLevel(true);
 						if (Settings.soundOn && sounds != null) {
 							bellSound.play();
@@ -797,12 +797,12 @@ public final class LevelScreen implements ContactListener {
 						}
 					}
 					breakLooseJoints();
-					clampCamera(frontWheelPosition.x * 10.0f);
+					clampCamera(chassisPosition.x * 10.0f);
 				}
 				checkJointStress();
 			}
-			else if (levelState.locomotive.frontWheel != null) {
-				clampCamera(levelState.locomotive.frontWheel.getPosition().x * 10.0f);
+			else if (levelState.locomotive.chassis != null) {
+				clampCamera(levelState.locomotive.chassis.getPosition().x * 10.0f);
 			}
 			else if (crashPoint != null) {
 				clampCamera(crashPoint.x * 10.0f);
@@ -838,7 +838,7 @@ public final class LevelScreen implements ContactListener {
 			// Index 0 is skipped. Only trailing cars from index 1 are tested, and bonus levels
 			// skip the check entirely.
 			for (int index = 1; index < levelState.bogies.size(); index++) {
-				if (levelState.bogies.get(index).frontWheel.getPosition().y < 0.0f) {
+				if (levelState.bogies.get(index).chassis.getPosition().y < 0.0f) {
 					return true;
 				}
 			}
@@ -849,7 +849,7 @@ public final class LevelScreen implements ContactListener {
 	private boolean allPartsPastGoal() {
 		if (!BridgeGame.bonusLevel) {
 			for (int index = 1; index < levelState.bogies.size(); index++) {
-				if (levelState.bogies.get(index).frontWheel.getPosition().x * 10.0f < BridgeGame.levelWidth) {
+				if (levelState.bogies.get(index).chassis.getPosition().x * 10.0f < BridgeGame.levelWidth) {
 					return false;
 				}
 			}
@@ -860,13 +860,13 @@ public final class LevelScreen implements ContactListener {
 	private void breakLooseJoints() {
 		Vehicle previousPiece = levelState.bogies.get(0);
 		if (previousPiece != null) {
-			Vector2 previousPosition = previousPiece.frontWheel.getPosition();
+			Vector2 previousPosition = previousPiece.chassis.getPosition();
 			for (int index = 1; index < levelState.bogies.size(); index++) {
 				Vehicle currentPiece = levelState.bogies.get(index);
-				Vector2 currentPosition = currentPiece.frontWheel.getPosition();
+				Vector2 currentPosition = currentPiece.chassis.getPosition();
 				// dst2 is the squared distance. A hitch breaks when two neighbouring cars drift
-				// further apart than the front car's speed + 10 (squared units).
-				if (previousPiece.hitch != null && currentPosition.dst2(previousPosition) > previousPiece.speed + 10.0f) {
+				// further apart than the front car's hitch distance + 10 (squared units).
+				if (previousPiece.hitch != null && currentPosition.dst2(previousPosition) > previousPiece.hitchDistanceSquared + 10.0f) {
 					Gdx.app.log("tag", "Conn-Joint breaks");
 					levelState.world.destroyJoint(previousPiece.hitch);
 					previousPiece.hitch = null;
@@ -891,15 +891,15 @@ public final class LevelScreen implements ContactListener {
 	public final void beginContact(Contact contact) {
 		Object fixtureA = contact.getFixtureA().getBody().getUserData();
 		Object fixtureB = contact.getFixtureB().getBody().getUserData();
-		// A contact is a crash only if both bodies carry user data, the front wheel exists and it
+		// A contact is a crash only if both bodies carry user data, the chassis exists and it
 		// is falling faster than 6 units/s. Only the first one counts.
-		if (fixtureA != null && fixtureB != null && levelState.locomotive.frontWheel != null && levelState.locomotive.frontWheel.getLinearVelocity().y < -6.0f && !crashed) {
+		if (fixtureA != null && fixtureB != null && levelState.locomotive.chassis != null && levelState.locomotive.chassis.getLinearVelocity().y < -6.0f && !crashed) {
 			crashPoint = contact.getWorldManifold().getPoints()[0].cpy();
 			// Unless the contact point lies more than 5 units below the wheel, the explosion is
 			// placed halfway between the contact and the wheel.
-			if (crashPoint.y > levelState.locomotive.frontWheel.getPosition().y - 5.0f) {
-				crashPoint.x = (crashPoint.x + levelState.locomotive.frontWheel.getPosition().x) / 2.0f;
-				crashPoint.y = (crashPoint.y + levelState.locomotive.frontWheel.getPosition().y) / 2.0f;
+			if (crashPoint.y > levelState.locomotive.chassis.getPosition().y - 5.0f) {
+				crashPoint.x = (crashPoint.x + levelState.locomotive.chassis.getPosition().x) / 2.0f;
+				crashPoint.y = (crashPoint.y + levelState.locomotive.chassis.getPosition().y) / 2.0f;
 			}
 			if (Settings.soundOn && sounds != null) {
 				explodeSound.play();
@@ -1193,11 +1193,11 @@ public final class LevelScreen implements ContactListener {
 	 * success. The caller sets phase.
 	 */
 	private void endLevel(boolean levelComplete) {
-		if (levelState.locomotive.frontWheel != null) {
-			levelState.locomotive.frontWheel.setActive(false);
+		if (levelState.locomotive.chassis != null) {
+			levelState.locomotive.chassis.setActive(false);
 		}
 		levelState.locomotive.rearWheel.setActive(false);
-		levelState.locomotive.cargoBody.setActive(false);
+		levelState.locomotive.frontWheel.setActive(false);
 		if (Settings.soundOn && sounds != null) {
 			trainSound.stop();
 		}

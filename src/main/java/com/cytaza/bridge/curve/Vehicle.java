@@ -5,27 +5,27 @@ import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.Joint;
 
 /**
- * A Box2D vehicle: two wheels, cargo and cab bodies with their drawable parts and the joints
- * holding them.
+ * A Box2D vehicle or car: its chassis, rear, front and optional third wheel with their drawable
+ * parts, the axle joints holding them and the hitch to the car behind.
  */
 final class Vehicle {
-    Body frontWheel;
+    Body chassis;
     Body rearWheel;
-    Body cargoBody;
-    Body cabBody;
-    PhysicsObject frontPart;
-    PhysicsObject rearPart;
-    PhysicsObject cargoPart;
-    PhysicsObject cabPart;
+    Body frontWheel;
+    Body thirdWheel;
+    PhysicsObject chassisPart;
+    PhysicsObject rearWheelPart;
+    PhysicsObject frontWheelPart;
+    PhysicsObject thirdWheelPart;
     Joint hitch;
-    Joint jointA;
-    Joint jointB;
-    Joint jointC;
-    float speed;
-    Vector2 position;
+    Joint rearAxle;
+    Joint frontAxle;
+    Joint thirdAxle;
+    float hitchDistanceSquared;
+    Vector2 lastSample;
 
     /**
-     * Speed cap, 10 unless changed elsewhere.
+     * Seconds since lastSample was taken for the stuck check; it starts past the 4 s interval.
      */
-    float maxSpeed = 10.0f;
+    float stuckTimer = 10.0f;
 }
