@@ -107,9 +107,9 @@ public final class ScoreStore
 		// -1, so its first score always gets saved.
 		if (score > pref.getInteger(cmp + "Score", -1))
 		{	
-			int id = ts.mainCount;
-			int ld = ts.leftCount;
-			int ri = ts.rightCount;
+			int id = ts.girderCount;
+			int ld = ts.ropeCount;
+			int ri = ts.prefabCount;
 			
 			cmp = "L" + Level;
 			pref = Gdx.app.getPreferences("BridgeScores");

@@ -509,15 +509,15 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         placeButton(GirderSprite, 4, 720 - deleteButton.getWidth(), 316, true);
         GirderSprite.setColor(1, 0.7f, 0.5f, 1);
         GirderSprite2 = uiAtlas.createSprite("girder2");
-        placeButton(GirderSprite2, 4, 720 - deleteButton.getWidth(), 316, levelConfig.mainCount > 0 || levelConfig.hasTopAxle);
+        placeButton(GirderSprite2, 4, 720 - deleteButton.getWidth(), 316, levelConfig.girderCount > 0 || levelConfig.girderUnlocked);
         ropeSprite = uiAtlas.createSprite("rope");
         placeButton(ropeSprite, 5, 720 - deleteButton.getWidth(), 216, true);
         ropeSprite2 = uiAtlas.createSprite("rope2");
-        placeButton(ropeSprite2, 5, 720 - deleteButton.getWidth(), 216, levelConfig.leftCount > 0 || levelConfig.hasBottomAxle);
+        placeButton(ropeSprite2, 5, 720 - deleteButton.getWidth(), 216, levelConfig.ropeCount > 0 || levelConfig.ropeUnlocked);
         undoButton = uiAtlas.createSprite("undo");
         placeEnabledButton(undoButton, 6, 720 - deleteButton.getWidth() - 1, 16);
         prefabToggle = uiAtlas.createSprite("prefabic");
-        placeButton(prefabToggle, 7, 720 - deleteButton.getWidth(), 116, levelConfig.rightCount > 0);
+        placeButton(prefabToggle, 7, 720 - deleteButton.getWidth(), 116, levelConfig.prefabCount > 0);
         magnetButton = uiAtlas.createSprite("magnet");
         placeEnabledButton(magnetButton, 8, 0, 310);
         penButton = uiAtlas.createSprite("pen");
@@ -684,7 +684,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         levelScreen.bindAssets(livSprite, leftDecor, rightDecor, font, host, toolbar);
         dialog = new OptionsMenu(font, uiAtlas, toolbar, host);
         loadState(bonusLevel ? 25 : levelId, Settings.saveToSd);
-        totalPieces = levelConfig.mainCount + levelConfig.leftCount + levelConfig.rightCount;
+        totalPieces = levelConfig.girderCount + levelConfig.ropeCount + levelConfig.prefabCount;
 
         if (levelId == 1) {
             showSimHint = true;
@@ -697,10 +697,10 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         if (levelId == 18) {
             girderHintShown = true;
         }
-        if (levelConfig.hasBottomAxle) {
+        if (levelConfig.ropeUnlocked) {
             ropeUnlocked = true;
         }
-        if (levelConfig.hasTopAxle) {
+        if (levelConfig.girderUnlocked) {
             girderUnlocked = true;
         }
         float r = (Settings.backColor >> 16) & 0xff;
@@ -1250,21 +1250,21 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             zoomOutButton.draw(batch);
             zoomInButton.draw(batch);
             if (buildMode) {
-                if (levelConfig.leftCount > 0) {
+                if (levelConfig.ropeCount > 0) {
                     if (ropeAlternate) {
                         ropeSprite2.draw(batch);
                     } else {
                         ropeSprite.draw(batch);
                     }
                 }
-                if (levelConfig.mainCount > 0) {
+                if (levelConfig.girderCount > 0) {
                     if (girderAlternate) {
                         GirderSprite2.draw(batch);
                     } else {
                         GirderSprite.draw(batch);
                     }
                 }
-                if (levelConfig.rightCount > 0) {
+                if (levelConfig.prefabCount > 0) {
                     prefabToggle.draw(batch);
                 }
                 playButton.draw(batch);
@@ -1282,13 +1282,13 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             font.setScale(1f);
             if (zoomedOut == false) {
                 if (girderAllowed) {
-                    font.draw(batch, usedGirders + "/" + levelConfig.mainCount, 360, 460);
+                    font.draw(batch, usedGirders + "/" + levelConfig.girderCount, 360, 460);
                 }
                 if (ropeAllowed) {
-                    font.draw(batch, usedRopes + "/" + levelConfig.leftCount, 360, 460);
+                    font.draw(batch, usedRopes + "/" + levelConfig.ropeCount, 360, 460);
                 }
                 if (prefabMode) {
-                    font.draw(batch, usedPrefabs + "/" + levelConfig.rightCount, 360, 460);
+                    font.draw(batch, usedPrefabs + "/" + levelConfig.prefabCount, 360, 460);
                 }
             }
             if (showSimHint) {
@@ -1472,24 +1472,24 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
     }
 
     /**
-     * A kind 3 or kind 4 beam needs two free units. With mainCount 5 and 4 girders used, kind 0 is
+     * A kind 3 or kind 4 beam needs two free units. With girderCount 5 and 4 girders used, kind 0 is
      * allowed but kind 3 is not.
      */
     private boolean canAfford(int kind) {
-        if (kind == 0 && usedGirders < levelConfig.mainCount) {
+        if (kind == 0 && usedGirders < levelConfig.girderCount) {
             return true;
         }
-        if (kind == 1 && usedRopes < levelConfig.leftCount) {
+        if (kind == 1 && usedRopes < levelConfig.ropeCount) {
             return true;
         }
-        if (kind == 2 && usedPrefabs < levelConfig.rightCount) {
+        if (kind == 2 && usedPrefabs < levelConfig.prefabCount) {
             return true;
         }
-        // The limit is mainCount - 1 because consumeBudget adds 2 for this kind.
-        if (kind == 3 && usedGirders < levelConfig.mainCount - 1) {
+        // The limit is girderCount - 1 because consumeBudget adds 2 for this kind.
+        if (kind == 3 && usedGirders < levelConfig.girderCount - 1) {
             return true;
         }
-        if (kind == 4 && usedRopes < levelConfig.leftCount - 1) {
+        if (kind == 4 && usedRopes < levelConfig.ropeCount - 1) {
             return true;
         }
         return false;
@@ -2205,7 +2205,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 setZoom(camera.zoom);
             }
 
-            if (button2 == 4 && levelConfig.mainCount > 0) {
+            if (button2 == 4 && levelConfig.girderCount > 0) {
                 if (girderUnlocked) {
                     girderHintShown = false;
                     // Tapping the active girder tool toggles between the two girder variants.
@@ -2229,7 +2229,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 refreshButtonColors();
             }
 
-            if (button2 == 5 && levelConfig.leftCount > 0) {
+            if (button2 == 5 && levelConfig.ropeCount > 0) {
                 if (ropeUnlocked) {
                     cableHintShown = false;
                     if ((ropeAllowed && ropeAlternate == false) || (ropeAllowed == false && ropeAlternate)) {
@@ -2288,7 +2288,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 }
             }
 
-            if (button2 == 7 && levelConfig.rightCount > 0) {
+            if (button2 == 7 && levelConfig.prefabCount > 0) {
                 girderAllowed = false;
                 ropeAllowed = false;
                 deleteMode = false;

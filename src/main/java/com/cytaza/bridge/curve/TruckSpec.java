@@ -1,12 +1,13 @@
 package com.cytaza.bridge.curve;
 
 /**
- * Describes a vehicle loadout. Axle flags come from construction order, not from any parameter.
+ * Describes a level's vehicle and its budgets of girders, ropes and prefab decks. The flags that
+ * unlock the second girder and rope come from construction order, not from any parameter.
  */
 public final class TruckSpec {
 
     /**
-     * This counter is shared by all instances and never resets. The axle flags below therefore
+     * This counter is shared by all instances and never resets. The unlock flags below therefore
      * depend on each spec being built exactly once, in table order.
      */
     private static int instanceCount = 0;
@@ -15,56 +16,56 @@ public final class TruckSpec {
     VehicleType auxType2;
     int countA;
     int countB;
-    public int mainCount;
-    public int leftCount;
-    public int rightCount;
+    public int girderCount;
+    public int ropeCount;
+    public int prefabCount;
     float weight;
-    boolean hasBottomAxle;
-    boolean hasTopAxle;
+    boolean ropeUnlocked;
+    boolean girderUnlocked;
 
     TruckSpec() {
     }
 
-    TruckSpec(VehicleType vehicleType, int capacityA, int capacityB, VehicleType prefab, VehicleType prefab2, int cartTotal, int centerTotal, int materialTotal, float weight) {
-        this.type = vehicleType;
-        this.countA = capacityA;
-        this.countB = capacityB;
-        this.auxType = prefab;
-        this.auxType2 = prefab2;
-        this.mainCount = cartTotal;
-        this.leftCount = centerTotal;
-        this.rightCount = materialTotal;
+    TruckSpec(VehicleType type, int countA, int countB, VehicleType auxType, VehicleType auxType2, int girderCount, int ropeCount, int prefabCount, float weight) {
+        this.type = type;
+        this.countA = countA;
+        this.countB = countB;
+        this.auxType = auxType;
+        this.auxType2 = auxType2;
+        this.girderCount = girderCount;
+        this.ropeCount = ropeCount;
+        this.prefabCount = prefabCount;
         this.weight = weight;
         instanceCount++;
-        // The 16th, 19th, 22nd and 23rd specs constructed get a bottom axle.
+        // The 16th, 19th, 22nd and 23rd specs constructed unlock the second rope.
         if (instanceCount == 16 || instanceCount == 19 || instanceCount == 23 || instanceCount == 22) {
-            hasBottomAxle = true;
+            ropeUnlocked = true;
         } else {
-            hasBottomAxle = false;
+            ropeUnlocked = false;
         }
-        // Specs from the 18th onward get a top axle, except the 25th through 27th.
+        // Specs from the 18th onward unlock the second girder, except the 25th through 27th.
         if (instanceCount > 17 && instanceCount != 25 && instanceCount != 26 && instanceCount != 27) {
-            hasTopAxle = true;
+            girderUnlocked = true;
         } else {
-            hasTopAxle = false;
+            girderUnlocked = false;
         }
     }
 
-    TruckSpec(VehicleType vehicle, int capacity, VehicleType prefabA, VehicleType prefabB, int cartTotal, int trainTotal, int truckTotal) {
+    TruckSpec(VehicleType type, int countA, VehicleType auxType, VehicleType auxType2, int girderCount, int ropeCount, int prefabCount) {
         // This shorter form has no second capacity (0) and a default weight of 5.
-        this(vehicle, capacity, 0, prefabA, prefabB, cartTotal, trainTotal, truckTotal, 5.0f);
+        this(type, countA, 0, auxType, auxType2, girderCount, ropeCount, prefabCount, 5.0f);
     }
 
-    public static boolean isDrivable(int truckIndex) {
-        if (truckIndex == 18) return false;
-        if (truckIndex == 29) return false;
-        if (truckIndex == 28) return false;
-        if (truckIndex == 21) return false;
+    public static boolean isDrivable(int level) {
+        if (level == 18) return false;
+        if (level == 29) return false;
+        if (level == 28) return false;
+        if (level == 21) return false;
         return true;
     }
 
     /**
-     * Copies the spec but resets the counts: main is always 400, and each other count becomes 100
+     * Copies the spec but resets the budgets: girders are always 400, and each other count becomes 100
      * if it was positive, or else 0. The no-argument constructor leaves instanceCount alone.
      */
     final TruckSpec copy() {
@@ -74,20 +75,20 @@ public final class TruckSpec {
         record.countB = this.countB;
         record.auxType = this.auxType;
         record.auxType2 = this.auxType2;
-        record.mainCount = 400;
-        if (this.leftCount > 0) {
-            record.leftCount = 100;
+        record.girderCount = 400;
+        if (this.ropeCount > 0) {
+            record.ropeCount = 100;
         } else {
-            record.leftCount = 0;
+            record.ropeCount = 0;
         }
-        if (this.rightCount > 0) {
-            record.rightCount = 100;
+        if (this.prefabCount > 0) {
+            record.prefabCount = 100;
         } else {
-            record.rightCount = 0;
+            record.prefabCount = 0;
         }
         record.weight = this.weight;
-        record.hasBottomAxle = this.hasBottomAxle;
-        record.hasTopAxle = this.hasTopAxle;
+        record.ropeUnlocked = this.ropeUnlocked;
+        record.girderUnlocked = this.girderUnlocked;
         return record;
     }
 }

@@ -353,29 +353,29 @@ public final class VehicleRenderer {
         drawCrate(gl, 219.0f, 339.0f, 32.0f, 32.0f, false);
         // Cargo rows with a zero count get the fainter crate (alpha 0.1) and a 0.4-alpha icon
         // below.
-        drawCrate(gl, 219.0f, 239.0f, 32.0f, 32.0f, truck.leftCount <= 0);
-        drawCrate(gl, 219.0f, 139.0f, 32.0f, 32.0f, truck.rightCount <= 0);
-        if (truck.hasTopAxle) {
+        drawCrate(gl, 219.0f, 239.0f, 32.0f, 32.0f, truck.ropeCount <= 0);
+        drawCrate(gl, 219.0f, 139.0f, 32.0f, 32.0f, truck.prefabCount <= 0);
+        if (truck.girderUnlocked) {
             drawCrate(gl, 409.0f, 339.0f, 32.0f, 32.0f, false);
         }
-        if (truck.hasBottomAxle) {
+        if (truck.ropeUnlocked) {
             drawCrate(gl, 409.0f, 239.0f, 32.0f, 32.0f, false);
         }
         drawCrate(gl, 14.399994f, 130.0f, 345.6f, 1.0f, false);
-        if (truck.hasTopAxle) {
+        if (truck.girderUnlocked) {
             drawWheelRow(gl, 370.0f);
         }
-        if (truck.hasBottomAxle) {
+        if (truck.ropeUnlocked) {
             drawWheelRow(gl, 270.0f);
         }
         batch.begin();
         drawIcon(batch, materialIconMain, 220.0f, 0, false);
-        drawIcon(batch, vehicleIconMain, 220.0f, 1, truck.leftCount <= 0);
-        drawIcon(batch, vehicleIconThird, 220.0f, 2, truck.rightCount <= 0);
-        if (truck.hasTopAxle) {
+        drawIcon(batch, vehicleIconMain, 220.0f, 1, truck.ropeCount <= 0);
+        drawIcon(batch, vehicleIconThird, 220.0f, 2, truck.prefabCount <= 0);
+        if (truck.girderUnlocked) {
             drawIcon(batch, materialIconSide, 410.0f, 0, false);
         }
-        if (truck.hasBottomAxle) {
+        if (truck.ropeUnlocked) {
             drawIcon(batch, vehicleIconSide, 410.0f, 1, false);
         }
 
@@ -438,22 +438,22 @@ public final class VehicleRenderer {
 
         this.font.setScale(0.9f);
 
-        this.font.draw(batch, truck.mainCount + " X", 130.0f, 382.0f);
-        if (truck.leftCount > 0) {
-            this.font.draw(batch, truck.leftCount + " X", 130.0f, 282.0f);
+        this.font.draw(batch, truck.girderCount + " X", 130.0f, 382.0f);
+        if (truck.ropeCount > 0) {
+            this.font.draw(batch, truck.ropeCount + " X", 130.0f, 282.0f);
         }
-        if (truck.rightCount > 0) {
-            this.font.draw(batch, truck.rightCount + " X", 130.0f, 182.0f);
+        if (truck.prefabCount > 0) {
+            this.font.draw(batch, truck.prefabCount + " X", 130.0f, 182.0f);
         }
-        if (truck.hasTopAxle) {
+        if (truck.girderUnlocked) {
             // Integer division: an odd count is rounded down when halved.
-            this.font.draw(batch, "X " + ((truck.mainCount / 2) + " "), 500.0f, 382.0f);
+            this.font.draw(batch, "X " + ((truck.girderCount / 2) + " "), 500.0f, 382.0f);
             this.font.setScale(0.8f);
             this.font.draw(batch, "/2", 335.0f, 404.0f);
         }
-        if (truck.hasBottomAxle) {
+        if (truck.ropeUnlocked) {
             this.font.setScale(1.0f);
-            this.font.draw(batch, "X " + ((truck.leftCount / 2) + " "), 500.0f, 282.0f);
+            this.font.draw(batch, "X " + ((truck.ropeCount / 2) + " "), 500.0f, 282.0f);
             this.font.setScale(0.8f);
             this.font.draw(batch, "/2", 335.0f, 304.0f);
         }
