@@ -438,7 +438,7 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 	}
 
 	@Override
-	public final boolean isPremium() {
+	public final boolean useLowResolution() {
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		return AppPromoDialogs.isPhoneLayout(metrics) || Settings.forceLowRes;

@@ -48,13 +48,13 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
     public LevelScreen levelScreen;
     Sprite deleteButton;
     Sprite magnetButton;
-    Sprite girderSprite;
-    Sprite ropeSprite;
-    boolean premiumUser;
+    Sprite girderPreview;
+    Sprite ropeButton;
+    boolean lowResolution;
     Sprite undoButton;
     Sprite prefabToggle;
-    Sprite ropeSprite2;
-    Sprite girderSprite2;
+    Sprite rope2Button;
+    Sprite girder2Preview;
     Sprite penButton;
     Sprite plusButton;
     Sprite menuButton;
@@ -107,7 +107,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
     final int maxLength = maxSegment * 8;
     List<TrackPosition> history = new ArrayList<TrackPosition>();
     public boolean needsReset =  false;
-    Sprite girderSprite2Sprite;
+    Sprite prefabPreview;
     float touchStartX;
     float touchStartY;
     int cameraY;
@@ -124,12 +124,12 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
     boolean loadingTicks = false;
     boolean allowFreeZoom;
     boolean zoomedOut = false;
-    Sprite GirderSprite2;
+    Sprite girder2Button;
     float uvWidth;
     float uvX;
     float uvHeight;
     float uvY;
-    Sprite GirderSprite;
+    Sprite girderButton;
     ArrayList<Vector2> sketchPoints;
     int previewMode;
     int cursorGridX;
@@ -349,18 +349,18 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
      * from -2160 to 0.
      */
     private void setZoom(float zoom) {
-        float minX = -((480f * zoom) - 480f);
-        float minY = -(((float) levelWidth * zoom) - 720f);
-        if (((float) cameraY) - 0f < minX) {
-            cameraY = (int) minX;
+        float minY = -((480f * zoom) - 480f);
+        float minX = -((levelWidth * zoom) - 720f);
+        if (cameraY < minY) {
+            cameraY = (int) minY;
         }
-        if (((float) cameraY) - 0f > 0) {
+        if (cameraY > 0) {
             cameraY = 0;
         }
-        if (((float) cameraX) - 0f < minY) {
-            cameraX = (int) minY;
+        if (cameraX < minX) {
+            cameraX = (int) minX;
         }
-        if (((float) cameraX) - 0f > 0) {
+        if (cameraX > 0) {
             cameraX = 0;
         }
         camera.position.x = cameraX;
@@ -505,15 +505,15 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         placeEnabledButton(playButton, 3, 1, 480 - playButton.getHeight() - 1);
         deleteButton = uiAtlas.createSprite("delete");
         placeEnabledButton(deleteButton, 0, 680 - deleteButton.getWidth() - 1, 415);
-        GirderSprite = uiAtlas.createSprite("girder");
-        placeButton(GirderSprite, 4, 720 - deleteButton.getWidth(), 316, true);
-        GirderSprite.setColor(1, 0.7f, 0.5f, 1);
-        GirderSprite2 = uiAtlas.createSprite("girder2");
-        placeButton(GirderSprite2, 4, 720 - deleteButton.getWidth(), 316, levelConfig.girderCount > 0 || levelConfig.girderUnlocked);
-        ropeSprite = uiAtlas.createSprite("rope");
-        placeButton(ropeSprite, 5, 720 - deleteButton.getWidth(), 216, true);
-        ropeSprite2 = uiAtlas.createSprite("rope2");
-        placeButton(ropeSprite2, 5, 720 - deleteButton.getWidth(), 216, levelConfig.ropeCount > 0 || levelConfig.ropeUnlocked);
+        girderButton = uiAtlas.createSprite("girder");
+        placeButton(girderButton, 4, 720 - deleteButton.getWidth(), 316, true);
+        girderButton.setColor(1, 0.7f, 0.5f, 1);
+        girder2Button = uiAtlas.createSprite("girder2");
+        placeButton(girder2Button, 4, 720 - deleteButton.getWidth(), 316, levelConfig.girderCount > 0 || levelConfig.girderUnlocked);
+        ropeButton = uiAtlas.createSprite("rope");
+        placeButton(ropeButton, 5, 720 - deleteButton.getWidth(), 216, true);
+        rope2Button = uiAtlas.createSprite("rope2");
+        placeButton(rope2Button, 5, 720 - deleteButton.getWidth(), 216, levelConfig.ropeCount > 0 || levelConfig.ropeUnlocked);
         undoButton = uiAtlas.createSprite("undo");
         placeEnabledButton(undoButton, 6, 720 - deleteButton.getWidth() - 1, 16);
         prefabToggle = uiAtlas.createSprite("prefabic");
@@ -526,12 +526,12 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         placeEnabledButton(plusButton, 10, 1, 480 - plusButton.getHeight() - 1);
         menuButton = uiAtlas.createSprite("menu");
         placeEnabledButton(menuButton, 11, 690, 480 - menuButton.getHeight() - 1);
-        girderSprite = uiAtlas.createSprite("truss");
-        girderSprite.setSize(40, 10);
-        girderSprite2Sprite = uiAtlas.createSprite("prefab");
-        girderSprite2Sprite.setSize(40, 10);
-        girderSprite2 = uiAtlas.createSprite("truss2");
-        girderSprite2.setSize(40, 10);
+        girderPreview = uiAtlas.createSprite("truss");
+        girderPreview.setSize(40, 10);
+        prefabPreview = uiAtlas.createSprite("prefab");
+        prefabPreview.setSize(40, 10);
+        girder2Preview = uiAtlas.createSprite("truss2");
+        girder2Preview.setSize(40, 10);
         trussTile = uiAtlas.createSprite("truss");
         truss2Tile = uiAtlas.createSprite("truss2");
         anchorTile = uiAtlas.createSprite("trussA");
@@ -539,8 +539,8 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         int[] maxTex = new int[1];
         Gdx.app.getGraphics().getGL10().glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, maxTex, 0);
         // small textures drawn at double scale when large ones are unsupported
-        boolean lowResTextures = maxTex[0] < 2048 || (host != null && host.isPremium());
-        premiumUser = host != null && host.isPremium();
+        boolean lowResTextures = maxTex[0] < 2048 || (host != null && host.useLowResolution());
+        lowResolution = host != null && host.useLowResolution();
         String levelPath = LevelGeometry.levelPath(levelId, lowResTextures);
         int scale = lowResTextures ? 2 : 1;
         FileHandle levelData = Gdx.files.internal(levelPath);
@@ -679,7 +679,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         }
         font.setColor(Color.WHITE);
         font.setScale(1);
-        toolbar = new VehicleRenderer(lineRenderer, host, font, GirderSprite, GirderSprite2, ropeSprite, ropeSprite2, prefabToggle);
+        toolbar = new VehicleRenderer(lineRenderer, host, font, girderButton, girder2Button, ropeButton, rope2Button, prefabToggle);
         levelScreen = new LevelScreen(uiAtlas);
         levelScreen.bindAssets(livSprite, leftDecor, rightDecor, font, host, toolbar);
         dialog = new OptionsMenu(font, uiAtlas, toolbar, host);
@@ -707,7 +707,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         float g = (Settings.backColor >> 8) & 0xff;
         float b = (Settings.backColor) & 0xff;
         Gdx.app.getGraphics().getGL10().glClearColor(r / 256, g / 256, b / 256, 1f);
-        effects = new LevelMeshes(levelId, host != null && host.isPremium());
+        effects = new LevelMeshes(levelId, host != null && host.useLowResolution());
         if (levelId > 1) {
             zoomedOut = true;
             fitZoomToLevel();
@@ -908,7 +908,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 }
                 dragBeam.draw(batch);
             }
-            if (premiumUser) {
+            if (lowResolution) {
                 if (camera.zoom < 1f) {
                     trussTile.setRegion(0, 151f / 256f, 1, 164f / 256f);
                     truss2Tile.setRegion(0, 164f / 256f, 1f / 256f, 164.5f / 256f);
@@ -1252,16 +1252,16 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             if (buildMode) {
                 if (levelConfig.ropeCount > 0) {
                     if (ropeAlternate) {
-                        ropeSprite2.draw(batch);
+                        rope2Button.draw(batch);
                     } else {
-                        ropeSprite.draw(batch);
+                        ropeButton.draw(batch);
                     }
                 }
                 if (levelConfig.girderCount > 0) {
                     if (girderAlternate) {
-                        GirderSprite2.draw(batch);
+                        girder2Button.draw(batch);
                     } else {
-                        GirderSprite.draw(batch);
+                        girderButton.draw(batch);
                     }
                 }
                 if (levelConfig.prefabCount > 0) {
@@ -1919,12 +1919,12 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 double angle = LevelGeometry.relativeAngle(delta.x, delta.y) / Math.PI * 180;
                 if (dragBeam == null) {
                     if (prefabMode == false) {
-                        dragBeam = girderSprite;
+                        dragBeam = girderPreview;
                         if (kind == 3 || kind == 4) {
-                            dragBeam = girderSprite2;
+                            dragBeam = girder2Preview;
                         }
                     } else {
-                        dragBeam = girderSprite2Sprite;
+                        dragBeam = prefabPreview;
                     }
                     dragBeam.setPosition(startX - offset.x, startY - offset.y);
                     dragBeam.setRotation((float) angle);
@@ -2212,15 +2212,15 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                     // Tapping it from another tool keeps the variant that was last chosen.
                     if ((girderAllowed && girderAlternate == false) || (girderAllowed == false && girderAlternate)) {
                         girderAlternate = true;
-                        GirderSprite2.setColor(1, 0.7f, 0.5f, 1);
-                        GirderSprite.setColor(1, 1, 1, 1);
+                        girder2Button.setColor(1, 0.7f, 0.5f, 1);
+                        girderButton.setColor(1, 1, 1, 1);
                     } else {
-                        GirderSprite2.setColor(1, 1, 1, 1);
-                        GirderSprite.setColor(1, 0.7f, 0.5f, 1);
+                        girder2Button.setColor(1, 1, 1, 1);
+                        girderButton.setColor(1, 0.7f, 0.5f, 1);
                         girderAlternate = false;
                     }
                 } else {
-                    GirderSprite.setColor(1, 0.7f, 0.5f, 1);
+                    girderButton.setColor(1, 0.7f, 0.5f, 1);
                 }
                 girderAllowed = true;
                 ropeAllowed = false;
@@ -2234,15 +2234,15 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                     cableHintShown = false;
                     if ((ropeAllowed && ropeAlternate == false) || (ropeAllowed == false && ropeAlternate)) {
                         ropeAlternate = true;
-                        ropeSprite2.setColor(1, 0.7f, 0.5f, 1);
-                        ropeSprite.setColor(1, 1, 1, 1);
+                        rope2Button.setColor(1, 0.7f, 0.5f, 1);
+                        ropeButton.setColor(1, 1, 1, 1);
                     } else {
-                        ropeSprite2.setColor(1, 1, 1, 1);
-                        ropeSprite.setColor(1, 0.7f, 0.5f, 1);
+                        rope2Button.setColor(1, 1, 1, 1);
+                        ropeButton.setColor(1, 0.7f, 0.5f, 1);
                         ropeAlternate = false;
                     }
                 } else {
-                    ropeSprite.setColor(1, 0.7f, 0.5f, 1);
+                    ropeButton.setColor(1, 0.7f, 0.5f, 1);
                 }
                 girderAllowed = false;
                 ropeAllowed = true;
@@ -2346,12 +2346,12 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
 
     private void refreshButtonColors() {
         if (girderAllowed == false) {
-            GirderSprite.setColor(1, 1, 1, 1);
-            GirderSprite2.setColor(1, 1, 1, 1);
+            girderButton.setColor(1, 1, 1, 1);
+            girder2Button.setColor(1, 1, 1, 1);
         }
         if (ropeAllowed == false) {
-            ropeSprite.setColor(1, 1, 1, 1);
-            ropeSprite2.setColor(1, 1, 1, 1);
+            ropeButton.setColor(1, 1, 1, 1);
+            rope2Button.setColor(1, 1, 1, 1);
         }
         if (deleteMode == false) {
             deleteButton.setColor(1, 1, 1, 1);
@@ -2386,11 +2386,11 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             deleteMode = false;
             if (previewMode == 0) {
                 girderAllowed = true;
-                GirderSprite.setColor(1, 0.7f, 0.5f, 1);
+                girderButton.setColor(1, 0.7f, 0.5f, 1);
             }
             if (previewMode == 1) {
                 ropeAllowed = true;
-                ropeSprite.setColor(1, 0.7f, 0.5f, 1);
+                ropeButton.setColor(1, 0.7f, 0.5f, 1);
             }
             if (previewMode == 2) {
                 prefabMode = true;
@@ -2399,20 +2399,20 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             if (previewMode == 3) {
                 girderAllowed = true;
                 girderAlternate = true;
-                GirderSprite2.setColor(1, 0.7f, 0.5f, 1);
+                girder2Button.setColor(1, 0.7f, 0.5f, 1);
             }
             if (previewMode == 4) {
                 ropeAllowed = true;
                 ropeAlternate = true;
-                ropeSprite2.setColor(1, 0.7f, 0.5f, 1);
+                rope2Button.setColor(1, 0.7f, 0.5f, 1);
             }
         }
         refreshButtonColors();
     }
 
     /**
-     * Platform services the game needs: save streams, strings, toasts, navigation and the premium
-     * check.
+     * Platform services the game needs: save streams, strings, toasts, navigation and the choice of
+     * low-resolution textures.
      */
     public interface GameHost {
         DataOutputStream openOutputStream(String name) throws FileNotFoundException;
@@ -2427,7 +2427,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
 
         void finishGame();
 
-        boolean isPremium();
+        boolean useLowResolution();
 
         boolean canGoBack();
 

@@ -1254,11 +1254,8 @@ public final class LevelScreen implements ContactListener {
 		this.overlayB = overlayB;
 		this.font = font;
 		this.host = host;
-		Sprite leftCrate = partSpriteA;
-		Sprite rightCrate = partSpriteC;
-		Sprite centerCrate = partSpriteD;
-		trains.leftCrate = leftCrate;
-		trains.rightCrate = rightCrate;
-		trains.centerCrate = centerCrate;
+		trains.vehicleSprite = partSpriteA;
+		trains.trailerSprite = partSpriteC;
+		trains.trailer2Sprite = partSpriteD;
 	}
 }

@@ -13,36 +13,36 @@ import com.badlogic.gdx.graphics.glutils.ImmediateModeRenderer10;
 import com.cytaza.bridge.beta.R;
 
 /**
- * Draws the vehicle summary screen: a shaded grid, crates and icons for cargo counts, and a total
+ * Draws the vehicle summary screen: a shaded grid, boxes and icons for the budgets, and a total
  * weight readout for the spec picked by BridgeGame.levelId.
  */
 public final class VehicleRenderer {
 
     TruckSpec truck;
-    Sprite leftCrate;
-    Sprite rightCrate;
-    Sprite centerCrate;
+    Sprite vehicleSprite;
+    Sprite trailerSprite;
+    Sprite trailer2Sprite;
     BitmapFont font;
     BridgeGame.GameHost host;
     ImmediateModeRenderer10 renderer;
     Mesh grid = null;
-    Sprite materialIconMain;
-    Sprite materialIconSide;
-    Sprite vehicleIconMain;
-    Sprite vehicleIconSide;
-    Sprite vehicleIconThird;
+    Sprite girderIcon;
+    Sprite girder2Icon;
+    Sprite ropeIcon;
+    Sprite rope2Icon;
+    Sprite prefabIcon;
 
-    VehicleRenderer(ImmediateModeRenderer10 renderer, BridgeGame.GameHost host, BitmapFont font, Sprite materialMain, Sprite materialSide, Sprite vehicleMain, Sprite vehicleSide, Sprite vehicleThird) {
+    VehicleRenderer(ImmediateModeRenderer10 renderer, BridgeGame.GameHost host, BitmapFont font, Sprite girderIcon, Sprite girder2Icon, Sprite ropeIcon, Sprite rope2Icon, Sprite prefabIcon) {
         this.host = host;
         this.renderer = renderer;
         this.font = font;
         // BridgeGame.levelId is used 1-based here, so values start at 1 and index spawnTable[levelId-1].
         this.truck = VehicleType.spawnTable[BridgeGame.levelId - 1];
-        this.materialIconMain = materialMain;
-        this.materialIconSide = materialSide;
-        this.vehicleIconMain = vehicleMain;
-        this.vehicleIconSide = vehicleSide;
-        this.vehicleIconThird = vehicleThird;
+        this.girderIcon = girderIcon;
+        this.girder2Icon = girder2Icon;
+        this.ropeIcon = ropeIcon;
+        this.rope2Icon = rope2Icon;
+        this.prefabIcon = prefabIcon;
         buildGrid();
     }
 
@@ -311,8 +311,8 @@ public final class VehicleRenderer {
         sprite.draw(batch);
         sprite.setScale(1.0f);
         // After drawing, the sprite is left at a right-aligned position whose x depends on
-        // materialIconMain's width, whatever sprite is passed in.
-        sprite.setPosition(720.0f - materialIconMain.getWidth(), 416 - (index + 1) * 100);
+        // girderIcon's width, whatever sprite is passed in.
+        sprite.setPosition(720.0f - girderIcon.getWidth(), 416 - (index + 1) * 100);
         sprite.setColor(lastColor);
     }
 
@@ -369,14 +369,14 @@ public final class VehicleRenderer {
             drawWheelRow(gl, 270.0f);
         }
         batch.begin();
-        drawIcon(batch, materialIconMain, 220.0f, 0, false);
-        drawIcon(batch, vehicleIconMain, 220.0f, 1, truck.ropeCount <= 0);
-        drawIcon(batch, vehicleIconThird, 220.0f, 2, truck.prefabCount <= 0);
+        drawIcon(batch, girderIcon, 220.0f, 0, false);
+        drawIcon(batch, ropeIcon, 220.0f, 1, truck.ropeCount <= 0);
+        drawIcon(batch, prefabIcon, 220.0f, 2, truck.prefabCount <= 0);
         if (truck.girderUnlocked) {
-            drawIcon(batch, materialIconSide, 410.0f, 0, false);
+            drawIcon(batch, girder2Icon, 410.0f, 0, false);
         }
         if (truck.ropeUnlocked) {
-            drawIcon(batch, vehicleIconSide, 410.0f, 1, false);
+            drawIcon(batch, rope2Icon, 410.0f, 1, false);
         }
 
         this.font.setColor(0.992f, 0.823f, 0.152f, 1.0f);
@@ -392,14 +392,14 @@ public final class VehicleRenderer {
         float areaB = 0;
         float areaC = 0;
 
-        // leftCrate, rightCrate and centerCrate are never assigned in this class. They must be set
-        // before render runs, or these calls throw.
-        areaA = leftCrate.getWidth() * leftCrate.getHeight();
-        areaB = rightCrate.getWidth() * rightCrate.getHeight();
-        areaC = centerCrate.getWidth() * centerCrate.getHeight();
+        // vehicleSprite, trailerSprite and trailer2Sprite are never assigned in this class. They
+        // must be set before render runs, or these calls throw.
+        areaA = vehicleSprite.getWidth() * vehicleSprite.getHeight();
+        areaB = trailerSprite.getWidth() * trailerSprite.getHeight();
+        areaC = trailer2Sprite.getWidth() * trailer2Sprite.getHeight();
 
         if (truck.type.isArmored()) {
-            // Armored types scale each crate's pixel area by the type's length. Other types use
+            // Armored types scale each sprite's pixel area by the type's length. Other types use
             // fixed factors or constants for the main mass.
             massA = truck.type.getLength() * areaA;
             massB = truck.auxType.getLength() * 0.8f * areaB;
@@ -468,40 +468,40 @@ public final class VehicleRenderer {
             shift = 100.0f;
         }
 
-        // Trucks draw the right crate larger (0.7 instead of 0.4) and move it and its label 100
+        // Trucks draw the trailer sprite larger (0.7 instead of 0.4) and move it and its label 100
         // units left and 20 units up.
         BitmapFont.TextBounds t2 = null;
 
         if (truck.countB > 0) {
             t2 = this.font.getBounds(truck.countB + " X");
-            this.font.draw(batch, truck.countB + " X", 560.0f - t2.width / 2 + icon * centerCrate.getWidth() / 2, 80.0f + 16.0f);
+            this.font.draw(batch, truck.countB + " X", 560.0f - t2.width / 2 + icon * trailer2Sprite.getWidth() / 2, 80.0f + 16.0f);
             // Sprites scale about their centre, so the position is shifted by (1 - scale) * size /
             // 2 to keep the scaled image's corner in place.
-            centerCrate.setPosition(560.0f - (1.0f - icon) * centerCrate.getWidth() / 2, 40 - centerCrate.getHeight() * (1.0f - icon) / 2);
-            centerCrate.setRotation(0);
-            centerCrate.setScale(icon);
-            centerCrate.draw(batch);
+            trailer2Sprite.setPosition(560.0f - (1.0f - icon) * trailer2Sprite.getWidth() / 2, 40 - trailer2Sprite.getHeight() * (1.0f - icon) / 2);
+            trailer2Sprite.setRotation(0);
+            trailer2Sprite.setScale(icon);
+            trailer2Sprite.draw(batch);
             // Scale is put back to 1 after each draw because these sprites are shared with other
             // code.
-            centerCrate.setScale(1.0f);
+            trailer2Sprite.setScale(1.0f);
         }
 
-        leftCrate.setScale(reference);
-        leftCrate.setPosition(130.0f - (1.0f - reference) * leftCrate.getWidth() / 2, 40.0f - (1.0f - reference) * leftCrate.getHeight() / 2);
-        leftCrate.setRotation(0);
-        leftCrate.draw(batch);
-        leftCrate.setScale(1.0f);
+        vehicleSprite.setScale(reference);
+        vehicleSprite.setPosition(130.0f - (1.0f - reference) * vehicleSprite.getWidth() / 2, 40.0f - (1.0f - reference) * vehicleSprite.getHeight() / 2);
+        vehicleSprite.setRotation(0);
+        vehicleSprite.draw(batch);
+        vehicleSprite.setScale(1.0f);
         t2 = this.font.getBounds(truck.countA + " X");
         this.font.draw(batch,
                 truck.countA + " X",
-                410.0f - shift - t2.width / 2 + icon * rightCrate.getWidth() / 2,
+                410.0f - shift - t2.width / 2 + icon * trailerSprite.getWidth() / 2,
                 80.0f + 16.0f + shift / 5);
-        rightCrate.setPosition(410.0f - shift - (1.0f - icon) * rightCrate.getWidth() / 2,
-                40.0f - (1 - icon) * rightCrate.getHeight() / 2);
-        rightCrate.setRotation(0);
-        rightCrate.setScale(icon);
-        rightCrate.draw(batch);
-        rightCrate.setScale(1.0f);
+        trailerSprite.setPosition(410.0f - shift - (1.0f - icon) * trailerSprite.getWidth() / 2,
+                40.0f - (1 - icon) * trailerSprite.getHeight() / 2);
+        trailerSprite.setRotation(0);
+        trailerSprite.setScale(icon);
+        trailerSprite.draw(batch);
+        trailerSprite.setScale(1.0f);
         batch.end();
         Gdx.gl.glDisable(3042);
     }
