@@ -28,8 +28,8 @@ public final class OptionsMenu {
 	
 	boolean mainPage;
 	boolean normalDifficulty, hardDifficulty, highPrecision;
-	boolean gridEnabled;
 	boolean scrollTiltEnabled;
+	boolean stressEnabled;
 	boolean drawingEnabled;
 	boolean stopMotionEnabled;
 	public boolean paused;
@@ -66,10 +66,8 @@ public final class OptionsMenu {
 		checkSprite.setSize(28, 28);
 		checkSprite.setColor(1, 1, 0, 1);
 		
-		this.gridEnabled = com.cytaza.bridge.b.Settings.viewfinder;
-		// The scrolling/tilting checkbox mirrors Settings.stress, the same value the stress toggle
-		// flips.
-		this.scrollTiltEnabled = com.cytaza.bridge.b.Settings.stress;
+		this.scrollTiltEnabled = com.cytaza.bridge.b.Settings.viewfinder;
+		this.stressEnabled = com.cytaza.bridge.b.Settings.stress;
 		this.drawingEnabled = com.cytaza.bridge.b.Settings.drawingInfo;
         // Stop motion reads as off unless the feature is available, whatever is stored.
         this.stopMotionEnabled = stopMotionAvailable ? com.cytaza.bridge.b.Settings.stopMotion : false;
@@ -150,7 +148,7 @@ public final class OptionsMenu {
 			}
 			if (y > 210 && y < 270) {
 				com.cytaza.bridge.b.Settings.viewfinder = !com.cytaza.bridge.b.Settings.viewfinder;
-				gridEnabled = com.cytaza.bridge.b.Settings.viewfinder;
+				scrollTiltEnabled = com.cytaza.bridge.b.Settings.viewfinder;
 			}
 			if (y > 130 && y < 210) {
 				com.cytaza.bridge.b.Settings.drawingInfo = !com.cytaza.bridge.b.Settings.drawingInfo;
@@ -161,7 +159,7 @@ public final class OptionsMenu {
 			if (y < 80) {
 				if (!stressLocked) {
 					com.cytaza.bridge.b.Settings.stress = !com.cytaza.bridge.b.Settings.stress;
-					scrollTiltEnabled = com.cytaza.bridge.b.Settings.stress;
+					stressEnabled = com.cytaza.bridge.b.Settings.stress;
 				} else {
 					mainPage = false;
 				}
@@ -169,7 +167,7 @@ public final class OptionsMenu {
 		} else {
 			if (y > 320 && y < 410) {
 				com.cytaza.bridge.b.Settings.stress = !com.cytaza.bridge.b.Settings.stress;
-				scrollTiltEnabled = com.cytaza.bridge.b.Settings.stress;
+				stressEnabled = com.cytaza.bridge.b.Settings.stress;
 			}
 			if (stopMotionAvailable) {
 				if (y > 230 && y < 310) {
@@ -267,7 +265,7 @@ public final class OptionsMenu {
 		batch.setColor(Color.WHITE);
 		
 		if (mainPage) {		
-			if (gridEnabled) {
+			if (scrollTiltEnabled) {
 				checkSprite.setPosition(38, 428 - 196);
 				checkSprite.draw(batch);
 			}
@@ -277,12 +275,12 @@ public final class OptionsMenu {
 				checkSprite.draw(batch);
 			}
 
-			if (!stressLocked && scrollTiltEnabled) {
+			if (!stressLocked && stressEnabled) {
 				checkSprite.setPosition(38, 428 - 372);
 				checkSprite.draw(batch);
 			}
 		} else {
-			if (scrollTiltEnabled) {
+			if (stressEnabled) {
 				checkSprite.setPosition(38, 428 - 64);
 				checkSprite.draw(batch);
 			}
