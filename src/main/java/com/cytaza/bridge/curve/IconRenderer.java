@@ -317,13 +317,13 @@ final class IconRenderer {
 
         // Dial crank pin: 40 units from the dial centre (220, -40), offset by -90 degrees so angle
         // 0 points straight down.
-        float dCos = (float) Math.cos((((dialAngle - 90.0f) * 3.141592653589793d) / 180.0d));
-        float dSin = (float) Math.sin((((dialAngle - 90.0f) * 3.141592653589793d) / 180.0d));
+        float dCos = (float) Math.cos((((dialAngle - 90.0f) * Math.PI) / 180.0d));
+        float dSin = (float) Math.sin((((dialAngle - 90.0f) * Math.PI) / 180.0d));
         float dx = (dCos * 40.0f) + 220.0f;
         float dy = (dSin * 40.0f) + (-40.0f);
         // Tip of the swinging arm: 120 units from its pivot (100, 80) along swingAngle.
-        float nx = (((float) Math.cos(((swingAngle * 3.141592653589793d) / 180.0d))) * 120.0f) + 100.0f;
-        float ny = (((float) Math.sin(((swingAngle * 3.141592653589793d) / 180.0d))) * 120.0f) + 80.0f;
+        float nx = (((float) Math.cos(((swingAngle * Math.PI) / 180.0d))) * 120.0f) + 100.0f;
+        float ny = (((float) Math.sin(((swingAngle * Math.PI) / 180.0d))) * 120.0f) + 80.0f;
         float diffx = nx - dx;
         float diffy = ny - dy;
         float dist = (float) Math.sqrt((diffx * diffx) + (diffy * diffy));

@@ -14,6 +14,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.ImmediateModeRenderer10;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.Contact;
@@ -289,8 +290,8 @@ public final class LevelScreen implements ContactListener {
 		gl.glScalef(camera.zoom, camera.zoom, 1.0f);
 		for (PhysicsObject part : parts) {
 			Vector2 location = part.body.getPosition();
-			// Box2D gives angles in radians. Sprites take degrees (57.2958 = 180/pi).
-			float rotation = 57.295776f * part.body.getAngle();
+			// Box2D gives angles in radians. Sprites take degrees.
+			float rotation = MathUtils.radiansToDegrees * part.body.getAngle();
 			if (part.sprite == null) {
 				part.sprite = trussSprite;
 			}
@@ -426,7 +427,7 @@ public final class LevelScreen implements ContactListener {
 			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 			gl.glLoadIdentity();
 			gl.glTranslatef(360.0f, 240.0f, 0.0f);
-			renderer.begin(6);
+			renderer.begin(GL10.GL_TRIANGLE_FAN);
 			renderer.color(0.8f, 0.8f, 0.8f, 0.5f);
 			renderer.vertex(-360.0f, -240.0f, 0.0f);
 			renderer.color(0.8f, 0.8f, 0.8f, 0.5f);
@@ -508,9 +509,8 @@ public final class LevelScreen implements ContactListener {
 		setupScoreGradientEnvironment(gl);
 		gl.glPushMatrix();
 		gl.glTranslatef(19.0f, 105.0f, 0.0f);
-		// Primitive 5 is a triangle strip. These strips draw the fading frame lines around the
-		// score panel.
-		renderer.begin(5);
+		// These strips draw the fading frame lines around the score panel.
+		renderer.begin(GL10.GL_TRIANGLE_STRIP);
 		renderer.color(0.02f, 0.02f, 0.02f, 0.99f);
 		renderer.vertex(0.0f, 0.0f, 0.0f);
 		renderer.color(0.02f, 0.02f, 0.02f, 0.99f);
@@ -524,7 +524,7 @@ public final class LevelScreen implements ContactListener {
 		renderer.color(0.94f, 0.94f, 0.94f, 0.0f);
 		renderer.vertex(440.0f, 5.0f, 0.0f);
 		renderer.end();
-		renderer.begin(5);
+		renderer.begin(GL10.GL_TRIANGLE_STRIP);
 		renderer.color(0.02f, 0.02f, 0.02f, 0.0f);
 		renderer.vertex(2.5f, 241.5f, 0.0f);
 		renderer.color(0.02f, 0.02f, 0.02f, 0.0f);
@@ -538,7 +538,7 @@ public final class LevelScreen implements ContactListener {
 		renderer.color(0.94f, 0.94f, 0.94f, 0.8f);
 		renderer.vertex(440.0f, 246.5f, 0.0f);
 		renderer.end();
-		renderer.begin(5);
+		renderer.begin(GL10.GL_TRIANGLE_STRIP);
 		renderer.color(0.02f, 0.02f, 0.02f, 0.99f);
 		renderer.vertex(0.0f, 0.0f, 0.0f);
 		renderer.color(0.94f, 0.94f, 0.94f, 0.8f);
@@ -552,7 +552,7 @@ public final class LevelScreen implements ContactListener {
 		renderer.color(0.94f, 0.94f, 0.94f, 0.0f);
 		renderer.vertex(3.75f, 246.5f, 0.0f);
 		renderer.end();
-		renderer.begin(5);
+		renderer.begin(GL10.GL_TRIANGLE_STRIP);
 		renderer.color(0.02f, 0.02f, 0.02f, 0.0f);
 		renderer.vertex(438.75f, 0.0f, 0.0f);
 		renderer.color(0.94f, 0.94f, 0.94f, 0.0f);

@@ -15,9 +15,8 @@ public final class Primitives {
         gl.glRotatef(angle, 0.0f, 0.0f, 1.0f);
         gl.glTranslatef(75.0f, 0.0f, 0.0f);
         gl.glRotatef(secondAngle, 0.0f, 0.0f, 1.0f);
-        // Primitive type 6 is GL_TRIANGLE_FAN, so the four vertices, taken in order, make one
-        // filled quad. Every vertex needs its own color call.
-        renderer.begin(6);
+        // As a triangle fan, the four vertices, taken in order, make one filled quad. Every vertex needs its own color call.
+        renderer.begin(GL10.GL_TRIANGLE_FAN);
         renderer.color(color.r, color.g, color.b, 0.7f);
         // The bar is 2 units wide and 15 tall. Scale only moves it along its own y axis: with
         // scale 0 it spans -7.5..7.5, and with scale 1 it spans 0..15.
@@ -45,7 +44,7 @@ public final class Primitives {
                 // multiplies both. Fifty spokes at rotation 1 cover 360 degrees.
                 gl.glRotatef((7.2f * i + 4.0f) * rotation, 0.0f, 0.0f, 1.0f);
                 gl.glTranslatef(length / 2.0f, 0.0f, 0.0f);
-                renderer.begin(6);
+                renderer.begin(GL10.GL_TRIANGLE_FAN);
                 renderer.color(color.r, color.g, color.b, 0.7f);
                 renderer.vertex(-1.0f, -math, 0.0f);
                 renderer.color(color.r, color.g, color.b, 0.7f);
@@ -65,7 +64,7 @@ public final class Primitives {
         gl.glPushMatrix();
         gl.glRotatef(angle, 0.0f, 0.0f, 1.0f);
         gl.glTranslatef(1.5f, 0.0f, 0.0f);
-        renderer.begin(6);
+        renderer.begin(GL10.GL_TRIANGLE_FAN);
         renderer.color(color.r, color.g, color.b, 0.7f);
         renderer.vertex(-length + position, -1.5f, 0.0f);
         renderer.color(color.r, color.g, color.b, 0.7f);

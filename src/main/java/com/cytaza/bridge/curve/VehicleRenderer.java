@@ -126,9 +126,8 @@ public final class VehicleRenderer {
         float halfHeight = h / 2.0f;
         gl.glPushMatrix();
         gl.glTranslatef(x, y, 0.0f);
-        // Primitive type 5 is GL_TRIANGLE_STRIP, so the vertices go bottom-left, bottom-right,
-        // top-left, top-right. Alpha rises from 0.1 at the bottom to 0.6 at the top.
-        renderer.begin(5);
+        // As a triangle strip, the vertices go bottom-left, bottom-right, top-left, top-right. Alpha rises from 0.1 at the bottom to 0.6 at the top.
+        renderer.begin(GL10.GL_TRIANGLE_STRIP);
         renderer.color(0.1f, 0.1f, 0.1f, 0.1f);
         renderer.vertex(-halfWidth, -halfHeight, 0.0f);
         renderer.color(0.1f, 0.1f, 0.1f, 0.1f);
@@ -147,7 +146,7 @@ public final class VehicleRenderer {
         float halfHeight = h;
         gl.glPushMatrix();
         gl.glTranslatef(x, y, 0.0f);
-        renderer.begin(5);
+        renderer.begin(GL10.GL_TRIANGLE_STRIP);
         renderer.color(0.4f, 0.4f, 0.1f, r);
         renderer.vertex(-halfWidth, -halfHeight, 0.0f);
         renderer.color(0.4f, 0.4f, 0.1f, r);
@@ -179,7 +178,7 @@ public final class VehicleRenderer {
         }
         gl.glPushMatrix();
         gl.glTranslatef(x, y, 0.0f);
-        renderer.begin(5);
+        renderer.begin(GL10.GL_TRIANGLE_STRIP);
         renderer.color(r, g, b, side * 0.8f);
         renderer.vertex(-width, -height, 0.0f);
         renderer.color(r, g, b, (1 - side) * 0.8f);
@@ -227,7 +226,7 @@ public final class VehicleRenderer {
         gl.glPushMatrix();
         gl.glTranslatef(360.0f, y, 0.0f);
         gl.glTranslatef(-width, 0.0f, 0.0f);
-        renderer.begin(5);
+        renderer.begin(GL10.GL_TRIANGLE_STRIP);
         renderer.color(g, b, a, opacity);
         // With side 0 or 1, the six strip vertices form a chevron pointing down or up, centred on
         // x = 360 and up to 2*height tall.
@@ -251,7 +250,7 @@ public final class VehicleRenderer {
         gl.glRotatef(angle, 0.0f, 0.0f, 1.0f);
         gl.glTranslatef(length, 0.0f, 0.0f);
         gl.glRotatef(secondAngle, 0.0f, 0.0f, 1.0f);
-        renderer.begin(6);
+        renderer.begin(GL10.GL_TRIANGLE_FAN);
         renderer.color(0.0f, 0.01f, 0.01f, 1.0f);
         renderer.vertex(-mass, -length + length * scale, 0.0f);
         renderer.color(0.0f, 0.01f, 0.01f, 1.0f);
@@ -271,9 +270,8 @@ public final class VehicleRenderer {
         drawShadowQuad(gl, 2.0f, 446.4f, 706.6f, 240.0f);
         drawShadowQuad(gl, 2.0f, 446.4f, 13.399994f, 240.0f);
         if (grid != null) {
-            // Mode 5 draws the whole grid as the single stitched triangle strip built in
-            // buildGrid.
-            grid.render(5);
+            // The whole grid is the single stitched triangle strip built in buildGrid.
+            grid.render(GL10.GL_TRIANGLE_STRIP);
         }
     }
 
@@ -331,7 +329,7 @@ public final class VehicleRenderer {
         }
         gl.glPushMatrix();
         gl.glTranslatef(x, y, 0.0f);
-        renderer.begin(5);
+        renderer.begin(GL10.GL_TRIANGLE_STRIP);
         renderer.color(r, g, b, side * 0.8f);
         renderer.vertex(-width, -height, 0.0f);
         renderer.color(r, g, b, side * 0.8f);
@@ -345,10 +343,9 @@ public final class VehicleRenderer {
     }
 
     final void render(GL10 gl, SpriteBatch batch) {
-        // 3042 is GL_BLEND, and 770/771 is SRC_ALPHA / ONE_MINUS_SRC_ALPHA. All the translucent
-        // quads below depend on this. It is turned off again at the end.
-        gl.glEnable(3042);
-        gl.glBlendFunc(770, 771);
+        // All the translucent quads below depend on blending. It is turned off again at the end.
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         drawBackground(gl);
         drawCrate(gl, 219.0f, 339.0f, 32.0f, 32.0f, false);
         // Cargo rows with a zero count get the fainter crate (alpha 0.1) and a 0.4-alpha icon
@@ -503,6 +500,6 @@ public final class VehicleRenderer {
         trailerSprite.draw(batch);
         trailerSprite.setScale(1.0f);
         batch.end();
-        Gdx.gl.glDisable(3042);
+        Gdx.gl.glDisable(GL10.GL_BLEND);
     }
 }
