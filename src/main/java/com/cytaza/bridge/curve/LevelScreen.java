@@ -124,7 +124,7 @@ public final class LevelScreen implements ContactListener {
 		TruckSpec vehicle = VehicleType.spawnTable[BridgeGame.levelId - 1];
 		if (Settings.soundOn) {
 			sounds = new ArrayList<>();
-			// The second SoundHandle argument is the priority. update() compares it with the ticks
+			// The second SoundHandle argument is the duration. update() compares it with the ticks
 			// each handle gathers in milliseconds, and clears playing once ticks pass it.
 			sounds.add(explodeSound = new SoundHandle(Gdx.audio.newSound(Gdx.files.getFileHandle("data/sfx/explosion.ogg", FileType.Internal)), 0));
 			sounds.add(incSound = new SoundHandle(Gdx.audio.newSound(Gdx.files.getFileHandle("data/sfx/inc.ogg", FileType.Internal)), 0));
@@ -380,9 +380,9 @@ public final class LevelScreen implements ContactListener {
 						birds[index].phase += Gdx.graphics.getDeltaTime();
 						birds[index].region = birdAnim.getKeyFrame(birds[index].phase, true);
 					}
-					// The sound only replays after 1.5 times its priority in ticks, and then with
+					// The sound only replays after 1.5 times its duration in ticks, and then with
 					// a 1% chance per frame.
-					if (Settings.soundOn && sounds != null && !birdSound.playing && birdSound.ticks > birdSound.priority * 1.5f && Math.random() > 0.99) {
+					if (Settings.soundOn && sounds != null && !birdSound.playing && birdSound.ticks > birdSound.duration * 1.5f && Math.random() > 0.99) {
 						birdSound.play();
 					}
 				}
@@ -650,7 +650,7 @@ public final class LevelScreen implements ContactListener {
 					trainSound.play();
 					for (SoundHandle sound : sounds) {
 						sound.ticks = (int) (Gdx.graphics.getDeltaTime() * 1000.0f) + sound.ticks;
-						if (sound.ticks > sound.priority) {
+						if (sound.ticks > sound.duration) {
 							sound.playing = false;
 						}
 					}
@@ -1028,9 +1028,9 @@ public final class LevelScreen implements ContactListener {
 				if (Settings.soundOn) {
 					if (sounds != null && (forceA > 50.0f || forceB > 50.0f)) {
 						// Creaks wait for both creak sounds to be idle for three times their
-						// priority. Then 1% of frames play one: the top 0.5% of rolls get
+						// duration. Then 1% of frames play one: the top 0.5% of rolls get
 						// creakSound.
-						if (!creak2Sound.playing && !creakSound.playing && creak2Sound.ticks > creak2Sound.priority * 3 && creakSound.ticks > creakSound.priority * 3) {
+						if (!creak2Sound.playing && !creakSound.playing && creak2Sound.ticks > creak2Sound.duration * 3 && creakSound.ticks > creakSound.duration * 3) {
 							double roll = Math.random();
 							if (roll > 0.99) {
 								if (roll > 0.995) {

@@ -5,7 +5,7 @@ import com.badlogic.gdx.audio.Sound;
 /** Tracks sound playback state. */
 final class SoundHandle {
 	Sound sound;
-	int priority;
+	int duration;
 
 	boolean playing;
 	boolean started;
@@ -13,9 +13,9 @@ final class SoundHandle {
 	// set once the sound has played, so a one-off sound is not started again until stop()
 	boolean blocked;
 
-	SoundHandle(Sound sound, int priority) {
+	SoundHandle(Sound sound, int duration) {
 		this.sound = sound;
-		this.priority = priority;
+		this.duration = duration;
 		playing = false;
 		started = false;
 		ticks = 0;
