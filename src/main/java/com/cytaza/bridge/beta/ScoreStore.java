@@ -19,8 +19,8 @@ public final class ScoreStore
 	 * Without a stored nick this opens text input and returns "". The caller should then poll
 	 * confirmNick. A failed user-id lookup returns null.
 	 */
-	public static String fetchRankText(int score, String multiplayer,
-		String prompt, String twitterUser, int scope)
+	public static String fetchRankText(int level, String scoreText,
+		String defaultNick, String title, int scope)
 	{
 		nickPending = false;
 		Preferences pref = Gdx.app.getPreferences("BridgeScores");
@@ -28,9 +28,7 @@ public final class ScoreStore
 			pref.getString("Nick", null);
 		
 		// Null and empty nicks are both treated as missing.
-		if (nick == null) nick = null;
-		else
-		if (nick.length() == 0) nick = null;
+		if (nick != null && nick.length() == 0) nick = null;
 		
 		String entry = null;
 		
@@ -40,8 +38,8 @@ public final class ScoreStore
 			nickPending = true;
 			Gdx.input.getTextInput( 
 					new NickListener(), 
-					twitterUser, 
-					prompt);
+					title, 
+					defaultNick);
 			// trigger nick input and wait for it
 			entry = "";
 		}
@@ -61,10 +59,10 @@ public final class ScoreStore
 			// Scope 0 logs through logScore and every other scope through logFacebookScore.
 			if (scope == 0)
 				entry = ScoreClient.logScore(userId,
-					score, multiplayer);
+					level, scoreText);
 			else
 				entry = ScoreClient.logFacebookScore(userId,
-					score, multiplayer);
+					level, scoreText);
 		}
 		
 		return entry;	
@@ -95,34 +93,28 @@ public final class ScoreStore
 		return defaultNick;
 	}
 
-	public static void saveLevelScore(int Level, int score,
+	public static void saveLevelScore(int level, int score,
 			int maxLoad, int breakages, TruckSpec ts,
-			int parts1p, int parts1, 
-			int parts2,
+			int usedGirders, int usedRopes, 
+			int usedPrefabs,
 			int difficulty)
 	{		
-		String cmp = "L" + Level;
+		String cmp = "L" + level;
 		Preferences pref = Gdx.app.getPreferences("BridgeScores");
 		// The stats are written only when the score beats the stored one. A missing level reads as
 		// -1, so its first score always gets saved.
 		if (score > pref.getInteger(cmp + "Score", -1))
 		{	
-			int id = ts.girderCount;
-			int ld = ts.ropeCount;
-			int ri = ts.prefabCount;
-			
-			cmp = "L" + Level;
-			pref = Gdx.app.getPreferences("BridgeScores");
 			pref.putInteger(cmp + "Score", score);
 
 			pref.putInteger(cmp + "maxLoad", maxLoad);
 			pref.putInteger(cmp + "Breakages", breakages);
-			pref.putInteger(cmp + "usedParts", parts1p);
-			pref.putInteger(cmp + "numParts", id);
-			pref.putInteger(cmp + "usedParts2", parts1);
-			pref.putInteger(cmp + "numParts2", ld);
-			pref.putInteger(cmp + "usedParts3", parts2);
-			pref.putInteger(cmp + "numParts3", ri);
+			pref.putInteger(cmp + "usedParts", usedGirders);
+			pref.putInteger(cmp + "numParts", ts.girderCount);
+			pref.putInteger(cmp + "usedParts2", usedRopes);
+			pref.putInteger(cmp + "numParts2", ts.ropeCount);
+			pref.putInteger(cmp + "usedParts3", usedPrefabs);
+			pref.putInteger(cmp + "numParts3", ts.prefabCount);
 			pref.putInteger(cmp + "Difficulty", difficulty);
 			pref.flush();			
 		}		
