@@ -116,8 +116,8 @@ public final class LevelScreen implements ContactListener {
 	private ImmediateModeRenderer10 renderer;
 	BridgeSimulation levelState;
 	int phase;
-	IconRenderer effectsA;
-	SpokeWheel effectsB;
+	IconRenderer gauges;
+	SpokeWheel spokeWheel;
 
 	public LevelScreen(TextureAtlas textures) {
 		// levelId starts at 1, so it is shifted down by one to index spawnTable.
@@ -252,8 +252,8 @@ public final class LevelScreen implements ContactListener {
 		renderer = new ImmediateModeRenderer10();
 		levelState = new BridgeSimulation(world.world, parts, trussSprite, prefabSprite, partSpriteA, partSpriteB, partSpriteC, partSpriteD, tiresSprite, warningCone, prefabRegion);
 		phase = 0;
-		effectsA = new IconRenderer();
-		effectsB = new SpokeWheel();
+		gauges = new IconRenderer();
+		spokeWheel = new SpokeWheel();
 	}
 
 	public final void render(Application screen) {
@@ -273,15 +273,15 @@ public final class LevelScreen implements ContactListener {
 		backdrop.draw(worldBatch);
 		worldBatch.end();
 		if (BridgeGame.levelId == 15) {
-			effectsA.drawGauge(renderer, gl, 1070.0f, 220.0f, 0.7f, 2);
-			effectsA.drawGauge(renderer, gl, 450.0f, 220.0f, 0.4f, 2);
-			effectsA.drawGauge(renderer, gl, 350.0f, 145.0f, 1.0f, 1);
+			gauges.drawGauge(renderer, gl, 1070.0f, 220.0f, 0.7f, 2);
+			gauges.drawGauge(renderer, gl, 450.0f, 220.0f, 0.4f, 2);
+			gauges.drawGauge(renderer, gl, 350.0f, 145.0f, 1.0f, 1);
 		}
 		if (BridgeGame.levelId == 18) {
-			effectsB.drawSpokes(renderer, gl, 100.0f, 358.0f, 0.2f, 0.0f);
-			effectsB.drawSpokes(renderer, gl, 500.0f, 288.0f, 0.4f, 60.0f);
-			effectsB.drawSpokes(renderer, gl, 1074.0f, 244.0f, 0.6f, 120.0f);
-			effectsB.drawSpokes(renderer, gl, 1670.0f, 274.0f, 0.34f, 40.0f);
+			spokeWheel.drawSpokes(renderer, gl, 100.0f, 358.0f, 0.2f, 0.0f);
+			spokeWheel.drawSpokes(renderer, gl, 500.0f, 288.0f, 0.4f, 60.0f);
+			spokeWheel.drawSpokes(renderer, gl, 1074.0f, 244.0f, 0.6f, 120.0f);
+			spokeWheel.drawSpokes(renderer, gl, 1670.0f, 274.0f, 0.34f, 40.0f);
 		}
 		hudBatch.getProjectionMatrix().setToOrtho2D(0.0f, 0.0f, 720.0f, 480.0f);
 		hudBatch.begin();
@@ -655,10 +655,9 @@ public final class LevelScreen implements ContactListener {
 						}
 					}
 				}
-				effectsA.update(Gdx.graphics.getDeltaTime() * 60.0f);
-				SpokeWheel spokes = effectsB;
+				gauges.update(Gdx.graphics.getDeltaTime() * 60.0f);
 				float delta = Gdx.graphics.getDeltaTime() * 60.0f;
-				spokes.angle = (float) (spokes.angle + 0.3 * delta * spokes.scale);
+				spokeWheel.angle = (float) (spokeWheel.angle + 0.3 * delta * spokeWheel.scale);
 				if (levelState.locomotive.chassis != null) {
 					Vector2 chassisPosition = levelState.locomotive.chassis.getPosition();
 					Vector2 chassisVelocity = levelState.locomotive.chassis.getLinearVelocity();
@@ -793,7 +792,6 @@ public final class LevelScreen implements ContactListener {
 						}
 						if (host != null) {
 							host.setBusy(true);
-							int elapsedTime = BridgeGame.elapsedTime;
 						}
 					}
 					breakLooseJoints();
