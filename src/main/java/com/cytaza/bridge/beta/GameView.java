@@ -22,7 +22,7 @@ public final class GameView extends View {
 	float wobble = 1;
 	float wobbleSpeed = 0.2f;
 	boolean dragged;
-	boolean cloudVisible = false;
+	boolean trailerVisible = false;
 	boolean messageVisible = false;
 	boolean messagePending = false;
 	boolean inMenu = true;
@@ -37,7 +37,7 @@ public final class GameView extends View {
 	Paint paint;
 	Rect dstRect, srcRect;
 	float scale;
-	float cloudX;
+	float vehicleX;
 	int screenHeight;
 	int screenWidth;
 	boolean bonusLocked;
@@ -69,8 +69,8 @@ public final class GameView extends View {
 	BitmapSprite tileIcon;
 	BitmapSprite wheelLeft;
 	BitmapSprite wheelRight;
-	BitmapSprite cloudLeft;
-	BitmapSprite cloudRight;
+	BitmapSprite trailerSprite;
+	BitmapSprite truckSprite;
 	BitmapSprite[] tiles;
 	PressableButton rateButton;
 	PressableButton getGameButton;
@@ -81,7 +81,6 @@ public final class GameView extends View {
 		screenHeight = height;
 		scale = 0;
 		{
-			System.currentTimeMillis();
 			loadingText = context.getResources().getText(R.string.Loading).toString();
 			// Dividing a design value by scale multiplies it by screenHeight/480. For example, at
 			// a height of 720, scale is 0.667 and a width of 253 becomes about 379 px.
@@ -119,7 +118,6 @@ public final class GameView extends View {
 			rateButton = new PressableButton(rateBitmap, 0.05f * screenWidth, 0.8f * screenHeight);
 			Bitmap getGameBitmap = loadBitmapSafe(R.drawable.getgame);
 			getGameButton = new PressableButton(getGameBitmap, 0.05f * screenWidth, 0.05f * screenHeight);
-			System.currentTimeMillis();
 		}
 		paint = new Paint();
 		paint.setAntiAlias(true);
@@ -127,7 +125,7 @@ public final class GameView extends View {
 		paint.setColor(Color.RED);
 		dstRect = new Rect(0, 0, screenWidth, screenHeight);
 		srcRect = new Rect((int)scrollX, 0, screenWidth + (int)scrollX, screenHeight);
-		cloudX = -screenWidth / 2;
+		vehicleX = -screenWidth / 2;
 		// Source rectangles are atlas coordinates divided by scale. This matches decodeBitmap,
 		// which resizes every atlas by the same factor.
 		menuItemC = new BitmapSprite(menuBitmap, 0, 0, 253 / scale, 61 / scale, paint);
@@ -150,8 +148,8 @@ public final class GameView extends View {
 		if (hdAssetsLoaded) {
 			wheelLeft = new BitmapSprite(vehicleHdBitmap, 0, 0, 162 / scale, 94 / scale, paint);
 			wheelRight = new BitmapSprite(vehicleHdBitmap, 163 / scale, 0, 292 / scale, 94 / scale, paint);
-			cloudLeft = new BitmapSprite(vehicleBitmap, 0, 0, 185 / scale, 75 / scale, paint);
-			cloudRight = new BitmapSprite(vehicleBitmap, 186 / scale, 0, 464 / scale, 75 / scale, paint);
+			trailerSprite = new BitmapSprite(vehicleBitmap, 0, 0, 185 / scale, 75 / scale, paint);
+			truckSprite = new BitmapSprite(vehicleBitmap, 186 / scale, 0, 464 / scale, 75 / scale, paint);
 		}
 		// The sheet is 5 columns by 6 rows of 100x83 cells, and tiles[y * 5 + x] holds the cell at
 		// column x, row y.
@@ -676,19 +674,19 @@ public final class GameView extends View {
 			if (hdAssetsLoaded) {
 				// Moves about 1/(8..10) px per ms, divided by scale. A 16 ms frame at scale 1
 				// moves it about 1.6..2 px.
-				cloudX += timeSinceLastFrame / (8.0F + (float) Math.random() * 2.0F) / scale;
-				// once the sprite has passed the scene, restart it on the left and randomly show the second one
-				if (cloudX > backgroundBitmap.getWidth() + screenWidth * 2) {
-					cloudX = -screenWidth + (float) Math.random() * screenWidth / 4;
+				vehicleX += timeSinceLastFrame / (8.0F + (float) Math.random() * 2.0F) / scale;
+				// once the truck has passed the scene, restart it on the left and randomly show the trailer
+				if (vehicleX > backgroundBitmap.getWidth() + screenWidth * 2) {
+					vehicleX = -screenWidth + (float) Math.random() * screenWidth / 4;
 					if (Math.random() > 0.1) {
-						cloudVisible = true;
+						trailerVisible = true;
 					} else {
-						cloudVisible = false;
+						trailerVisible = false;
 					}
 				}
-				// The view follows the sprite half a screen behind it, clamped to [0, background
+				// The view follows the truck half a screen behind it, clamped to [0, background
 				// width - screenWidth].
-				float scrollStart = cloudX - screenWidth / 2;
+				float scrollStart = vehicleX - screenWidth / 2;
 				if (scrollStart < 0.0F) {
 					scrollStart = 0.0F;
 				}
@@ -702,9 +700,9 @@ public final class GameView extends View {
 				srcRect.right = screenWidth + (int) scrollX;
 				srcRect.bottom = screenHeight;
 				canvas.drawBitmap(backgroundBitmap, srcRect, dstRect, paint);
-				cloudRight.draw(canvas, cloudX - scrollX, 243 / scale);
-				if (cloudVisible) {
-					cloudLeft.draw(canvas, cloudX - scrollX - 185 / scale, 243 / scale);
+				truckSprite.draw(canvas, vehicleX - scrollX, 243 / scale);
+				if (trailerVisible) {
+					trailerSprite.draw(canvas, vehicleX - scrollX - 185 / scale, 243 / scale);
 				}
 
 				// Draws static terrain
