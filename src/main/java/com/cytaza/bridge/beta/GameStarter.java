@@ -239,8 +239,8 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 		final float scale = getResources().getDisplayMetrics().density;
 		// Example at density 2.0: width = 300*2*1.25 + 45.5 = 795 px, height = 50*2 + 0.5 = 100 px
 		// after truncation.
-		final int width = (int) (((float) 300 * scale * 1.25f) + 45.5f);
-		final int height = (int) (((float) 50 * scale) + 0.5f);
+		final int width = (int) ((300 * scale * 1.25f) + 45.5f);
+		final int height = (int) ((50 * scale) + 0.5f);
 		RelativeLayout.LayoutParams mobParam = new RelativeLayout.LayoutParams(width, height);
 		mobParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		mobParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -334,7 +334,7 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 				}
 
 				@Override
-				public final void a(AdRequest.ErrorCode arg0) {
+				public final void a(AdRequest.ErrorCode errorCode) {
 				}
 
 				@Override
@@ -375,29 +375,29 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 				inMobiBanner.loadNewAd(inMobiRequest);
 				inMobiBanner.setIMAdListener(new IMAdListener() {
 					@Override
-					public final void onAdRequestCompleted(IMAdView arg0) {
+					public final void onAdRequestCompleted(IMAdView view) {
 					}
 
 					// Same fallback as BravoTra: hide InMobi, show AdMob, and mark the failure so
 					// sendAdMessage suppresses the next scheduled message.
 					@Override
-					public final void onAdRequestFailed(IMAdView arg0, IMAdRequest.ErrorCode arg1) {
+					public final void onAdRequestFailed(IMAdView view, IMAdRequest.ErrorCode errorCode) {
 						uiHandler.sendEmptyMessage(msgHideInMobi);
 						uiHandler.sendEmptyMessage(msgShowAdMob);
 						adFailed = true;
 					}
 
 					@Override
-					public final void onDismissAdScreen(IMAdView arg0) {
+					public final void onDismissAdScreen(IMAdView view) {
 					}
 
 					@Override
-					public final void onLeaveApplication(IMAdView arg0) {
+					public final void onLeaveApplication(IMAdView view) {
 						adStatus = 201;
 					}
 
 					@Override
-					public final void onShowAdScreen(IMAdView arg0) {
+					public final void onShowAdScreen(IMAdView view) {
 					}
 				});
 				// Adding ad to layout programmatically
@@ -470,10 +470,10 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// Expects the clicked button to sit two levels below the tutorial root; anything else is
 		// ignored.
-		ViewParent parent = arg0.getParent().getParent();
+		ViewParent parent = view.getParent().getParent();
 		if (parent instanceof RelativeLayout) {
 			RelativeLayout rl = (RelativeLayout) parent;
 			rl.setEnabled(false);
@@ -508,11 +508,8 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 		AndroidApplicationConfiguration cfg = new AndroidApplicationConfiguration();
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int[] padding = AppPromoDialogs.computeAspectViewport(metrics);
-		int w, h;
-		w = padding[0];
-		h = padding[1];
-		cfg.resolutionStrategy = new FixedResolutionStrategy(w, h);
+		int[] viewport = AppPromoDialogs.computeAspectViewport(metrics);
+		cfg.resolutionStrategy = new FixedResolutionStrategy(viewport[0], viewport[1]);
 		cfg.useWakelock = true;
 		cfg.useAccelerometer = true;
 		// The "data" extra must be present and numeric, or parsing throws and the activity fails
@@ -639,26 +636,26 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 				inMobiInterstitial = new IMAdInterstitial(this, "YOUR_INMOBI_INTERSTITIAL_APP_ID");
 				inMobiInterstitial.setIMAdInterstitialListener(new IMAdInterstitialListener() {
 					@Override
-					public final void onAdRequestLoaded(IMAdInterstitial arg0) {
+					public final void onAdRequestLoaded(IMAdInterstitial ad) {
 						// Display only if ready
 						if (inMobiInterstitial.getState() == IMAdInterstitial.State.READY)
 							inMobiInterstitial.show();
 					}
 
 					@Override
-					public final void onAdRequestFailed(IMAdInterstitial arg0, IMAdRequest.ErrorCode arg1) {
+					public final void onAdRequestFailed(IMAdInterstitial ad, IMAdRequest.ErrorCode errorCode) {
 					}
 
 					@Override
-					public final void onShowAdScreen(IMAdInterstitial arg0) {
+					public final void onShowAdScreen(IMAdInterstitial ad) {
 					}
 
 					@Override
-					public final void onDismissAdScreen(IMAdInterstitial arg0) {
+					public final void onDismissAdScreen(IMAdInterstitial ad) {
 					}
 
 					@Override
-					public final void onLeaveApplication(IMAdInterstitial arg0) {
+					public final void onLeaveApplication(IMAdInterstitial ad) {
 					}
 				});
 			}
@@ -700,10 +697,9 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 			adMobBanner.a();
 		if (bravoTraBanner != null) {
 			// Release the BravoTra banner's web views
-			RelativeLayout mfvl = bravoTraBanner;
 			WebView ws1 = null;
 			WebView ws2 = null;
-			View ch = mfvl.getChildAt(0);
+			View ch = bravoTraBanner.getChildAt(0);
 			if (ch instanceof ViewFlipper) {
 				ViewFlipper vf = (ViewFlipper) ch;
 				View v1 = vf.getChildAt(0);
@@ -714,7 +710,7 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 					ws2 = (WebView) v2;
 			}
 
-			mfvl.removeAllViews();
+			bravoTraBanner.removeAllViews();
 
 			if (ws1 != null) {
 				ws1.stopLoading();
@@ -790,7 +786,7 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 		menu.clear();
 		// Menu items are added only while no game dialog is visible; otherwise the menu is left
 		// empty.
-		if ((gameEngine.dialog == null) || ((gameEngine.dialog != null) && (!gameEngine.dialog.isPaused()))) {
+		if ((gameEngine.dialog == null) || (!gameEngine.dialog.isPaused())) {
 			menu.add(0, 1, 0, getResources().getText(R.string.menuReset)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			if (gameEngine.buildMode) {
 				menu.add(0, 4, 0, getResources().getText(R.string.menuHideInterface)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
