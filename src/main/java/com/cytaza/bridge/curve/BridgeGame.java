@@ -199,16 +199,13 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
      * the point is a pin, not which pin it is.
      */
     private Link jointNear(float x, float y, float radius) {
-        Link nearest;
         for (int i = 0; i < pinPoints.size(); i++) {
             Vector2 pin = pinPoints.get(i);
             if (distance(pin.x, pin.y, x, y) < radius) {
-                nearest = groundJoint;
-                return nearest;
+                return groundJoint;
             }
         }
-        nearest = null;
-        return nearest;
+        return null;
     }
 
     /**
@@ -923,7 +920,6 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             }
             if (introPlaying && intro != null) {
                 TrainLayout introLayout = intro;
-                SpriteBatch sprites = batch;
                 Sprite girder = trussTile;
                 // Intro progress wraps every 14 steps. Up to 11 pieces are drawn, and the newest
                 // one grows to full length over the first 1/1.2 of its step.
@@ -950,7 +946,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                     }
                     girder.setPosition(introLayout.xPositions[slot], introLayout.yPositions[slot] - 5);
                     girder.setRotation(introLayout.angles[slot]);
-                    girder.draw(sprites);
+                    girder.draw(batch);
                     piece++;
                 }
             }
@@ -977,17 +973,15 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 anchorTile.draw(batch);
             }
             LevelMeshes fx = effects;
-            BitmapFont textFont = font;
-            SpriteBatch sprites = batch;
-            textFont.setScale(0.45f);
-            textFont.setColor(r, g, b, 0.95f);
+            font.setScale(0.45f);
+            font.setColor(r, g, b, 0.95f);
             int l = 0;
             while (l < fx.labels.size()) {
                 ArrayList entry = fx.labels.get(l);
                 if (entry != null) {
                     Vector2 pos = (Vector2) entry.get(0);
                     String text = (String) entry.get(1);
-                    textFont.drawMultiLine(sprites, text, (int) pos.x, ((int) pos.y) + 10);
+                    font.drawMultiLine(batch, text, (int) pos.x, ((int) pos.y) + 10);
                 }
                 l++;
             }
@@ -1179,16 +1173,13 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 panCamera(-Gdx.input.getAccelerometerY() * Gdx.graphics.getDeltaTime() * 20, -Gdx.input.getAccelerometerX() * Gdx.graphics.getDeltaTime() * 20);
             }
             if (dragBeam != null) {
-                float cx = dragX;
-                float cy = dragY;
-                float scale = camera.zoom;
                 float radius = 200f / camera.zoom;
                 Color color = dragBeam.getColor();
                 gl.glEnable(GL10.GL_BLEND);
                 gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                 gl.glPushMatrix();
                 float diskR = radius / 16f;
-                gl.glTranslatef(cx, cy, 0);
+                gl.glTranslatef(dragX, dragY, 0);
                 int s = 0;
                 while (s < 20) {
                     gl.glPushMatrix();
@@ -1225,10 +1216,9 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                     int turnDir = angleDeg < 0 ? -1 : 1;
                     float radius = 150f;
                     int spokes = Math.abs(drawAngle);
-                    int sign = turnDir;
-                    Primitives.drawSpokes(gl, lines, spokes, sign, radius, color, false);
+                    Primitives.drawSpokes(gl, lines, spokes, turnDir, radius, color, false);
                     radius = 75f;
-                    Primitives.drawSpokes(gl, lines, spokes, sign, radius, color, true);
+                    Primitives.drawSpokes(gl, lines, spokes, turnDir, radius, color, true);
                     float barOffset = 30f;
                     if (angleDeg != 0) {
                         Primitives.drawBar(gl, lines, 0, barOffset, turnDir, color);
@@ -1238,8 +1228,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                     }
                     Primitives.drawBeam(gl, lines, 0, 75f, 0, color);
                     radius = 75f;
-                    float radius2 = 0;
-                    Primitives.drawBeam(gl, lines, 0, radius, radius2, color);
+                    Primitives.drawBeam(gl, lines, 0, radius, 0, color);
                     Primitives.drawBeam(gl, lines, angleDeg, 47.5f, 37.5f, color);
                     gl.glPopMatrix();
                     Gdx.gl.glDisable(GL10.GL_BLEND);
@@ -1859,7 +1848,6 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         float gridY = (y - camera.position.y) / camera.zoom;
         float dx = x - touchStartX;
         float dy = y - touchStartY;
-        boolean dragging = deleteMode;
         consumed = false;
         // While no beam is being drawn, dragging pans the view. The touch start is moved each step
         // so movements do not accumulate.
@@ -2321,8 +2309,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 host.showMenu();
             }
         }
-        boolean consumed = false;
-        return consumed;
+        return false;
     }
 
     /**
