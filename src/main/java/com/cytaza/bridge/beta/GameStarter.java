@@ -305,7 +305,7 @@ public class GameStarter extends AndroidApplication implements View.OnClickListe
 	}
 
 	@Override
-	public final String getString2(int id) {
+	public final String getResourceString(int id) {
 		// A resource string is looked up once and then served from the cache. The placeholder is
 		// returned only if getString produced null.
 		String ret = stringCache.get(id);

@@ -1283,25 +1283,25 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             if (showSimHint) {
                 font.setScale(0.8f);
                 font.setColor(0.8f, 0, 0.1f, 1);
-                font.draw(batch, host.getString2(R.string.SPSimulation), 80, 460);
-                BitmapFont.TextBounds hintBounds = font.getBounds(host.getString2(R.string.SPUndo));
-                font.draw(batch, host.getString2(R.string.SPUndo), 640 - hintBounds.width, 60);
-                BitmapFont.TextBounds hint2Bounds = font.getBounds(host.getString2(R.string.SPDelete));
-                font.draw(batch, host.getString2(R.string.SPDelete), 640 - hint2Bounds.width - 40, 460);
-                font.draw(batch, host.getString2(R.string.SPZoomInOut), 80, 74);
-                font.draw(batch, host.getString2(R.string.SPMagneticHook), 80, 354);
+                font.draw(batch, host.getResourceString(R.string.SPSimulation), 80, 460);
+                BitmapFont.TextBounds hintBounds = font.getBounds(host.getResourceString(R.string.SPUndo));
+                font.draw(batch, host.getResourceString(R.string.SPUndo), 640 - hintBounds.width, 60);
+                BitmapFont.TextBounds hint2Bounds = font.getBounds(host.getResourceString(R.string.SPDelete));
+                font.draw(batch, host.getResourceString(R.string.SPDelete), 640 - hint2Bounds.width - 40, 460);
+                font.draw(batch, host.getResourceString(R.string.SPZoomInOut), 80, 74);
+                font.draw(batch, host.getResourceString(R.string.SPMagneticHook), 80, 354);
             }
             if (cableHintShown) {
                 font.setScale(0.8f);
                 font.setColor(0.8f, 0, 0.1f, 1);
-                BitmapFont.TextBounds hint3Bounds = font.getMultiLineBounds(host.getString2(R.string.SPSwitchCable));
-                font.drawMultiLine(batch, host.getString2(R.string.SPSwitchCable), 650 - hint3Bounds.width, 275);
+                BitmapFont.TextBounds hint3Bounds = font.getMultiLineBounds(host.getResourceString(R.string.SPSwitchCable));
+                font.drawMultiLine(batch, host.getResourceString(R.string.SPSwitchCable), 650 - hint3Bounds.width, 275);
             }
             if (girderHintShown) {
                 font.setScale(0.8f);
                 font.setColor(0.8f, 0, 0.1f, 1);
-                BitmapFont.TextBounds hint4Bounds = font.getMultiLineBounds(host.getString2(R.string.SPSwitchGirder));
-                font.drawMultiLine(batch, host.getString2(R.string.SPSwitchGirder), 650 - hint4Bounds.width, 375);
+                BitmapFont.TextBounds hint4Bounds = font.getMultiLineBounds(host.getResourceString(R.string.SPSwitchGirder));
+                font.drawMultiLine(batch, host.getResourceString(R.string.SPSwitchGirder), 650 - hint4Bounds.width, 375);
             }
             font.setColor(1, 1, 1, 1);
             font.setScale(0.8f);
@@ -1352,8 +1352,8 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 batch.begin();
                 font.setColor(0.992f, 0.823f, 0.152f, 1);
                 font.setScale(0.9f);
-                BitmapFont.TextBounds loadingBounds = font.getBounds(host.getString2(R.string.Loading));
-                font.draw(batch, host.getString2(R.string.Loading), 640 - loadingBounds.width, 55);
+                BitmapFont.TextBounds loadingBounds = font.getBounds(host.getResourceString(R.string.Loading));
+                font.draw(batch, host.getResourceString(R.string.Loading), 640 - loadingBounds.width, 55);
                 batch.end();
                 // exit only after the loading text has been drawn once
                 if (loadingTicks) {
@@ -2241,7 +2241,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
 
             if (button2 == 0) {
                 if (host != null) {
-                    host.showToast(host.getString2(R.string.SPToastDelete), 0);
+                    host.showToast(host.getResourceString(R.string.SPToastDelete), 0);
                 }
                 showSimHint = false;
                 girderAllowed = false;
@@ -2289,7 +2289,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 showSimHint = false;
                 if (host != null) {
                     if (magnetHintPending) {
-                        host.showToast(host.getString2(R.string.SPToastMagnetic), 1);
+                        host.showToast(host.getResourceString(R.string.SPToastMagnetic), 1);
                         magnetHintPending = false;
                     }
                 }
@@ -2410,7 +2410,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
 
         DataInputStream openInputStream(String name) throws FileNotFoundException;
 
-        String getString2(int resId);
+        String getResourceString(int resId);
 
         void finishGame();
 

@@ -445,15 +445,15 @@ public final class LevelScreen implements ContactListener {
 			font.setColor(0.5f, 0.1f, 0.1f, 1.0f);
 			font.setScale(1.5f);
 			if (!paused) {
-				BitmapFont.TextBounds textSize = font.getBounds(host.getString2(R.string.SSLevelfailed));
-				font.draw(worldBatch, host.getString2(R.string.SSLevelfailed), 360.0f - textSize.width / 2.0f, 260.0f);
+				BitmapFont.TextBounds textSize = font.getBounds(host.getResourceString(R.string.SSLevelfailed));
+				font.draw(worldBatch, host.getResourceString(R.string.SSLevelfailed), 360.0f - textSize.width / 2.0f, 260.0f);
 			}
 			font.setColor(0.0f, 0.0f, 0.0f, 1.0f);
 		}
 		else if (gravityHint) {
 			font.setColor(0.1f, 0.1f, 0.1f, 1.0f);
 			font.setScale(1.5f);
-			font.draw(worldBatch, host.getString2(R.string.SSGravityControl), 140.0f, 260.0f);
+			font.draw(worldBatch, host.getResourceString(R.string.SSGravityControl), 140.0f, 260.0f);
 			font.setColor(0.0f, 0.0f, 0.0f, 1.0f);
 		}
 		else if (tiltHint) {
@@ -465,8 +465,8 @@ public final class LevelScreen implements ContactListener {
 		if (paused) {
 			font.setColor(0.5f, 0.1f, 0.1f, 1.0f);
 			font.setScale(1.5f);
-			BitmapFont.TextBounds textSize = font.getBounds(host.getString2(R.string.SSResumeGame));
-			font.draw(worldBatch, host.getString2(R.string.SSResumeGame), 360.0f - textSize.width / 2.0f, 300.0f);
+			BitmapFont.TextBounds textSize = font.getBounds(host.getResourceString(R.string.SSResumeGame));
+			font.draw(worldBatch, host.getResourceString(R.string.SSResumeGame), 360.0f - textSize.width / 2.0f, 300.0f);
 		}
 		// Slots 2, 5 and 8 are the visibility flags of play, maintain and next.
 		if (buttonState[2] == 1) {
@@ -498,11 +498,11 @@ public final class LevelScreen implements ContactListener {
 		GL10 gl = screen.getGraphics().getGL10();
 		font.setColor(0.01f, 0.01f, 0.01f, 1.0f);
 		font.setScale(0.86f);
-		font.draw(batch, host.getString2(R.string.ScoreScores), 190.0f, 335.0f);
-		font.draw(batch, host.getString2(R.string.ScoreMaxLoad), 29.0f, 290.0f);
-		font.draw(batch, host.getString2(R.string.ScoreBreakages), 29.0f, 245.0f);
-		font.draw(batch, host.getString2(R.string.ScoreUsedparts), 29.0f, 200.0f);
-		font.draw(batch, host.getString2(R.string.ScoreScore), 29.0f, 155.0f);
+		font.draw(batch, host.getResourceString(R.string.ScoreScores), 190.0f, 335.0f);
+		font.draw(batch, host.getResourceString(R.string.ScoreMaxLoad), 29.0f, 290.0f);
+		font.draw(batch, host.getResourceString(R.string.ScoreBreakages), 29.0f, 245.0f);
+		font.draw(batch, host.getResourceString(R.string.ScoreUsedparts), 29.0f, 200.0f);
+		font.draw(batch, host.getResourceString(R.string.ScoreScore), 29.0f, 155.0f);
 		// The sprite batch must be ended before the immediate-mode gradient lines are drawn. It is
 		// restarted below so the caller's end() still matches.
 		batch.end();
@@ -570,8 +570,8 @@ public final class LevelScreen implements ContactListener {
 		gl.glDisable(GL10.GL_BLEND);
 		batch.begin();
 		font.setColor(0.992f, 0.823f, 0.152f, 1.0f);
-		BitmapFont.TextBounds sendWidth = font.getBounds(host.getString2(R.string.ScoreSend));
-		font.draw(batch, host.getString2(R.string.ScoreSend), 368.0f - sendWidth.width / 2.0f, 84.0f);
+		BitmapFont.TextBounds sendWidth = font.getBounds(host.getResourceString(R.string.ScoreSend));
+		font.draw(batch, host.getResourceString(R.string.ScoreSend), 368.0f - sendWidth.width / 2.0f, 84.0f);
 		starSprite.setPosition(35.0f, 310.0f);
 		starSprite.draw(batch);
 		// One star is always shown, plus one more for each difficulty level from 2 to 3.
@@ -602,15 +602,15 @@ public final class LevelScreen implements ContactListener {
 			scoreDialogOpen = false;
 			// This branch runs when the player taps Send. A null result is treated as a server
 			// failure, and an empty result leaves the score unsubmitted.
-			String confirmedNick = ScoreStore.fetchRankText(BridgeGame.levelId, scoreText, host.getString2(R.string.ScoreDefaultName), host.getString2(R.string.ScoreInsertname), BridgeGame.saveMode);
+			String confirmedNick = ScoreStore.fetchRankText(BridgeGame.levelId, scoreText, host.getResourceString(R.string.ScoreDefaultName), host.getResourceString(R.string.ScoreInsertname), BridgeGame.saveMode);
 			if (confirmedNick != null) {
 				if (confirmedNick.length() > 0) {
 					scoreSubmitted = true;
-					scorePositionText = host.getString2(R.string.ScorePosition) + confirmedNick;
+					scorePositionText = host.getResourceString(R.string.ScorePosition) + confirmedNick;
 				}
 			}
 			else if (host != null) {
-				host.showToast(host.getString2(R.string.SSInternetServerError), 1);
+				host.showToast(host.getResourceString(R.string.SSInternetServerError), 1);
 			}
 			else {
 				Gdx.app.log("Score server connection error", "Please check internet connection.");
@@ -618,16 +618,16 @@ public final class LevelScreen implements ContactListener {
 		}
 		// If a nickname is already confirmed, the score is sent without a tap. Here any non-null
 		// result marks it submitted, even an empty one.
-		if (ScoreStore.confirmNick(host.getString2(R.string.ScoreDefaultName)) != null && !scoreSubmitted) {
-			String confirmedNick = ScoreStore.fetchRankText(BridgeGame.levelId, scoreText, host.getString2(R.string.ScoreDefaultName), host.getString2(R.string.ScoreInsertname), BridgeGame.saveMode);
+		if (ScoreStore.confirmNick(host.getResourceString(R.string.ScoreDefaultName)) != null && !scoreSubmitted) {
+			String confirmedNick = ScoreStore.fetchRankText(BridgeGame.levelId, scoreText, host.getResourceString(R.string.ScoreDefaultName), host.getResourceString(R.string.ScoreInsertname), BridgeGame.saveMode);
 			if (confirmedNick != null) {
 				scoreSubmitted = true;
 				if (confirmedNick.length() > 0) {
-					scorePositionText = host.getString2(R.string.ScorePosition) + confirmedNick;
+					scorePositionText = host.getResourceString(R.string.ScorePosition) + confirmedNick;
 				}
 			}
 			else if (host != null) {
-				host.showToast(host.getString2(R.string.SSInternetServerError), 1);
+				host.showToast(host.getResourceString(R.string.SSInternetServerError), 1);
 			}
 		}
 		if (!paused) {

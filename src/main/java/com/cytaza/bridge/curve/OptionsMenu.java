@@ -225,36 +225,36 @@ public final class OptionsMenu {
 		font.setColor(0.992f, 0.823f, 0.152f, 1f);
 		
 		if (mainPage) {
-			font.draw(batch, strings.getString2(R.string.OptionsGrid), 32.0f, 428.0f);
+			font.draw(batch, strings.getResourceString(R.string.OptionsGrid), 32.0f, 428.0f);
 			font.setScale(0.8f);
-			font.draw(batch, strings.getString2(R.string.OptionsDifficulty), 32.0f, 428.0f - 88.0f);
+			font.draw(batch, strings.getResourceString(R.string.OptionsDifficulty), 32.0f, 428.0f - 88.0f);
 			
 			font.setScale(0.85f);
-			font.draw(batch, strings.getString2(R.string.OptionsScrollingTilting), 82.0f, 428.0f - 176.0f);
-			font.draw(batch, strings.getString2(R.string.OptionsDrawing), 82.0f, 428.0f - 264.0f);
+			font.draw(batch, strings.getResourceString(R.string.OptionsScrollingTilting), 82.0f, 428.0f - 176.0f);
+			font.draw(batch, strings.getResourceString(R.string.OptionsDrawing), 82.0f, 428.0f - 264.0f);
 			if (!stressLocked)  {
-				font.draw(batch, strings.getString2(R.string.OptionsStress), 82.0f, 428.0f - 352.0f);
+				font.draw(batch, strings.getResourceString(R.string.OptionsStress), 82.0f, 428.0f - 352.0f);
 			}
 		} else {
-			font.draw(batch, strings.getString2(R.string.OptionsStress), 82.0f, 428.0f - 44.0f);
+			font.draw(batch, strings.getResourceString(R.string.OptionsStress), 82.0f, 428.0f - 44.0f);
 			if (stopMotionAvailable) {
-				font.draw(batch, strings.getString2(R.string.OptionsStopMotion), 82.0f, 428.0f - 132.0f);
+				font.draw(batch, strings.getResourceString(R.string.OptionsStopMotion), 82.0f, 428.0f - 132.0f);
 			}
 		}
 		
 		font.setScale(0.52f);
 		if (mainPage) {
-			font.draw(batch, strings.getString2(R.string.OptionsGridDesc), 35.0f, 428.0f - 40.0f);
-			font.draw(batch, strings.getString2(R.string.OptionsDifficultyDesc), 35.0f, 428.0f - 128.0f);
-			font.draw(batch, strings.getString2(R.string.OptionsScrollingTiltingDesc), 35.0f, 428.0f - 216.0f);
-			font.draw(batch, strings.getString2(R.string.OptionsDrawingDesc), 35.0f, 428.0f - 304.0f);
+			font.draw(batch, strings.getResourceString(R.string.OptionsGridDesc), 35.0f, 428.0f - 40.0f);
+			font.draw(batch, strings.getResourceString(R.string.OptionsDifficultyDesc), 35.0f, 428.0f - 128.0f);
+			font.draw(batch, strings.getResourceString(R.string.OptionsScrollingTiltingDesc), 35.0f, 428.0f - 216.0f);
+			font.draw(batch, strings.getResourceString(R.string.OptionsDrawingDesc), 35.0f, 428.0f - 304.0f);
 			if (!stressLocked)  {
-				font.draw(batch, strings.getString2(R.string.OptionsStressDesc), 35.0f, 428.0f - 392.0f);
+				font.draw(batch, strings.getResourceString(R.string.OptionsStressDesc), 35.0f, 428.0f - 392.0f);
 			}
 		} else {
-			font.draw(batch, strings.getString2(R.string.OptionsStressDesc), 35.0f, 428.0f - 84.0f);
+			font.draw(batch, strings.getResourceString(R.string.OptionsStressDesc), 35.0f, 428.0f - 84.0f);
 			if (stopMotionAvailable) {
-				font.draw(batch, strings.getString2(R.string.OptionsStopMotionDesc), 35.0f, 428.0f - 172.0f);
+				font.draw(batch, strings.getResourceString(R.string.OptionsStopMotionDesc), 35.0f, 428.0f - 172.0f);
 			}
 		}
 		
@@ -303,12 +303,12 @@ public final class OptionsMenu {
 				if (hardDifficulty) {
 					diffSprite.setPosition(514, 428 - 110);
 					diffSprite.draw(batch);
-					font.draw(batch, strings.getString2(R.string.HighscoreHard), 520.0f + 32, 428.0f - 88.0f);
+					font.draw(batch, strings.getResourceString(R.string.HighscoreHard), 520.0f + 32, 428.0f - 88.0f);
 				} else {
-					font.draw(batch, strings.getString2(R.string.HighscoreNormal), 520.0f + 32, 428.0f - 88.0f);
+					font.draw(batch, strings.getResourceString(R.string.HighscoreNormal), 520.0f + 32, 428.0f - 88.0f);
 				}
 			} else {
-				font.draw(batch, strings.getString2(R.string.HighscoreEasy), 520.0f + 32, 428.0f - 88.0f);
+				font.draw(batch, strings.getResourceString(R.string.HighscoreEasy), 520.0f + 32, 428.0f - 88.0f);
 			}
 			
 			diffSprite.setPosition(334, 428 - 22);
@@ -317,9 +317,9 @@ public final class OptionsMenu {
 			if (highPrecision) {
 				diffSprite.setPosition(424, 428 - 22);
 				diffSprite.draw(batch);
-				font.draw(batch, strings.getString2(R.string.OptionsPrecisionHigh), 458.0f + 32, 428.0f);
+				font.draw(batch, strings.getResourceString(R.string.OptionsPrecisionHigh), 458.0f + 32, 428.0f);
 			} else {
-				font.draw(batch, strings.getString2(R.string.OptionsPrecisionNormal), 458.0f + 32, 428.0f);
+				font.draw(batch, strings.getResourceString(R.string.OptionsPrecisionNormal), 458.0f + 32, 428.0f);
 			}
 		}
 		

@@ -378,8 +378,8 @@ public final class VehicleRenderer {
 
         this.font.setColor(0.992f, 0.823f, 0.152f, 1.0f);
         this.font.setScale(0.9f);
-        this.font.draw(batch, host.getString2(R.string.BRIMaterials), 74.399994f, 460.0f);
-        this.font.draw(batch, host.getString2(R.string.BRIVehicles), 74.399994f, 130.0f);
+        this.font.draw(batch, host.getResourceString(R.string.BRIMaterials), 74.399994f, 460.0f);
+        this.font.draw(batch, host.getResourceString(R.string.BRIVehicles), 74.399994f, 130.0f);
         this.font.setScale(0.8f);
 
         float massA;
@@ -431,7 +431,7 @@ public final class VehicleRenderer {
         if (BridgeGame.levelId == 18) {
             totalWeight = 2540;
         }
-        this.font.draw(batch, host.getString2(R.string.BRIWeight) + " " + (float) (totalWeight / 10) + " T", 440.0f, 130.0f);
+        this.font.draw(batch, host.getResourceString(R.string.BRIWeight) + " " + (float) (totalWeight / 10) + " T", 440.0f, 130.0f);
 
         this.font.setScale(0.9f);
 
