@@ -367,8 +367,8 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
 
     // splits a long horizontal span into segments of at most 120 units
     private void placeBeamChain(float targetX, float rowY, float fromX, int kind) {
-        int count = Math.abs((int) (fromX - targetX)) / 120;
-        int remainder = Math.abs((int) (fromX - targetX)) % 120;
+        int count = Math.abs((int) (fromX - targetX)) / maxSegment;
+        int remainder = Math.abs((int) (fromX - targetX)) % maxSegment;
         if (remainder > 0) {
             count++;
         }
@@ -381,7 +381,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             if (remainder > 0 && i == count - 1) {
                 nextX = fromX + (remainder * direction);
             } else {
-                nextX = fromX + (direction * 120);
+                nextX = fromX + (direction * maxSegment);
             }
             if (!beamExists(fromX, rowY, nextX, rowY) && canAfford(kind)) {
                 Link created = addBeam(fromX, rowY, nextX, rowY, null, null, kind);
@@ -1306,9 +1306,9 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             font.setColor(1, 1, 1, 1);
             font.setScale(0.8f);
             // number of segments a long horizontal girder will be split into
-            if (girderAllowed && dragBeam != null && dragBeam.getWidth() > 120 && (dragBeam.getRotation() == 0 || dragBeam.getRotation() == -180)) {
+            if (girderAllowed && dragBeam != null && dragBeam.getWidth() > maxSegment && (dragBeam.getRotation() == 0 || dragBeam.getRotation() == -180)) {
                 // Adding 119 before the integer division rounds up. 240 gives 2, and 241 gives 3.
-                int segCount = (int) ((dragBeam.getWidth() + 120 - 1) / 120);
+                int segCount = (int) ((dragBeam.getWidth() + maxSegment - 1) / maxSegment);
                 float dx = dragBeam.getX();
                 float hw = dragBeam.getWidth() / 2;
                 String text = segCount + "X";
@@ -1438,10 +1438,10 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         if (isAlignedHorizontal(fromX, fromY, toX, toY)) {
             return false;
         }
-        if (girderAllowed && delta.len() > gridSize() - 1 + 120) {
+        if (girderAllowed && delta.len() > gridSize() - 1 + maxSegment) {
             return true;
         }
-        if (ropeAllowed && delta.len() > 960) {
+        if (ropeAllowed && delta.len() > maxLength) {
             return true;
         }
         if (prefabMode && delta.len() > 240) {
@@ -1497,7 +1497,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
      * span more than 120. Those drags become a flat chain on the anchor's row.
      */
     private boolean isAlignedHorizontal(float fromX, float fromY, float toX, float toY) {
-        return startPoint != null && girderAllowed && fromY == startPoint.y && Math.abs(fromY - toY) < 80 && Math.abs(fromX - toX) > 120;
+        return startPoint != null && girderAllowed && fromY == startPoint.y && Math.abs(fromY - toY) < 80 && Math.abs(fromX - toX) > maxSegment;
     }
 
     /**
@@ -1540,11 +1540,11 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
     private Vector2 computeDragTarget(float cursorX, float cursorY) {
         Vector2 drag = new Vector2(cursorX - anchorX, cursorY - anchorY);
         float dragLen = drag.len();
-        float limit = 120;
-        if (girderAllowed && dragLen > 120) {
+        float limit = maxSegment;
+        if (girderAllowed && dragLen > maxSegment) {
             // On the 40 grid the cap is 120, which is exactly three cells.
             if (gridSize() == 40) {
-                dragLen = 120;
+                dragLen = maxSegment;
             }
             if (gridSize() == 20) {
                 // on the fine grid some diagonal slopes get a longer limit
@@ -1568,8 +1568,8 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         } else {
             limit = dragLen;
         }
-        if (ropeAllowed && limit > 960) {
-            limit = 960;
+        if (ropeAllowed && limit > maxLength) {
+            limit = maxLength;
         }
         if (prefabMode && limit > 240) {
             limit = 240;
