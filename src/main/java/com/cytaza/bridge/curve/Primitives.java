@@ -31,14 +31,14 @@ public final class Primitives {
         gl.glPopMatrix();
     }
 
-    public static void drawSpokes(GL10 gl, ImmediateModeRenderer10 renderer, float count, float rotation, float length, Color color, boolean some) {
-        float math = length / 30.0f;
+    public static void drawSpokes(GL10 gl, ImmediateModeRenderer10 renderer, float count, float rotation, float length, Color color, boolean drawAll) {
+        float halfHeight = length / 30.0f;
         // Count is a float, so a fractional count still draws up to its ceiling. For example, a
         // count of 4.5 draws i = 0..4.
         for (int i = 0; i < count; i++) {
             // Unless the flag is set, spokes whose index falls strictly between a third and two
             // thirds of count are skipped. With count 30, i = 11..19 are dropped.
-            if (some || !(i > count / 3.0f) || !(i < 2.0f * count / 3.0f)) {
+            if (drawAll || !(i > count / 3.0f) || !(i < 2.0f * count / 3.0f)) {
                 gl.glPushMatrix();
                 // The spacing is 7.2 degrees per step plus a 4 degree offset, and the rotation
                 // multiplies both. Fifty spokes at rotation 1 cover 360 degrees.
@@ -46,14 +46,14 @@ public final class Primitives {
                 gl.glTranslatef(length / 2.0f, 0.0f, 0.0f);
                 renderer.begin(GL10.GL_TRIANGLE_FAN);
                 renderer.color(color.r, color.g, color.b, 0.7f);
-                renderer.vertex(-1.0f, -math, 0.0f);
+                renderer.vertex(-1.0f, -halfHeight, 0.0f);
                 renderer.color(color.r, color.g, color.b, 0.7f);
-                renderer.vertex(-1.0f, math, 0.0f);
+                renderer.vertex(-1.0f, halfHeight, 0.0f);
                 renderer.color(color.r, color.g, color.b, 0.7f);
-                renderer.vertex(1.0f, math, 0.0f);
+                renderer.vertex(1.0f, halfHeight, 0.0f);
                 // This last corner is grey, so each spoke fades from the given color toward grey.
                 renderer.color(0.8f, 0.8f, 0.8f, 0.7f);
-                renderer.vertex(1.0f, -math, 0.0f);
+                renderer.vertex(1.0f, -halfHeight, 0.0f);
                 renderer.end();
                 gl.glPopMatrix();
             }

@@ -140,10 +140,9 @@ public final class VehicleRenderer {
         gl.glPopMatrix();
     }
 
-    private void drawLoadBar(GL10 gl, float w, float h, float x, float y, float r) {
-        // Unlike drawShadowQuad, w and h are used as half-extents here, so the quad is 2w by 2h.
-        float halfWidth = w;
-        float halfHeight = h;
+    private void drawLoadBar(GL10 gl, float halfWidth, float halfHeight, float x, float y, float r) {
+        // Unlike drawShadowQuad, this takes half-extents, so the quad is 2 * halfWidth by
+        // 2 * halfHeight.
         gl.glPushMatrix();
         gl.glTranslatef(x, y, 0.0f);
         renderer.begin(GL10.GL_TRIANGLE_STRIP);
@@ -163,9 +162,7 @@ public final class VehicleRenderer {
      * Side must be 0 or 1. It picks which vertical edge is opaque (alpha 0.8) and which is clear,
      * which makes a horizontal fade.
      */
-    private void drawGradientBar(GL10 gl, float x, float y, float w, float h, int side, boolean warning) {
-        float width = w;
-        float height = h;
+    private void drawGradientBar(GL10 gl, float x, float y, float width, float height, int side, boolean warning) {
         float r = 0.96f;
         float b = 0.15f;
         float g;
@@ -191,9 +188,7 @@ public final class VehicleRenderer {
         gl.glPopMatrix();
     }
 
-    private void drawCrate(GL10 gl, float x, float y, float w, float h, boolean full) {
-        float width = w;
-        float height = h;
+    private void drawCrate(GL10 gl, float x, float y, float width, float height, boolean full) {
         gl.glPushMatrix();
         if (full) {
             drawLoadBar(gl, width, height, x + width, y + height, 0.1f);
@@ -245,20 +240,20 @@ public final class VehicleRenderer {
         gl.glPopMatrix();
     }
 
-    private static void drawTrackMark(GL10 gl, ImmediateModeRenderer10 renderer, float angle, float secondAngle, float mass, float length, float scale) {
+    private static void drawTrackMark(GL10 gl, ImmediateModeRenderer10 renderer, float angle, float secondAngle, float halfWidth, float length, float scale) {
         gl.glPushMatrix();
         gl.glRotatef(angle, 0.0f, 0.0f, 1.0f);
         gl.glTranslatef(length, 0.0f, 0.0f);
         gl.glRotatef(secondAngle, 0.0f, 0.0f, 1.0f);
         renderer.begin(GL10.GL_TRIANGLE_FAN);
         renderer.color(0.0f, 0.01f, 0.01f, 1.0f);
-        renderer.vertex(-mass, -length + length * scale, 0.0f);
+        renderer.vertex(-halfWidth, -length + length * scale, 0.0f);
         renderer.color(0.0f, 0.01f, 0.01f, 1.0f);
-        renderer.vertex(-mass, length * scale + length, 0.0f);
+        renderer.vertex(-halfWidth, length * scale + length, 0.0f);
         renderer.color(0.0f, 0.01f, 0.01f, 1.0f);
-        renderer.vertex(mass, length * scale + length, 0.0f);
+        renderer.vertex(halfWidth, length * scale + length, 0.0f);
         renderer.color(0.0f, 0.01f, 0.01f, 1.0f);
-        renderer.vertex(mass, -length + length * scale, 0.0f);
+        renderer.vertex(halfWidth, -length + length * scale, 0.0f);
         renderer.end();
         gl.glPopMatrix();
     }
@@ -275,8 +270,7 @@ public final class VehicleRenderer {
         }
     }
 
-    final void drawFrame(GL10 gl, float x, float y, float w) {
-        float width = w;
+    final void drawFrame(GL10 gl, float x, float y, float width) {
         gl.glPushMatrix();
         drawLoadBar(gl, width, 14.0f, x + width, y + 14.0f, 0.2f);
         gl.glTranslatef(width, 14.0f, 0.0f);
@@ -314,9 +308,7 @@ public final class VehicleRenderer {
         sprite.setColor(lastColor);
     }
 
-    private void drawSlantBar(GL10 gl, float x, float y, float w, float h, int side, boolean warning) {
-        float width = w;
-        float height = h;
+    private void drawSlantBar(GL10 gl, float x, float y, float width, float height, int side, boolean warning) {
         float r = 0.96f;
         float b = 0.15f;
         float g;
