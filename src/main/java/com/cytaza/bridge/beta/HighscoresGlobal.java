@@ -39,7 +39,7 @@ public class HighscoresGlobal extends TabActivity implements TabHost.OnTabChange
         TextView c = new TextView(this);
         c.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
-                LayoutParams.FILL_PARENT, (float) 1.0));
+                LayoutParams.FILL_PARENT, 1.0f));
         c.setText(lostText);
         c.setWidth(0);
         return c;
@@ -54,7 +54,7 @@ public class HighscoresGlobal extends TabActivity implements TabHost.OnTabChange
         TextView c = new TextView(this);
         c.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
-                LayoutParams.FILL_PARENT, (float) 1.0));
+                LayoutParams.FILL_PARENT, 1.0f));
 
         String resultString = ScoreClient.fetchLevelScores(idx);
         

@@ -70,12 +70,12 @@ public class HighscoresLocal extends Activity implements TabHost.OnTabChangeList
      */
     private TextView createTotalCell() {
         
-        int[] ignoreScore = new int[10];
+        int[] totals = new int[10];
         int[] scores = new int[10];
         int levelCount = 0;
        
         for (int i=0; i<10; i++)
-            ignoreScore[i] = 0;
+            totals[i] = 0;
                
         // Levels 0 to 31 are read, while the tabs show 1 to 32; levelCount is shown against a
         // fixed 31.
@@ -85,7 +85,7 @@ public class HighscoresLocal extends Activity implements TabHost.OnTabChangeList
             loadScore(i, scores);
             if (scores[0] !=-1) {
                 for (int j = 0; j < 10; j++)
-                    ignoreScore[j] += scores[j];
+                    totals[j] += scores[j];
                 levelCount++;
             }
         }
@@ -93,19 +93,19 @@ public class HighscoresLocal extends Activity implements TabHost.OnTabChangeList
         TextView c = new TextView(this);
         c.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
-                LayoutParams.FILL_PARENT, (float) 1.0));
+                LayoutParams.FILL_PARENT, 1.0f));
         
         // Sums start at 0 and only add levels whose score is not -1, so this branch is taken
         // whenever the stored scores do not total exactly -1.
-        if (ignoreScore[0] !=-1) {
+        if (totals[0] !=-1) {
 
             // The rows shown are breakages, the three used-part counts and the total score, in
             // that order.
-            String str_res = ignoreScore[2] + "\n" +
-                             ignoreScore[3] + "\n" +
-                             ignoreScore[5] + "\n" +
-                             ignoreScore[7] + "\n" +
-                             ignoreScore[0] + "\n";
+            String str_res = totals[2] + "\n" +
+                             totals[3] + "\n" +
+                             totals[5] + "\n" +
+                             totals[7] + "\n" +
+                             totals[0] + "\n";
             
             c.setText(levelCount + "/31\n" + str_res);
         } else {
@@ -122,7 +122,7 @@ public class HighscoresLocal extends Activity implements TabHost.OnTabChangeList
         TextView c = new TextView(this);
         c.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
-                LayoutParams.FILL_PARENT, (float) 1.0));
+                LayoutParams.FILL_PARENT, 1.0f));
         
         int[] scores = new int[10];
         loadScore(lev_id, scores);
@@ -200,7 +200,7 @@ public class HighscoresLocal extends Activity implements TabHost.OnTabChangeList
             TextView title = new TextView(this);
             title.setLayoutParams(new LinearLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT,
-                    LayoutParams.FILL_PARENT, (float) 1.0));
+                    LayoutParams.FILL_PARENT, 1.0f));
             title.setText(localTitle);
             title.setWidth(0);
             l1.addView(title);
@@ -217,7 +217,7 @@ public class HighscoresLocal extends Activity implements TabHost.OnTabChangeList
             TextView c0 = new TextView(this);
             c0.setLayoutParams(new LinearLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT,
-                    LayoutParams.FILL_PARENT, (float) 1.0));
+                    LayoutParams.FILL_PARENT, 1.0f));
             c0.setText("\n" + localHeader);
             c0.setWidth(0);
             l1.addView(c0);
