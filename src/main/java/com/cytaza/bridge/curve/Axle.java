@@ -3,15 +3,15 @@ package com.cytaza.bridge.curve;
 final class Axle {
     int flags;
     float halfWidth;
-    int index;
+    int tier;
 
     /**
      * Stores half of the width passed in, so callers give the full width.
      */
-    Axle(float halfWidth, int flags, int index) {
+    Axle(float halfWidth, int flags, int tier) {
         this.halfWidth = halfWidth / 2.0f;
         this.flags = flags;
-        this.index = index;
+        this.tier = tier;
     }
 
     /**

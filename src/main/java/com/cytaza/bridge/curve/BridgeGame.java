@@ -76,7 +76,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
     Sprite rightDecor;
     BitmapFont font;
     public OrthographicCamera camera;
-    VehicleRenderer toolbar;
+    VehicleRenderer vehicleSummary;
     float dragY;
     Sprite zoomInButton;
     float anchorX;
@@ -112,7 +112,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
     float touchStartY;
     int cameraY;
     int cameraX;
-    LevelMeshes effects;
+    LevelMeshes levelMeshes;
     TrainLayout intro;
     boolean magnetEnabled = false;
     boolean magnetLocked = false;
@@ -676,10 +676,10 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         }
         font.setColor(Color.WHITE);
         font.setScale(1);
-        toolbar = new VehicleRenderer(lineRenderer, host, font, girderButton, girder2Button, ropeButton, rope2Button, prefabToggle);
+        vehicleSummary = new VehicleRenderer(lineRenderer, host, font, girderButton, girder2Button, ropeButton, rope2Button, prefabToggle);
         levelScreen = new LevelScreen(uiAtlas);
-        levelScreen.bindAssets(livSprite, leftDecor, rightDecor, font, host, toolbar);
-        dialog = new OptionsMenu(font, uiAtlas, toolbar, host);
+        levelScreen.bindAssets(livSprite, leftDecor, rightDecor, font, host, vehicleSummary);
+        dialog = new OptionsMenu(font, uiAtlas, vehicleSummary, host);
         loadState(bonusLevel ? 25 : levelId, Settings.saveToSd);
         totalPieces = levelConfig.girderCount + levelConfig.ropeCount + levelConfig.prefabCount;
 
@@ -704,7 +704,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         float g = (Settings.backColor >> 8) & 0xff;
         float b = (Settings.backColor) & 0xff;
         Gdx.app.getGraphics().getGL10().glClearColor(r / 256, g / 256, b / 256, 1f);
-        effects = new LevelMeshes(levelId, host != null && host.useLowResolution());
+        levelMeshes = new LevelMeshes(levelId, host != null && host.useLowResolution());
         if (levelId > 1) {
             zoomedOut = true;
             fitZoomToLevel();
@@ -732,7 +732,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
         dialog.dispose();
         levelScreen.dispose();
         lineRenderer.dispose();
-        LevelMeshes fx = effects;
+        LevelMeshes fx = levelMeshes;
         fx.lineMesh.dispose();
         fx.segmentMesh.dispose();
         for (int m = 0; m < fx.meshes.size(); m++) {
@@ -741,7 +741,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 mesh.dispose();
             }
         }
-        toolbar.grid.dispose();
+        vehicleSummary.grid.dispose();
     }
 
     @Override
@@ -923,23 +923,23 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 Sprite girder = trussTile;
                 // Intro progress wraps every 14 steps. Up to 11 pieces are drawn, and the newest
                 // one grows to full length over the first 1/1.2 of its step.
-                introLayout.speed += Gdx.graphics.getDeltaTime() * 1.3f;
-                introLayout.speed = introLayout.speed % 14;
-                introLayout.index = (int) introLayout.speed;
-                float frac = introLayout.speed % 1;
+                introLayout.progress += Gdx.graphics.getDeltaTime() * 1.3f;
+                introLayout.progress = introLayout.progress % 14;
+                introLayout.step = (int) introLayout.progress;
+                float frac = introLayout.progress % 1;
                 frac = frac * 1.2f;
                 if (frac > 1) {
                     frac = 1;
                 }
-                if (introLayout.index > 11) {
-                    introLayout.index = 12;
+                if (introLayout.step > 11) {
+                    introLayout.step = 12;
                 }
                 int piece = 0;
-                while (piece < introLayout.index && piece < 11) {
+                while (piece < introLayout.step && piece < 11) {
                     int slot = introLayout.lookup[piece];
                     girder.setColor(0.8f, 0, 0.1f, 1);
                     girder.setOrigin(0, 0);
-                    if (piece < introLayout.index - 1) {
+                    if (piece < introLayout.step - 1) {
                         girder.setSize(introLayout.widths[slot], 10);
                     } else {
                         girder.setSize(introLayout.widths[slot] * frac, 10);
@@ -972,7 +972,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
                 anchorTile.setPosition(pin.x - 8, pin.y - 8);
                 anchorTile.draw(batch);
             }
-            LevelMeshes fx = effects;
+            LevelMeshes fx = levelMeshes;
             font.setScale(0.45f);
             font.setColor(r, g, b, 0.95f);
             int l = 0;
@@ -1337,7 +1337,7 @@ public class BridgeGame extends InputAdapter implements ApplicationListener {
             batch.end();
             if (zoomedOut) {
 
-                toolbar.render(gl, batch);
+                vehicleSummary.render(gl, batch);
             }
 
             if (dialog != null && dialog.isPaused()) {

@@ -128,10 +128,10 @@ public final class BridgeSimulation {
         center.y /= 10.0F;
         beam.setTransform(center, radians);
         beam.setType(BodyDef.BodyType.DynamicBody);
-        Joint jointA = null;
-        Joint jointB = null;
-        Joint condonA = null;
-        Joint condonB = null;
+        Joint endSideJoint = null;
+        Joint endJoint = null;
+        Joint startSideJoint = null;
+        Joint startJoint = null;
         boolean reversed = false;
         if (anchorA != null) {
             // If the first anchor node sits on the start X, the joint belongs at the start end;
@@ -154,10 +154,10 @@ public final class BridgeSimulation {
             end.add(offset);
             other.sub(offset);
             if (linkIndex == 2) {
-                condonA = createRevoluteJoint(new Vector2(nodeA.x + offset.x, nodeA.y + offset.y), end, anchorA, beam);
-                condonB = createRevoluteJoint(new Vector2(nodeA.x - offset.x, nodeA.y - offset.y), other, anchorA, beam);
+                startSideJoint = createRevoluteJoint(new Vector2(nodeA.x + offset.x, nodeA.y + offset.y), end, anchorA, beam);
+                startJoint = createRevoluteJoint(new Vector2(nodeA.x - offset.x, nodeA.y - offset.y), other, anchorA, beam);
             } else {
-                condonB = createPivotJoint(nodeA, anchorA, beam);
+                startJoint = createPivotJoint(nodeA, anchorA, beam);
             }
         }
         if (anchorB != null) {
@@ -177,10 +177,10 @@ public final class BridgeSimulation {
             end.add(offset);
             other.sub(offset);
             if (linkIndex == 2) {
-                jointA = createRevoluteJoint(new Vector2(nodeB.x + offset.x, nodeB.y + offset.y), end, anchorB, beam);
-                jointB = createRevoluteJoint(new Vector2(nodeB.x - offset.x, nodeB.y - offset.y), other, anchorB, beam);
+                endSideJoint = createRevoluteJoint(new Vector2(nodeB.x + offset.x, nodeB.y + offset.y), end, anchorB, beam);
+                endJoint = createRevoluteJoint(new Vector2(nodeB.x - offset.x, nodeB.y - offset.y), other, anchorB, beam);
             } else {
-                jointB = createPivotJoint(nodeB, anchorB, beam);
+                endJoint = createPivotJoint(nodeB, anchorB, beam);
             }
         }
         // The flag stored in the coupling is flipped when the beam runs right to left, so it
@@ -198,10 +198,10 @@ public final class BridgeSimulation {
             parts.add(railPiece);
             // The coupling takes the start-end joints first and the end-end joints second; either
             // may be null when that end has no anchor.
-            links.add(new Coupling(railPiece, condonB, jointB, condonA, jointA, reversed, linkIndex, isStatic));
+            links.add(new Coupling(railPiece, startJoint, endJoint, startSideJoint, endSideJoint, reversed, linkIndex, isStatic));
             bar.setColor(1.0F, 1.0F, 1.0F);
         } else {
-            links.add(new Coupling(bar, condonB, jointB, condonA, jointA, reversed, linkIndex, isStatic));
+            links.add(new Coupling(bar, startJoint, endJoint, startSideJoint, endSideJoint, reversed, linkIndex, isStatic));
         }
         return beam;
     }

@@ -199,9 +199,9 @@ public final class LevelMeshes {
                 Vector2 p3 = (Vector2) curve.get(j*4+3);
 
                 float alpha;
-                // The top byte of style.index acts as an alpha threshold. Any value below 255
+                // The top byte of style.tier acts as an alpha threshold. Any value below 255
                 // draws the curve with the faint color.
-                if (((style.index >> 24) & 0xFF) < 255) {
+                if (((style.tier >> 24) & 0xFF) < 255) {
                     alpha = faintColor;
                 } else {
                     alpha = color;
@@ -534,7 +534,7 @@ public final class LevelMeshes {
             Axle style = (Axle) line.get(line.size()-1);
             float alpha;
 
-            if (((style.index >> 24) & 0xFF) < 255) {
+            if (((style.tier >> 24) & 0xFF) < 255) {
                 alpha = faintColor;
             } else {
                 alpha = color;

@@ -887,11 +887,11 @@ public final class LevelScreen implements ContactListener {
 
 	@Override
 	public final void beginContact(Contact contact) {
-		Object fixtureA = contact.getFixtureA().getBody().getUserData();
-		Object fixtureB = contact.getFixtureB().getBody().getUserData();
+		Object userDataA = contact.getFixtureA().getBody().getUserData();
+		Object userDataB = contact.getFixtureB().getBody().getUserData();
 		// A contact is a crash only if both bodies carry user data, the chassis exists and it
 		// is falling faster than 6 units/s. Only the first one counts.
-		if (fixtureA != null && fixtureB != null && levelState.locomotive.chassis != null && levelState.locomotive.chassis.getLinearVelocity().y < -6.0f && !crashed) {
+		if (userDataA != null && userDataB != null && levelState.locomotive.chassis != null && levelState.locomotive.chassis.getLinearVelocity().y < -6.0f && !crashed) {
 			crashPoint = contact.getWorldManifold().getPoints()[0].cpy();
 			// Unless the contact point lies more than 5 units below the wheel, the explosion is
 			// placed halfway between the contact and the wheel.

@@ -14,8 +14,8 @@ final class TrainLayout {
      * Maps an order of use onto array entries; every value 0..10 appears exactly once.
      */
     final int[] lookup = new int[]{0, 1, 2, 3, 8, 4, 9, 5, 10, 6, 7};
-    float speed = 0.0f;
-    int index = 0;
+    float progress = 0.0f;
+    int step = 0;
 
     public TrainLayout() {
     }
