@@ -84,7 +84,7 @@ public final class GameView extends View {
 			loadingText = context.getResources().getText(R.string.Loading).toString();
 			// Dividing a design value by scale multiplies it by screenHeight/480. For example, at
 			// a height of 720, scale is 0.667 and a width of 253 becomes about 379 px.
-			scale = 480f / (float) screenHeight;
+			scale = 480f / screenHeight;
 			menuBitmap = loadBitmapSafe(R.drawable.menu);
 			menuBitmap2 = loadBitmapSafe(R.drawable.menu2);
 			levelSelBitmap = loadBitmapSafe(R.drawable.levelsel);
@@ -169,19 +169,19 @@ public final class GameView extends View {
 	private int menuHitIndex(float x, float y) {
 		if (x > screenWidth * 0.6f &&
 				x < screenWidth * 0.6f + 253 / scale) {
-			if (y > (float) screenHeight * 0.18f && y < (float) screenHeight * 0.18f + 61 / scale) {
+			if (y > screenHeight * 0.18f && y < screenHeight * 0.18f + 61 / scale) {
 				return 0;
 			}
-			if (y > (float) screenHeight * 0.31f && y < (float) screenHeight * 0.31f + 61 / scale) {
+			if (y > screenHeight * 0.31f && y < screenHeight * 0.31f + 61 / scale) {
 				return 1;
 			}
-			if (y > (float) screenHeight * 0.44f && y < (float) screenHeight * 0.44f + 61 / scale) {
+			if (y > screenHeight * 0.44f && y < screenHeight * 0.44f + 61 / scale) {
 				return 2;
 			}
-			if (y > (float) screenHeight * 0.57f && y < (float) screenHeight * 0.57f + 61 / scale) {
+			if (y > screenHeight * 0.57f && y < screenHeight * 0.57f + 61 / scale) {
 				return 3;
 			}
-			if (y > (float) screenHeight * 0.70f && y < (float) screenHeight * 0.70f + 61 / scale) {
+			if (y > screenHeight * 0.70f && y < screenHeight * 0.70f + 61 / scale) {
 				return 4;
 			}
 		}
@@ -221,7 +221,7 @@ public final class GameView extends View {
 		// from start to end. A left-to-right horizontal segment gives atan2(0, +len) = pi, minus
 		// pi = 0, so there is no rotation.
 		double pi = Math.atan2(0.0D, -1.0D);
-		double angle = Math.atan2((double) lineDy, (double) lineDx) - pi;
+		double angle = Math.atan2(lineDy, lineDx) - pi;
 		while (angle > pi) {
 			angle -= 2.0D * pi;
 		}
@@ -260,10 +260,10 @@ public final class GameView extends View {
 	private int levelHitIndex(float x, float y) {
 		if (x > screenWidth * 0.6f &&
 				x < screenWidth * 0.6f + 253 / scale) {
-			if (y > (float) screenHeight * 0.3f && y < (float) screenHeight * 0.3f + 61 / scale) {
+			if (y > screenHeight * 0.3f && y < screenHeight * 0.3f + 61 / scale) {
 				return 0;
 			}
-			if (y > (float) screenHeight * 0.5f && y < (float) screenHeight * 0.5f + 61 / scale) {
+			if (y > screenHeight * 0.5f && y < screenHeight * 0.5f + 61 / scale) {
 				return 1;
 			}
 		}
@@ -288,10 +288,10 @@ public final class GameView extends View {
 	private int vehicleHitIndex(float x, float y) {
 		if (x > screenWidth * 0.6f &&
 				x < screenWidth * 0.6f + 253 / scale) {
-			if (y > (float) screenHeight * 0.3f && y < (float) screenHeight * 0.3f + 61 / scale) {
+			if (y > screenHeight * 0.3f && y < screenHeight * 0.3f + 61 / scale) {
 				return 0;
 			}
-			if (y > (float) screenHeight * 0.5f && y < (float) screenHeight * 0.5f + 61 / scale) {
+			if (y > screenHeight * 0.5f && y < screenHeight * 0.5f + 61 / scale) {
 				return 1;
 			}
 		}
@@ -316,8 +316,8 @@ public final class GameView extends View {
 		}
 		try {
 			Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
-					(int) ((float) bitmap.getWidth() / this.scale),
-					(int) ((float) bitmap.getHeight() / this.scale), true);
+					(int) (bitmap.getWidth() / this.scale),
+					(int) (bitmap.getHeight() / this.scale), true);
 			// createScaledBitmap can return the source itself when the size is unchanged. The
 			// source is recycled only when a new bitmap was made.
 			if (scaled != bitmap) {
@@ -341,8 +341,8 @@ public final class GameView extends View {
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId, opts);
 		if (this.screenHeight != 480) {
 			Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
-					(int)((float) bitmap.getWidth() / this.scale),
-					(int)((float) bitmap.getHeight() / this.scale), true);
+					(int)(bitmap.getWidth() / this.scale),
+					(int)(bitmap.getHeight() / this.scale), true);
 			if (scaled != bitmap) {
 				bitmap.recycle();
 			}
@@ -377,13 +377,13 @@ public final class GameView extends View {
 	final void onPress(int x, int y) {
 		if (this.inMenu) {
 			if (vehicleMode) {
-				this.selectedIndex = vehicleHitIndex((float)x, (float)y);
+				this.selectedIndex = vehicleHitIndex(x, y);
 				return;
 			} else if (levelSelectMode) {
-				this.selectedIndex = levelHitIndex((float)x, (float)y);
+				this.selectedIndex = levelHitIndex(x, y);
 				return;
 			} else {
-				this.selectedIndex = menuHitIndex((float)x, (float)y);
+				this.selectedIndex = menuHitIndex(x, y);
 				this.rateButton.press(x, y);
 				getGameButton.press(x, y);
 			}
@@ -397,20 +397,20 @@ public final class GameView extends View {
 	final void onDrag(int fingerX, int fingerY) {
 		if (this.inMenu) {
 			if (vehicleMode) {
-				this.selectedIndex = vehicleHitIndex((float)fingerX, (float)fingerY);
+				this.selectedIndex = vehicleHitIndex(fingerX, fingerY);
 			} else if (levelSelectMode) {
-				this.selectedIndex = levelHitIndex((float)fingerX, (float)fingerY);
+				this.selectedIndex = levelHitIndex(fingerX, fingerY);
 			} else {
-				this.selectedIndex = menuHitIndex((float)fingerX, (float)fingerY);
+				this.selectedIndex = menuHitIndex(fingerX, fingerY);
 				this.rateButton.drag(fingerX, fingerY);
 				getGameButton.drag(fingerX, fingerY);
 			}
 		} else {
 			// Scrolling is clamped to [-2/3 * screenHeight, 50/scale], which is -320..50 at a
 			// height of 480. lastY advances only when the finger moved.
-			float delta = (float)fingerY - (float)this.lastY;
+			float delta = fingerY - this.lastY;
 			if (delta != 0.0F) {
-				this.scrollOffset = (int)((float)this.scrollOffset + delta);
+				this.scrollOffset = (int)(this.scrollOffset + delta);
 				int scrollMin = -this.screenHeight * 2 / 3;
 				if (this.scrollOffset < scrollMin) {
 					this.scrollOffset = scrollMin;
@@ -458,7 +458,7 @@ public final class GameView extends View {
 			} else if (getGameButton.release(x, y)) {
 				result = 7;
 			} else {
-				result = this.menuHitIndex((float)x, (float)y);
+				result = this.menuHitIndex(x, y);
 			}
 		}
 		return result;
@@ -477,10 +477,10 @@ public final class GameView extends View {
 	 */
 	final int selectAt(int x, int y) {
 		int result = -1;
-		if (Math.abs(this.downX - (float)x) > 40.0F || Math.abs(this.downY - (float)y) > 40.0F) {
+		if (Math.abs(this.downX - x) > 40.0F || Math.abs(this.downY - y) > 40.0F) {
 			return result;
 		}
-		if ((float)y < 92.0F / this.scale) {
+		if (y < 92.0F / this.scale) {
 			this.inMenu = true;
 			return result;
 		}
@@ -492,11 +492,11 @@ public final class GameView extends View {
 		// row*21% of the height and are 83/scale tall. The loop stops at the first column that
 		// yields a cell.
 		for(col = 0; col < 6 && result == -1; ++col) {
-			if ((float)x > (float)this.screenWidth * 0.02F + (float)col * 16.0F / 100.0F * (float)this.screenWidth &&
-					(float)x < (float)this.screenWidth * 0.02F + (float)col * 16.0F / 100.0F * (float)this.screenWidth + 100.0F / this.scale) {
+			if (x > this.screenWidth * 0.02F + col * 16.0F / 100.0F * this.screenWidth &&
+					x < this.screenWidth * 0.02F + col * 16.0F / 100.0F * this.screenWidth + 100.0F / this.scale) {
 				for(int row = 0; row < 7; ++row) {
-					if ((float)y > (float)this.screenHeight * 0.21f + (float)row * 21.0F / 100.0F * (float)this.screenHeight
-							&& (float)y < (float)this.screenHeight * 0.21f + 83.0F / this.scale + (float)row * 21.0F / 100.0F * (float)this.screenHeight) {
+					if (y > this.screenHeight * 0.21f + row * 21.0F / 100.0F * this.screenHeight
+							&& y < this.screenHeight * 0.21f + 83.0F / this.scale + row * 21.0F / 100.0F * this.screenHeight) {
 						if (row < 4) {
 							rowMatch = row;
 						}
@@ -553,11 +553,11 @@ public final class GameView extends View {
 	}
 
 	final int levelIndexAt(int x, int y) {
-		return levelHitIndex((float)x, (float)y);
+		return levelHitIndex(x, y);
 	}
 
 	final int vehicleIndexAt(int x, int y) {
-		return vehicleHitIndex((float)x, (float)y);
+		return vehicleHitIndex(x, y);
 	}
 
 	@Override
@@ -655,12 +655,12 @@ public final class GameView extends View {
 				footerBar.draw(canvas, 0.0f, 90.0f / scale);
 				footerBar.draw(canvas, 0.0f, screenHeight * 1.23f + scrollOffset);
 				footerLogo.draw(canvas, screenWidth * 0.5f - 63.0f / scale,
-						0.84f * (float) screenHeight + scrollOffset + 0.25f * (float) screenHeight);
+						0.84f * screenHeight + scrollOffset + 0.25f * screenHeight);
 			}
 
 			if (messageVisible) {
 				paint.setColor(-142809);
-				canvas.drawText(loadingText, screenWidth / 2, (float) screenHeight * 0.9f, paint);
+				canvas.drawText(loadingText, screenWidth / 2, screenHeight * 0.9f, paint);
 				paint.setColor(Color.BLACK);
 				// Set only after the message has actually been drawn, which consumeMessagePending
 				// relies on.
