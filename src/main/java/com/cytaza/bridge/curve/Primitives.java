@@ -15,7 +15,8 @@ public final class Primitives {
         gl.glRotatef(angle, 0.0f, 0.0f, 1.0f);
         gl.glTranslatef(75.0f, 0.0f, 0.0f);
         gl.glRotatef(secondAngle, 0.0f, 0.0f, 1.0f);
-        // As a triangle fan, the four vertices, taken in order, make one filled quad. Every vertex needs its own color call.
+        // As a triangle fan, the four vertices, taken in order, make one filled quad. Every vertex
+        // needs its own color call.
         renderer.begin(GL10.GL_TRIANGLE_FAN);
         renderer.color(color.r, color.g, color.b, 0.7f);
         // The bar is 2 units wide and 15 tall. Scale only moves it along its own y axis: with
