@@ -126,7 +126,8 @@ public final class VehicleRenderer {
         float halfHeight = h / 2.0f;
         gl.glPushMatrix();
         gl.glTranslatef(x, y, 0.0f);
-        // As a triangle strip, the vertices go bottom-left, bottom-right, top-left, top-right. Alpha rises from 0.1 at the bottom to 0.6 at the top.
+        // As a triangle strip, the vertices go bottom-left, bottom-right, top-left, top-right.
+        // Alpha rises from 0.1 at the bottom to 0.6 at the top.
         renderer.begin(GL10.GL_TRIANGLE_STRIP);
         renderer.color(0.1f, 0.1f, 0.1f, 0.1f);
         renderer.vertex(-halfWidth, -halfHeight, 0.0f);
